@@ -1,0 +1,3 @@
+package com.smartfoxserver.v2.scala
+
+private final class ResItem (val id: String, val data: Array[Byte])

@@ -1,0 +1,155 @@
+package com.smartfoxserver.v2.admin.analytics.queries.charts;
+
+import com.smartfoxserver.v2.admin.analytics.queries.BaseQuery;
+import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
+import com.smartfoxserver.v2.entities.data.ISFSObject;
+
+import java.sql.Connection;
+
+import org.apache.commons.lang.StringUtils;
+
+public class NewVisitorsChartQuery extends BaseChartQuery
+{
+
+	public NewVisitorsChartQuery(AnalyticsModuleReqHandler reqHandler, Connection conn, String metricId)
+	{
+		super(reqHandler, conn, metricId);
+	}
+
+	String getQueryString(ISFSObject filter, long from, long to, String timeUnit)
+	{
+		// No filter
+		if (filter == null)
+		{
+			// Counts distinct username and zone pairs per bucket, but only for visits whose
+			// timestamp, username and zone match a USERS row in the same range.
+			return String.format(
+					"SELECT"
+					+ " TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s,"
+					+ " COUNT(DISTINCT %s,%s) AS %s"
+					+ " FROM %s.%s T1 "
+					+ "WHERE %s>=%s AND %s<=%s"
+					+ " AND (T1.%s, T1.%s, T1.%s) IN"
+						+ " (SELECT %s,%s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s)"
+					+ " GROUP BY %s",
+					"TIME_STAMP", timeUnit, X_AXIS,
+					"USERNAME", "ZONE", Y_AXIS,
+					"STATS", "VISIT",
+					"TIME_STAMP", from,
+					"TIME_STAMP", to,
+					"TIME_STAMP", "USERNAME", "ZONE",
+					"TIME_STAMP", "USERNAME", "ZONE",
+					"STATS", "USERS",
+					"TIME_STAMP", from,
+					"TIME_STAMP", to,
+					X_AXIS
+				);
+		}
+		else
+		{
+			// Complex filter: [name | value]
+			
+			String filterName = filter.getUtfString(BaseQuery.FILTERNAME);
+			String filterValue = filter.getUtfString(BaseQuery.FILTERVALUE);
+			
+			String colNameFilter1 = null;
+			String colValFilter1 = null;
+			String colNameFilter2 = null;
+			String colValFilter2 = null;
+
+			// A null filter name throws NullPointerException here.
+			if (filterName.equals(BaseQuery.FILTER_COUNTRY))
+			{
+				// Country filter
+				colNameFilter1 = "COUNTRY";
+				colValFilter1 = filterValue;
+			}
+			else if (filterName.equals(BaseQuery.FILTER_ZONE))
+			{
+				// Zone filter
+				colNameFilter1 = "ZONE";
+				colValFilter1 = filterValue;
+			}
+			else if (filterName.equals(BaseQuery.FILTER_CLIENT))
+			{
+				// Platform filter
+				String[] client = StringUtils.split(filterValue, FILTER_SUB_SEPARATOR, 2);				
+				colNameFilter1 = "CLIENT_PLATFORM";
+				colValFilter1 = client[0];
+
+				if (client.length > 1)
+				{
+					colNameFilter2 = "CLIENT_VERSION";
+					colValFilter2 = client[1];
+				}
+			}
+			
+			// Unknown filter names leave this null, so no query is built.
+			if (colNameFilter1 != null)
+			{
+				if (colNameFilter2 == null)
+				{
+					// The extra condition is applied to the outer VISIT rows only; the USERS
+					// subquery is filtered by time alone.
+					return String.format(
+							"SELECT"
+							+ " TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s,"
+							+ " COUNT(DISTINCT %s,%s) AS %s"
+							+ " FROM %s.%s T1 "
+							+ "WHERE %s>=%s AND %s<=%s"
+							+ " AND %s='%s'"
+							+ " AND (T1.%s, T1.%s, T1.%s) IN"
+								+ " (SELECT %s,%s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s)"
+							+ " GROUP BY %s",
+							"TIME_STAMP", timeUnit, X_AXIS,
+							"USERNAME", "ZONE", Y_AXIS,
+							"STATS", "VISIT",
+							"TIME_STAMP", from,
+							"TIME_STAMP", to,
+							colNameFilter1, colValFilter1.replace("'", "''"),
+							"TIME_STAMP", "USERNAME", "ZONE",
+							"TIME_STAMP", "USERNAME", "ZONE",
+							"STATS", "USERS",
+							"TIME_STAMP", from,
+							"TIME_STAMP", to,
+							X_AXIS
+						);
+				}
+				else
+				{
+					return String.format(
+							"SELECT"
+							+ " TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s,"
+							+ " COUNT(DISTINCT %s,%s) AS %s"
+							+ " FROM %s.%s T1 "
+							+ "WHERE %s>=%s AND %s<=%s"
+							+ " AND %s='%s'"
+							+ " AND %s='%s'"
+							+ " AND (T1.%s, T1.%s, T1.%s) IN"
+								+ " (SELECT %s,%s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s)"
+							+ " GROUP BY %s",
+							"TIME_STAMP", timeUnit, X_AXIS,
+							"USERNAME", "ZONE", Y_AXIS,
+							"STATS", "VISIT",
+							"TIME_STAMP", from,
+							"TIME_STAMP", to,
+							colNameFilter1, colValFilter1.replace("'", "''"),
+							colNameFilter2, colValFilter2.replace("'", "''"),
+							"TIME_STAMP", "USERNAME", "ZONE",
+							"TIME_STAMP", "USERNAME", "ZONE",
+							"STATS", "USERS",
+							"TIME_STAMP", from,
+							"TIME_STAMP", to,
+							X_AXIS
+						);
+				}
+			}
+			else
+			{
+				// Unknown filter
+				return null;
+			}
+		}
+	}
+
+}

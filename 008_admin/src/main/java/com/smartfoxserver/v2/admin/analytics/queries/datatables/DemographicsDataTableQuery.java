@@ -1,0 +1,176 @@
+package com.smartfoxserver.v2.admin.analytics.queries.datatables;
+
+import com.smartfoxserver.v2.admin.analytics.queries.datatables.data.DemographicsData;
+import com.smartfoxserver.v2.admin.analytics.queries.datatables.data.ITableData;
+import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
+import com.smartfoxserver.v2.entities.User;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.joda.time.DateTime;
+
+/**
+ * Fills the per-country table with the same columns as the zone table, keyed by country code.
+ */
+public class DemographicsDataTableQuery extends BaseDataTableQuery 
+{
+	public DemographicsDataTableQuery(AnalyticsModuleReqHandler reqHandler, Connection conn, String viewId) 
+	{
+		super(reqHandler, conn, viewId);
+	}
+	
+	/**
+	 * The LEFT JOIN keeps visits whose code has no STATS.COUNTRY row; COUNTRY_NAME is then null
+	 * for that row. Grouping uses both code and name so the name can be selected.
+	 */
+	private String getQuery1(long from, long to)
+	{
+		 return String.format
+		 (
+			"SELECT %s, %s, SUM(%s) AS %s, COUNT(DISTINCT %s,%s) AS %s FROM %s.%s LEFT JOIN %s.%s ON %s.%s.%s=%s.%s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s, %s",
+				"COUNTRY", "COUNTRY_NAME",
+				"COUNTER", TOTAL_VISITS,
+				"USERNAME", "ZONE", UNIQUE_VISITORS,
+				"STATS", "VISIT",
+				"STATS", "COUNTRY",
+				"STATS", "VISIT", "COUNTRY", "STATS", "COUNTRY", "COUNTRY",
+				"TIME_STAMP", from,
+				"TIME_STAMP", to,
+				"COUNTRY", "COUNTRY_NAME"
+		 );
+	}
+	
+	/**
+	 * New visits are VISIT rows whose USERNAME and ZONE pair also appears in STATS.USERS within
+	 * the same range, grouped by country.
+	 */
+	private String getQuery2(long from, long to)
+	{
+		 return String.format
+		 (
+			"SELECT %s, COUNT(DISTINCT %s,%s) AS %s, SUM(%s) AS %s FROM %s.%s T1 WHERE %s>=%s AND %s<=%s AND (T1.%s, T1.%s) IN (SELECT %s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s) GROUP BY %s",
+				"COUNTRY",
+				"USERNAME", "ZONE", NEW_VISITORS,
+				"COUNTER", NEW_VISITS,
+				"STATS", "VISIT",
+				"TIME_STAMP", from,
+				"TIME_STAMP", to,
+				"USERNAME", "ZONE",
+				"USERNAME", "ZONE",
+				"STATS", "USERS",
+				"TIME_STAMP", from,
+				"TIME_STAMP", to, 
+				"COUNTRY"
+		 );
+	}
+	
+	/**
+	 * Average duration per country is total DURATION over total COUNTER from LOGOUT rows.
+	 */
+	private String getQuery3(long from, long to)
+	{
+		 return String.format
+		 (
+			"SELECT %s, SUM(%s)/SUM(%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s",
+				"COUNTRY",
+				"DURATION",
+				"COUNTER", AVG_VISIT_DURATION,
+				"STATS", "LOGOUT",
+				"TIME_STAMP", from,
+				"TIME_STAMP", to, 
+				"COUNTRY"
+		 );
+	}
+
+	@Override
+	public void execute(DateTime rangeFrom, DateTime rangeTo, User requester, boolean traceDuration) throws SQLException
+	{
+		long t1 = System.currentTimeMillis();
+		
+		long from = rangeFrom.getMillis();
+		long to = rangeTo.getMillis();
+		
+		// Collect the data to be returned to the data table view
+		Map<String, ITableData> data = new HashMap<String, ITableData>();
+		
+		// Query1: Visits and Unique Visitors ------------------------------------------------
+		String query = getQuery1(from, to);
+		// Query 1 must run first because only it creates map entries. Countries missing from it
+		// are dropped from later results.
+		ResultSet rs = executeQuery(query);
+		
+		while (rs.next())
+		{
+			String countryCode = rs.getString("COUNTRY");
+			
+			DemographicsData dd = new DemographicsData();
+			dd.country = countryCode;
+			dd.countryName = rs.getString("COUNTRY_NAME");
+			dd.visits = rs.getLong(TOTAL_VISITS);
+			dd.uniqueVisitors = rs.getLong(UNIQUE_VISITORS);
+			
+			data.put(countryCode, dd);
+		}
+		
+		if (rs != null)
+			rs.close();
+		
+		// Query2: New visits---------------------------------------------------------------
+		query = getQuery2(from, to);
+		rs = executeQuery(query);
+		
+		while (rs.next())
+		{
+			String countryCode = rs.getString("COUNTRY");
+			
+			if (data.containsKey(countryCode))
+			{
+				DemographicsData dd = (DemographicsData) data.get(countryCode);
+				dd.newVisitors = rs.getLong(NEW_VISITORS);
+				
+				// Calculate percentage
+				double newVisits = rs.getDouble(NEW_VISITS);
+				double visits = Long.valueOf(dd.visits).doubleValue();
+				
+				// With zero visits the percentage keeps its default. For example, 3 new visits out
+				// of 12 gives 25.0.
+				if (visits > 0)
+				{
+					dd.percNewVisits = (newVisits / visits) * 100.0;
+				}
+			}
+		}
+		
+		if (rs != null)
+			rs.close();
+		
+		// Query3: Average visit duration-----------------------------------------------------
+		query = getQuery3(from, to);
+		rs = executeQuery(query);
+		
+		while (rs.next())
+		{
+			String countryCode = rs.getString("COUNTRY");
+			
+			if (data.containsKey(countryCode))
+			{
+				DemographicsData dd = (DemographicsData) data.get(countryCode);
+				dd.avgVisitDuration = rs.getLong(AVG_VISIT_DURATION);
+			}
+		}
+		
+		if (rs != null)
+			rs.close();
+		
+		// Send data back to client -----------------------------------------------------------
+		sendDataToClient(requester, viewId, data);
+		
+		// Check if we need to tell the client how long the query took
+		if (traceDuration)
+			traceQueryDuration(t1);
+	}
+}

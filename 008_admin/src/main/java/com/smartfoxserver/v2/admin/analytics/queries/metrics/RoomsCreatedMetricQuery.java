@@ -1,0 +1,131 @@
+package com.smartfoxserver.v2.admin.analytics.queries.metrics;
+
+import com.smartfoxserver.v2.admin.analytics.Metric;
+import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
+import com.smartfoxserver.v2.entities.data.ISFSObject;
+import com.smartfoxserver.v2.entities.data.SFSObject;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Set;
+
+/**
+ * Reports rooms created and the percentage that are game rooms.
+ */
+public class RoomsCreatedMetricQuery extends BaseMetricQuery
+{
+	public RoomsCreatedMetricQuery(AnalyticsModuleReqHandler reqHandler, Connection conn)
+	{
+		super(reqHandler, conn);
+	}
+
+
+	@Override
+	String getMainQueryString(long from, long to)
+	{
+		// SELECT SUM(COUNTER) FROM STATS.ROOM_CREATED WHERE TIME_STAMP>=1487936298000 AND TIME_STAMP<=1488962287000 GROUP BY IS_GAME ORDER BY IS_GAME ASC
+		return String.format(
+			"SELECT SUM(%s) FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s ORDER BY %s ASC",
+			
+			"COUNTER",										// SUM column
+			"STATS", "ROOM_CREATED",						// FROM
+			"TIME_STAMP", from,								// WHERE
+			"TIME_STAMP", to,								// AND
+			"IS_GAME",										// GROUP BY
+			"IS_GAME"										// ORDER BY
+		);
+	}
+
+
+	@Override
+	String getFilteredQueryString(ISFSObject filter, long from, long to)
+	{
+		String filterName						= filter.getUtfString("name");
+		String filterValue						= filter.getUtfString("value");
+		String filterColumn						= null;
+		
+		if (filterName.equals("zone"))
+		{
+			filterColumn = "ZONE";
+		}
+		
+		if (filterColumn != null)
+		{
+			return String.format(
+				"SELECT SUM(%s) FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' GROUP BY %s ORDER BY %s ASC",
+				
+				"COUNTER",										// SUM column
+				"STATS", "ROOM_CREATED",						// FROM
+				"TIME_STAMP", from,								// WHERE
+				"TIME_STAMP", to,								// AND
+				filterColumn, filterValue.replace("'", "''"),	// AND
+				"IS_GAME",										// GROUP BY
+				"IS_GAME"										// ORDER BY
+			);
+		}
+		
+		return null;
+	}
+
+
+	@Override
+	void processResultSet(ISFSObject metricsContainer, Set<String> reqMetricIds, ResultSet rs, String valueType) throws SQLException
+	{
+		double regular		= 0;
+		double game			= 0;
+		double total		= 0;
+		double gamePerc		= 0;
+		
+		// If only one IS_GAME group has rows, that row is taken as regular even when it holds game
+		// rooms. Rows beyond the second are ignored.
+		int cnt = 1;
+		
+		// 2 rows: 0: regular rooms count, 1: game rooms count
+		while (rs.next())
+		{
+			if (cnt == 1)
+				regular = rs.getLong(1);
+			else if (cnt == 2)
+				game = rs.getLong(1);
+			
+			cnt++;
+		}
+		
+		total = regular + game;
+		
+		// For example, 30 regular and 10 game rooms give 10/40*100 = 25. With no rooms the result
+		// is -1, which avoids dividing by zero and marks "no data".
+		if (total > 0)
+			gamePerc = (game / total) * 100;
+		else
+			gamePerc = -1;
+		
+		String metricId = Metric.ROOMS_CREATED.getValue();
+		
+		if (reqMetricIds.contains(metricId))
+			setMetricValue(metricsContainer, metricId, valueType, total);
+		
+		metricId = Metric.PERC_GAME_ROOMS.getValue();
+		
+		if (reqMetricIds.contains(metricId))
+			setMetricValue(metricsContainer, metricId, valueType, gamePerc);
+	}
+
+
+	private void setMetricValue(ISFSObject metricsContainer, String metricId, String valueType, double value)
+	{
+		ISFSObject metric = null;
+		
+		if (metricsContainer.containsKey(metricId))
+			metric = metricsContainer.getSFSObject(metricId);
+		else
+			metric = new SFSObject();
+		
+		// Assign value to current or previous time interval
+		metric.putDouble(valueType, value);
+		
+		metricsContainer.putSFSObject(metricId, metric);
+	}
+
+}

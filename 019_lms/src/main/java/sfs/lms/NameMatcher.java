@@ -1,0 +1,5 @@
+package sfs.lms;
+
+public interface NameMatcher {
+     public abstract boolean matches(String name);
+}

@@ -35,9 +35,8 @@ public class Patcher
 		boolean useGUI = true;
 		
 		// Args Parsing
-		if (args.length == 1) patchTitle = args[0];
-		// The title is read only when exactly one argument is given. With two arguments, only the
-		// second is checked for "nogui".
+		if (args.length >= 1) patchTitle = args[0];
+		// The second argument, when given, is checked for "nogui".
 		if (args.length == 2) useGUI = !(args[1].equalsIgnoreCase("nogui"));
 		// A headless environment forces console output whatever the arguments say.
 		if (GraphicsEnvironment.isHeadless()) useGUI = false;

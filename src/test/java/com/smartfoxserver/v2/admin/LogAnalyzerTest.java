@@ -47,7 +47,7 @@ class LogAnalyzerTest
 		new File(root, "data").mkdirs();
 		log = new File(root, "logs/smartfox.log");
 		FileUtils.writeLines(log, "UTF-8", java.util.Arrays.asList(FIRST_DAY));
-		FileUtils.copyFile(new File("WELVEDOR/config/logParser.properties"), new File(root, "config/logParser.properties"));
+		FileUtils.copyFile(new File(System.getProperty("welvedor.source"), "config/logParser.properties"), new File(root, "config/logParser.properties"));
 	}
 
 	JavaRun analyze(String... args) throws Exception

@@ -149,6 +149,16 @@ public final class AdminExtension extends SFSExtension
 	
 	
 	/**
+	 * Tells the AdminTool to skip its own server version check; set with the system property
+	 * "welvedor.admin.disableVersionCheck".
+	 */
+	public boolean isVersionCheckDisabled()
+	{
+		return Boolean.getBoolean("welvedor.admin.disableVersionCheck");
+	}
+	
+	
+	/**
 	 * Get a handler instance by class
 	 * 
 	 * @param moduleReqHandlerClass the class of the handler we need

@@ -1,15 +1,19 @@
-package com.smartfoxserver.v2.admin.handlers;
+package com.smartfoxserver.v2.admin.handlers.requests;
 
 import com.smartfoxserver.v2.SmartFoxServer;
 import com.smartfoxserver.v2.admin.AdminExtension;
 import com.smartfoxserver.v2.admin.exceptions.IllegalRequestException;
-import com.smartfoxserver.v2.config.ServerSettings;
+import com.smartfoxserver.v2.admin.services.ServiceProvider;
+import com.smartfoxserver.v2.config.AdminUser;
 import com.smartfoxserver.v2.entities.User;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 import com.smartfoxserver.v2.entities.data.SFSObject;
+import com.smartfoxserver.v2.entities.match.MatchExpression;
+import com.smartfoxserver.v2.entities.match.StringMatch;
 import com.smartfoxserver.v2.extensions.BaseClientRequestHandler;
 import com.smartfoxserver.v2.extensions.ExtensionLogLevel;
 
+import java.io.File;
 import java.util.List;
 
 import org.apache.commons.lang.ArrayUtils;
@@ -40,7 +44,7 @@ public abstract class BaseAdminModuleReqHandler extends BaseClientRequestHandler
 		boolean isReqValid = false;
 		boolean userIsAdmin = false;
 		
-		for (ServerSettings.AdminUser admin : sfs.getConfigurator().getServerSettings().remoteAdmin.administrators)
+		for (AdminUser admin : ServiceProvider.getInstance().getRemoteAdminConfigAccessor().getRemoteAdminSettings().getAdministrators())
 		{
 			// Administrators are matched by login name only, and the first match decides.
 			if (admin.login.equals(sender.getName()))
@@ -69,6 +73,41 @@ public abstract class BaseAdminModuleReqHandler extends BaseClientRequestHandler
 	
 	protected abstract void handleAdminRequest(User sender, ISFSObject params);
 	
+	public String getCommandPrefix()
+	{
+		return commandPrefix;
+	}
+	
+	public String getModuleId()
+	{
+		return moduleName;
+	}
+	
+	/**
+	 * The command as the client receives it, e.g. "banManager.uNames".
+	 */
+	protected String getFullCommand(String cmd)
+	{
+		return commandPrefix + "." + cmd;
+	}
+	
+	/**
+	 * The administrators in AdminRoom whose "mod" user variable shows they are using this module.
+	 */
+	protected List<User> getModuleUsers()
+	{
+		MatchExpression expr = new MatchExpression("mod", StringMatch.EQUALS, moduleName);
+		return getApi().findUsers(getParentExtension().getParentZone().getRoomByName(AdminExtension.ADMIN_ROOM_NAME).getUserList(), expr, 0);
+	}
+	
+	/**
+	 * Uploads and file changes are prevented while config/UploadsLock.txt exists.
+	 */
+	protected boolean isModuleLocked()
+	{
+		return new File("config/UploadsLock.txt").exists();
+	}
+	
 	@Override
 	public void trace(final ExtensionLogLevel level, Object ... args)
 	{
@@ -86,21 +125,21 @@ public abstract class BaseAdminModuleReqHandler extends BaseClientRequestHandler
 	protected void sendResponse(String cmd, User recipient)
 	{
 		// Response commands are namespaced by the module prefix, e.g. "banManager.uNames".
-		send(commandPrefix + "." + cmd, new SFSObject(), recipient);
+		send(getFullCommand(cmd), new SFSObject(), recipient);
 	}
 	
 	protected void sendResponse(String cmd, ISFSObject params, User recipient)
 	{
-		send(commandPrefix + "." + cmd, params, recipient);
+		send(getFullCommand(cmd), params, recipient);
 	}
 	
 	protected void sendResponse(String cmd, ISFSObject params, List<User> recipients)
 	{
-		send(commandPrefix + "." + cmd, params, recipients);
+		send(getFullCommand(cmd), params, recipients);
 	}
 	
 	protected void sendResponse(String cmd, List<User> recipients)
 	{
-		send(commandPrefix + "." + cmd, new SFSObject(), recipients);
+		send(getFullCommand(cmd), new SFSObject(), recipients);
 	}
 }

@@ -1,5 +1,6 @@
-package com.smartfoxserver.v2.admin.handlers;
+package com.smartfoxserver.v2.admin.handlers.requests;
 
+import com.smartfoxserver.v2.admin.utils.FileListUtil;
 import com.smartfoxserver.v2.annotations.Instantiation;
 import com.smartfoxserver.v2.annotations.MultiHandler;
 import com.smartfoxserver.v2.config.ServerSettings;
@@ -7,10 +8,7 @@ import com.smartfoxserver.v2.entities.User;
 import com.smartfoxserver.v2.entities.Zone;
 import com.smartfoxserver.v2.entities.data.ISFSArray;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
-import com.smartfoxserver.v2.entities.data.SFSArray;
 import com.smartfoxserver.v2.entities.data.SFSObject;
-import com.smartfoxserver.v2.entities.match.MatchExpression;
-import com.smartfoxserver.v2.entities.match.StringMatch;
 import com.smartfoxserver.v2.extensions.ExtensionLogLevel;
 import com.smartfoxserver.v2.extensions.ISFSExtension;
 import com.smartfoxserver.v2.util.UploadedFile;
@@ -31,7 +29,7 @@ import org.apache.commons.io.FileUtils;
  */
 @MultiHandler
 @Instantiation(Instantiation.InstantiationMode.SINGLE_INSTANCE)
-public class ExtensionManagerModuleReqHandler extends BaseAdminModuleReqHandler 
+public class ExtensionManagerModuleReqHandler extends BaseAdminModuleReqHandler implements IFileManagerModuleReqHandler
 {
 	public static final String MODULE_ID = "ExtensionManager";
 	public static final String COMMANDS_PREFIX = "extensionMan";
@@ -53,7 +51,7 @@ public class ExtensionManagerModuleReqHandler extends BaseAdminModuleReqHandler
 	// Module constants 
 	private static final String EXT_FOLDER_NAME		= "extensions";
 	private static final String LIB_FOLDER_NAME		= "__lib__";
-	private static final String MODULE_LOCK_FILE	= "ExtensionManagerLock.txt";
+	private static final String MODULE_LOCK_FILE	= "UploadsLock.txt";
 	
 	public ExtensionManagerModuleReqHandler() 
 	{
@@ -98,7 +96,7 @@ public class ExtensionManagerModuleReqHandler extends BaseAdminModuleReqHandler
 		else if (cmd.equals(REQ_GET_EXTENSIONS))
 		{
 			File mainExtFolder = new File(EXT_FOLDER_NAME);
-			ISFSObject extensions = readExtensionFiles(mainExtFolder);
+			ISFSObject extensions = new FileListUtil().listFiles(mainExtFolder);
 			
 			outParams.putSFSObject(RESP_EXTENSIONS, extensions);
 			sendResponse(RESP_EXTENSIONS, outParams, sender);
@@ -185,10 +183,7 @@ public class ExtensionManagerModuleReqHandler extends BaseAdminModuleReqHandler
 				outParams.putUtfString("user", sender.getName());				
 				
 				// Notify all Admins in the AdminRoom
-				MatchExpression expr = new MatchExpression("mod", StringMatch.EQUALS, MODULE_ID);
-				List<User> recipients = getApi().findUsers(getParentExtension().getParentZone().getRoomByName("AdminRoom").getUserList(), expr, 0);
-				
-				sendResponse(RESP_FILES_DELETED, outParams, recipients);
+				sendResponse(RESP_FILES_DELETED, outParams, getModuleUsers());
 
 			}
 			catch (Exception e)
@@ -227,7 +222,7 @@ public class ExtensionManagerModuleReqHandler extends BaseAdminModuleReqHandler
 	 */
 	private void sendFileAddedNotification(ISFSObject params, File file, boolean isUpload, String userName)
 	{
-		ISFSObject fileObj = readExtensionFiles(file);
+		ISFSObject fileObj = new FileListUtil().listFiles(file);
 
 		// Build response params
 		params.putSFSObject("file", fileObj);
@@ -236,12 +231,10 @@ public class ExtensionManagerModuleReqHandler extends BaseAdminModuleReqHandler
 		params.putUtfString("user", userName);
 		
 		// Notify all Admins in the AdminRoom
-		MatchExpression expr = new MatchExpression("mod", StringMatch.EQUALS, MODULE_ID);
-		List<User> recipients = getApi().findUsers(getParentExtension().getParentZone().getRoomByName("AdminRoom").getUserList(), expr, 0);
-		
-		sendResponse(RESP_FILE_ADDED, params, recipients);
+		sendResponse(RESP_FILE_ADDED, params, getModuleUsers());
 	}
 	
+	@Override
 	public void onFilesUploaded(User uploader, List<UploadedFile> uploadedFiles, Map<String, String> httpParams) 
 	{
 		String targetPath = httpParams.get("__target");
@@ -313,47 +306,6 @@ public class ExtensionManagerModuleReqHandler extends BaseAdminModuleReqHandler
 		{
 			return false;
 		}
-	}
-	
-	private boolean isModuleLocked()
-	{
-		// This is relative to the working directory, like the extensions folder.
-		File lock = new File("config/" + MODULE_LOCK_FILE);
-		return lock.exists();
-	}
-	
-	/**
-	 * Recursively describes a file, or a folder with all its contents.
-	 */
-	private ISFSObject readExtensionFiles(File file)
-	{
-		ISFSObject fileObj = new SFSObject();
-		fileObj.putUtfString("name", file.getName());
-		fileObj.putBool("isDir", file.isDirectory());
-		fileObj.putLong("lastMod", file.lastModified());
-		
-		// A bare "extensions" has no parent, so the key is omitted for the root.
-		if (file.getParent() != null)
-			fileObj.putUtfString("parent", file.getParent());
-				
-		if (file.isDirectory())
-		{
-			ISFSArray filesArr = new SFSArray();
-			File[] subfiles = file.listFiles();
-			
-			for (int i = 0; i < subfiles.length; i++)
-			{
-				filesArr.addSFSObject(readExtensionFiles(subfiles[i]));
-			}
-			
-			fileObj.putSFSArray("files", filesArr);
-		}
-		else
-		{
-			fileObj.putLong("size", file.length());
-		}
-		
-		return fileObj;
 	}
 	
 	/**

@@ -1,4 +1,4 @@
-package com.smartfoxserver.v2.admin.handlers;
+package com.smartfoxserver.v2.admin.handlers.requests;
 
 import com.smartfoxserver.v2.admin.utils.PerformanceMonitor;
 import com.smartfoxserver.v2.annotations.Instantiation;
@@ -17,10 +17,10 @@ import java.lang.management.ManagementFactory;
 
 @MultiHandler
 @Instantiation(InstantiationMode.SINGLE_INSTANCE)
-public class RuntimeStatisticsModuleReqHandler extends BaseAdminModuleReqHandler
+public class DashboardModuleReqHandler extends BaseAdminModuleReqHandler
 {
-    public static final String MODULE_ID = "RuntimeStatistics";
-    public static final String COMMANDS_PREFIX = "runtimeStats";
+    public static final String MODULE_ID = "Dashboard";
+    public static final String COMMANDS_PREFIX = "dashboard";
     
     // Requests
     private final String REQ_GET_DATA = "getData";
@@ -32,9 +32,9 @@ public class RuntimeStatisticsModuleReqHandler extends BaseAdminModuleReqHandler
     private PerformanceMonitor cpuMonitor;
     private IStatsManager statsManager;
     
-    public RuntimeStatisticsModuleReqHandler()
+    public DashboardModuleReqHandler()
     {
-        super(COMMANDS_PREFIX);
+        super(COMMANDS_PREFIX, MODULE_ID);
         
         cpuMonitor = new PerformanceMonitor();
         cpuMonitor.getCpuUsage();
@@ -43,12 +43,12 @@ public class RuntimeStatisticsModuleReqHandler extends BaseAdminModuleReqHandler
     }
 
 	@Override
-	public void handleClientRequest(User sender, ISFSObject params)
+	public void handleAdminRequest(User sender, ISFSObject params)
 	{
 		String cmd = params.getUtfString("__[[REQUEST_ID]]__");
         ISFSObject outParams = new SFSObject();
         
-        trace(ExtensionLogLevel.DEBUG, "RuntimeStatistics module request received >> " + cmd);
+        trace(ExtensionLogLevel.DEBUG, "Dashboard module request received >> " + cmd);
         
         if (cmd.equals(REQ_GET_DATA))
         {

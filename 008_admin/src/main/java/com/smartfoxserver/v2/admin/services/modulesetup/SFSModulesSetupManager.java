@@ -146,6 +146,7 @@ public class SFSModulesSetupManager implements IModulesSetupManager
     private XStream getAdminToolXStreamDefinitions()
     {
         XStream xstream = new XStream();
+        xstream.allowTypes(new Class[] { ModulesSetup.class, ModulesSetup.ModuleConfig.class });
         // The root element is "admintool" and each child "module" element becomes a ModuleConfig.
         xstream.alias("admintool", ModulesSetup.class);
         xstream.alias("module", ModulesSetup.ModuleConfig.class);

@@ -6,7 +6,7 @@ import com.smartfoxserver.bitswarm.util.IPUtil;
 import com.smartfoxserver.v2.SmartFoxServer;
 import com.smartfoxserver.v2.admin.AdminExtension;
 import com.smartfoxserver.v2.admin.services.ServiceProvider;
-import com.smartfoxserver.v2.admin.services.adminsetup.AdminConfig;
+import com.smartfoxserver.v2.admin.services.modulesetup.ModulesSetup;
 import com.smartfoxserver.v2.admin.utils.AdminUtils;
 import com.smartfoxserver.v2.config.AdminUser;
 import com.smartfoxserver.v2.config.RemoteAdminSettings;
@@ -156,13 +156,13 @@ public class LoginEvtHandler extends BaseServerEventHandler
 		ISFSArray modules = new SFSArray();
 		
 		List<String> activeModules = ((AdminExtension)getParentExtension()).getModuleIDs();
-		List<AdminConfig.ModuleConfig> configuredModules = ((AdminExtension)getParentExtension()).getModulesConfig();
+		List<ModulesSetup.ModuleConfig> configuredModules = ((AdminExtension)getParentExtension()).getModulesConfig();
 		
 		// This list may be null because it's sourced from an external configuration file.
 		// If the file is not properly placed in the config folder, configuredModules can be null.
 		if (configuredModules != null)
 		{
-			for (AdminConfig.ModuleConfig mod : configuredModules)
+			for (ModulesSetup.ModuleConfig mod : configuredModules)
 			{
 				// A module is listed only when it is both active in the extension and not disabled
 				// for this user.

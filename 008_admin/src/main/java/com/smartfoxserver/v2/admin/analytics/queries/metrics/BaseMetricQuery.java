@@ -22,7 +22,7 @@ import org.apache.commons.lang.StringUtils;
  */
 public abstract class BaseMetricQuery extends BaseQuery
 {
-	private Connection conn;
+	protected Connection conn;
 	protected AnalyticsModuleReqHandler reqHandler;
 	private String metricTraceName;
 
@@ -193,7 +193,7 @@ public abstract class BaseMetricQuery extends BaseQuery
 		reqHandler.onDataReady(requester, returnParams);
 	}
 	
-	private ResultSet executeQuery(String sql) throws SQLException
+	protected ResultSet executeQuery(String sql) throws SQLException
 	{
 		// A null SQL string gives a null result set. Callers check for null before calling this.
 		if (sql != null)

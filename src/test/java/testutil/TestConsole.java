@@ -1,0 +1,100 @@
+package testutil;
+
+import com.smartfoxserver.v2.ServerConsole;
+import com.smartfoxserver.v2.SmartFoxServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.log4j.PropertyConfigurator;
+
+/**
+ * The console of the stand-in server, started in the test's working folder (a fresh copy of
+ * WELVEDOR/'s config), with its output lines collected.
+ */
+public class TestConsole
+{
+	private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+	private final StringBuilder partial = new StringBuilder();
+	public final ServerConsole console;
+	
+	public TestConsole()
+	{
+		console = new ServerConsole(new PrintStream(new OutputStream()
+		{
+			@Override
+			public synchronized void write(int b)
+			{
+				if (b == '\n')
+				{
+					lines.add(new String(partial.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+					partial.setLength(0);
+				}
+				else
+					partial.append((char) (b & 0xFF));
+			}
+		}, true));
+	}
+	
+	/**
+	 * Copies WELVEDOR/config into the working folder, empties logs/ and data/.
+	 */
+	public static void freshServerRoot() throws Exception
+	{
+		File source = new File(System.getProperty("welvedor.source"));
+		for (String folder : new String[] { "config", "logs", "data", "extensions", "www" })
+			FileUtils.deleteDirectory(new File(folder));
+		FileUtils.copyDirectory(new File(source, "config"), new File("config"));
+		for (String folder : new String[] { "logs", "data", "extensions" })
+			new File(folder).mkdirs();
+	}
+	
+	/** A fresh server root, then the server started as the console starts it. */
+	public static TestConsole start() throws Exception
+	{
+		freshServerRoot();
+		PropertyConfigurator.configure("config/log4j.properties");
+		TestConsole c = new TestConsole();
+		c.console.start();
+		c.next("ready");
+		return c;
+	}
+	
+	public TestConsole send(String line)
+	{
+		console.execute(line);
+		return this;
+	}
+	
+	/** The next output line that starts with the prefix, skipping others; fails after 10 s. */
+	public String next(String prefix) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		String line;
+		
+		while ((line = lines.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null)
+		{
+			if (line.startsWith(prefix))
+				return line;
+		}
+		
+		throw new AssertionError("No console line starting with '" + prefix + "'");
+	}
+	
+	/** Forgets the output so far. */
+	public void clear()
+	{
+		lines.clear();
+	}
+	
+	public SmartFoxServer server()
+	{
+		return SmartFoxServer.getInstance();
+	}
+}

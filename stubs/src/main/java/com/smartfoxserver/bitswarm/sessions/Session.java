@@ -1,0 +1,114 @@
+package com.smartfoxserver.bitswarm.sessions;
+
+import com.smartfoxserver.v2.entities.data.ISFSObject;
+
+import java.security.SecureRandom;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BiConsumer;
+
+/**
+ * Stand-in for the host server: a client connection. There is no network protocol: what the
+ * server writes to the client goes to the session's listener (the console prints it) or waits in
+ * the session's inbox.
+ */
+public class Session implements ISession
+{
+	private static final AtomicInteger idGenerator = new AtomicInteger();
+	private static final SecureRandom random = new SecureRandom();
+	
+	private final int id = idGenerator.incrementAndGet();
+	private final String hashId;
+	private final SessionType type;
+	private final String address;
+	private final int clientPort;
+	private final String serverAddress;
+	private final int serverPort;
+	private final Map<String, Object> systemProperties = new ConcurrentHashMap<String, Object>();
+	private final BlockingQueue<String> inbox = new LinkedBlockingQueue<String>();
+	private volatile BiConsumer<String, ISFSObject> listener;
+	private volatile IPacketQueue packetQueue;
+	private volatile long writtenBytes;
+	private volatile long readBytes;
+	private volatile long lastActivityTime = System.currentTimeMillis();
+	private volatile boolean connected = true;
+	
+	/**
+	 * @param address the client's IP address, "NO_IP" for an NPC
+	 */
+	public Session(SessionType type, String address, int clientPort, String serverAddress, int serverPort)
+	{
+		this.type = type;
+		this.address = address;
+		this.clientPort = clientPort;
+		this.serverAddress = serverAddress;
+		this.serverPort = serverPort;
+		this.hashId = type == SessionType.VOID ? "---" : String.format("%032x", new java.math.BigInteger(128, random));
+	}
+	
+	@Override public int getId() { return id; }
+	@Override public String getHashId() { return hashId; }
+	@Override public SessionType getType() { return type; }
+	@Override public String getAddress() { return address; }
+	@Override public String getFullIpAddress() { return address + ":" + clientPort; }
+	@Override public String getServerAddress() { return serverAddress; }
+	@Override public String getFullServerIpAddress() { return serverAddress + ":" + serverPort; }
+	@Override public int getServerPort() { return serverPort; }
+	@Override public Object getSystemProperty(String key) { return systemProperties.get(key); }
+	@Override public void setSystemProperty(String key, Object value) { systemProperties.put(key, value); }
+	@Override public IPacketQueue getPacketQueue() { return packetQueue; }
+	public void setPacketQueue(IPacketQueue packetQueue) { this.packetQueue = packetQueue; }
+	@Override public long getWrittenBytes() { return writtenBytes; }
+	@Override public long getReadBytes() { return readBytes; }
+	@Override public int getDroppedMessages() { return 0; }
+	@Override public long getLastActivityTime() { return lastActivityTime; }
+	@Override public boolean isConnected() { return connected; }
+	
+	public void setListener(BiConsumer<String, ISFSObject> listener)
+	{
+		this.listener = listener;
+	}
+	
+	/**
+	 * A message from the client: counts its bytes and the activity time.
+	 */
+	public synchronized void addReadBytes(int bytes)
+	{
+		readBytes += bytes;
+		lastActivityTime = System.currentTimeMillis();
+	}
+	
+	/**
+	 * A message from the server to the client.
+	 */
+	public synchronized int write(String cmd, ISFSObject params)
+	{
+		int size = params.toBinary().length + cmd.length();
+		writtenBytes += size;
+		
+		BiConsumer<String, ISFSObject> l = listener;
+		if (l != null)
+			l.accept(cmd, params);
+		else
+			inbox.add(cmd + " " + params.toJson());
+		
+		return size;
+	}
+	
+	/**
+	 * The next message the server wrote to this client, as "cmd json", or null after the timeout.
+	 */
+	public String nextMessage(long timeoutMillis) throws InterruptedException
+	{
+		return inbox.poll(timeoutMillis, TimeUnit.MILLISECONDS);
+	}
+	
+	public void close()
+	{
+		connected = false;
+	}
+}

@@ -1,0 +1,167 @@
+package com.smartfoxserver.v2;
+
+import com.smartfoxserver.bitswarm.sessions.Session;
+import com.smartfoxserver.bitswarm.sessions.SessionType;
+import com.smartfoxserver.v2.admin.handlers.requests.BaseAdminModuleReqHandler;
+import com.smartfoxserver.v2.entities.User;
+import com.smartfoxserver.v2.entities.data.ISFSObject;
+import com.smartfoxserver.v2.entities.data.SFSObject;
+import com.smartfoxserver.v2.entities.variables.SFSUserVariable;
+import com.smartfoxserver.v2.entities.variables.UserVariable;
+import com.smartfoxserver.v2.exceptions.SFSException;
+import com.smartfoxserver.v2.exceptions.SFSLoginException;
+import com.smartfoxserver.v2.extensions.BaseClientRequestHandler;
+import com.smartfoxserver.v2.extensions.SFSExtension;
+import com.smartfoxserver.v2.util.MD5;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.log4j.PropertyConfigurator;
+
+/**
+ * Stand-in for the host server: the start of the program. Run in the server root (WELVEDOR/), it
+ * boots the stand-in server, whose admin Zone loads the AdminExtension, and then plays the part of
+ * the clients, one command a line:
+ * <pre>
+ *   login &lt;name&gt; &lt;password&gt;     an AdminTool login to the admin Zone
+ *   user &lt;zone&gt; &lt;name&gt; [ip]       a plain user logs into a Zone
+ *   &lt;prefix&gt;.&lt;cmd&gt; [json]        a request of the logged-in administrator to a module
+ *   quit
+ * </pre>
+ * Every message the server sends to the administrator is printed as one line "&lt;cmd&gt; &lt;json&gt;";
+ * those sent to a plain user as "[name] &lt;cmd&gt; &lt;json&gt;".
+ */
+public class ServerConsole
+{
+	public static final String ADMIN_ZONE = "--=={{{ AdminZone }}}==--";
+	/** The AdminTool version the console logs in as (3.0.0). */
+	public static final int CLIENT_VERSION = 30000;
+	/** The server's port the console's clients connect to. */
+	public static final int SERVER_PORT = 9933;
+	
+	private final SmartFoxServer sfs = SmartFoxServer.getInstance();
+	private final PrintStream out;
+	private User admin;
+	private int clientPorts = 50000;
+	
+	public ServerConsole(PrintStream out)
+	{
+		this.out = out;
+	}
+	
+	public static void main(String[] args) throws Exception
+	{
+		PropertyConfigurator.configure("config/log4j.properties");
+		new ServerConsole(System.out).run(System.in);
+		System.exit(0);
+	}
+	
+	public void start() throws Exception
+	{
+		sfs.start();
+		out.println("ready " + sfs.getVersion());
+	}
+	
+	public void run(InputStream in) throws Exception
+	{
+		start();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+		String line;
+		
+		while (sfs.isRunning() && (line = reader.readLine()) != null)
+		{
+			line = line.trim();
+			
+			if (line.equals("quit"))
+				break;
+			
+			if (!line.equals("") && !line.startsWith("#"))
+				execute(line);
+		}
+		
+		if (sfs.isRunning())
+			sfs.halt();
+	}
+	
+	public void execute(String line)
+	{
+		String[] words = line.split("\\s+", 3);
+		
+		try
+		{
+			if (words[0].equals("login") && words.length == 3)
+			{
+				User user = login(ADMIN_ZONE, words[1], words[2].trim(), "127.0.0.1", "");
+				admin = user != null ? user : admin;
+			}
+			else if (words[0].equals("user") && words.length >= 3)
+			{
+				String[] rest = words[2].split("\\s+");
+				login(words[1], rest[0], "", rest.length > 1 ? rest[1] : "127.0.0.1", "[" + rest[0] + "] ");
+			}
+			else if (words[0].contains("."))
+				request(words[0], words.length > 1 ? line.substring(words[0].length()).trim() : "{}");
+			else
+				out.println("error unknown command: " + line);
+		}
+		catch (Exception e)
+		{
+			out.println("error " + e.getMessage());
+		}
+	}
+	
+	private User login(String zone, String name, String password, String ip, String prefix)
+	{
+		Session session = new Session(SessionType.DEFAULT, ip, clientPorts++, "127.0.0.1", SERVER_PORT);
+		session.setListener((cmd, params) -> out.println(prefix + cmd + " " + params.toJson()));
+		sfs.getSessionManager().addSession(session);
+		
+		// The client sends its password hashed with the session's hash id; the AdminTool also
+		// sends it in clear for servers that keep hashed passwords
+		ISFSObject params = new SFSObject();
+		params.putInt("clientVer", CLIENT_VERSION);
+		params.putUtfString("password", password);
+		
+		try
+		{
+			return sfs.getAPIManager().getSFSApi().login(session, name, MD5.getInstance().getHash(session.getHashId() + password), zone, params);
+		}
+		catch (SFSLoginException e)
+		{
+			sfs.getSessionManager().removeSession(session);
+			out.println(prefix + "loginError " + e.getMessage() + (e.getErrorData() == null ? "" : " " + e.getErrorData().getParams()));
+			return null;
+		}
+	}
+	
+	/**
+	 * A request of the administrator; like the AdminTool, the console first tells the server
+	 * (the "mod" user variable) which module it is using.
+	 */
+	private void request(String cmd, String json) throws SFSException
+	{
+		if (admin == null || !admin.isConnected())
+			throw new SFSException("no administrator logged in");
+		
+		SFSExtension ext = (SFSExtension) admin.getZone().getExtension();
+		BaseClientRequestHandler handler = ext.getRequestHandler(cmd.substring(0, cmd.indexOf('.')));
+		
+		if (handler instanceof BaseAdminModuleReqHandler)
+		{
+			List<UserVariable> vars = Arrays.asList(new SFSUserVariable("mod", ((BaseAdminModuleReqHandler) handler).getModuleId()));
+			sfs.getAPIManager().getSFSApi().setUserVariables(admin, vars);
+		}
+		
+		sfs.handleClientRequest(admin, cmd, SFSObject.newFromJsonData(json));
+	}
+	
+	public User getAdmin()
+	{
+		return admin;
+	}
+}

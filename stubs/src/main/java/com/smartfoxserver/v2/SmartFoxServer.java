@@ -1,0 +1,188 @@
+package com.smartfoxserver.v2;
+
+import com.smartfoxserver.bitswarm.core.BitSwarmEngine;
+import com.smartfoxserver.bitswarm.sessions.Session;
+import com.smartfoxserver.bitswarm.sessions.SessionManager;
+import com.smartfoxserver.cluster.core.server.ClusterLobbyService;
+import com.smartfoxserver.v2.api.APIManager;
+import com.smartfoxserver.v2.config.SFSConfigurator;
+import com.smartfoxserver.v2.config.ZoneSettings;
+import com.smartfoxserver.v2.core.SFSEvent;
+import com.smartfoxserver.v2.core.SFSEventManager;
+import com.smartfoxserver.v2.core.SFSEventType;
+import com.smartfoxserver.v2.entities.User;
+import com.smartfoxserver.v2.entities.WELVEDORVersion;
+import com.smartfoxserver.v2.entities.Zone;
+import com.smartfoxserver.v2.entities.data.ISFSObject;
+import com.smartfoxserver.v2.entities.managers.IBannedUserManager;
+import com.smartfoxserver.v2.entities.managers.ILSManager;
+import com.smartfoxserver.v2.entities.managers.IZoneManager;
+import com.smartfoxserver.v2.entities.managers.SFSBannedUserManager;
+import com.smartfoxserver.v2.entities.managers.SFSLSManager;
+import com.smartfoxserver.v2.entities.managers.SFSStatsManager;
+import com.smartfoxserver.v2.entities.managers.SFSUserManager;
+import com.smartfoxserver.v2.entities.managers.SFSZoneManager;
+import com.smartfoxserver.v2.exceptions.SFSException;
+import com.smartfoxserver.v2.extensions.SFSExtensionManager;
+import com.smartfoxserver.v2.util.ServerUptime;
+
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.mortbay.jetty.Server;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Stand-in for the host server: the server singleton that loads the admin extension. It runs in the
+ * server root (WELVEDOR/), reads config/server.xml and config/zones/, starts each active Zone with
+ * its Rooms and extension, and keeps everything in memory. There is no network protocol: clients
+ * are sessions made by the caller (the console, or a test).
+ */
+public final class SmartFoxServer
+{
+	private static final SmartFoxServer _instance = new SmartFoxServer();
+	
+	private final Logger log = LoggerFactory.getLogger(SmartFoxServer.class);
+	private final SFSConfigurator configurator = new SFSConfigurator();
+	private final SFSZoneManager zoneManager = new SFSZoneManager();
+	private final SFSUserManager userManager = new SFSUserManager();
+	private final SFSBannedUserManager bannedUserManager = new SFSBannedUserManager();
+	private final SFSExtensionManager extensionManager = new SFSExtensionManager();
+	private final SFSStatsManager statsManager = new SFSStatsManager();
+	private final SFSEventManager eventManager = new SFSEventManager();
+	private final APIManager apiManager = new APIManager();
+	private final SFSLSManager lsManager = new SFSLSManager();
+	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2, r -> {
+		Thread t = new Thread(r, "SFSScheduler");
+		t.setDaemon(true);
+		return t;
+	});
+	private volatile long startTime;
+	private volatile boolean running;
+	private volatile Server httpServer;
+	
+	private SmartFoxServer()
+	{
+		scheduler.scheduleAtFixedRate(() -> {
+			statsManager.sample();
+			zoneManager.sample();
+		}, SFSStatsManager.SAMPLING_RATE_MINUTES, SFSStatsManager.SAMPLING_RATE_MINUTES, TimeUnit.MINUTES);
+	}
+	
+	public static SmartFoxServer getInstance()
+	{
+		return _instance;
+	}
+	
+	/**
+	 * Loads the configuration and starts the active Zones; then SERVER_READY goes to the extensions.
+	 */
+	public synchronized void start() throws Exception
+	{
+		log.info("Boot sequence starts: WELVEDOR " + getVersion());
+		configurator.loadConfiguration();
+		
+		for (ZoneSettings settings : configurator.getZoneSettings())
+		{
+			if (settings.isActive)
+				zoneManager.addZone(zoneManager.createZone(settings));
+		}
+		
+		startTime = System.currentTimeMillis();
+		running = true;
+		ClusterLobbyService.getInstance().start();
+		log.info("WELVEDOR (" + getVersion() + ") READY!");
+		
+		// The boot log ends here
+		org.apache.log4j.Logger.getRootLogger().removeAppender("bootFileAppender");
+		eventManager.dispatchEvent(new SFSEvent(SFSEventType.SERVER_READY), null);
+	}
+	
+	private void stop()
+	{
+		for (User user : userManager.getAllUsers())
+			apiManager.getSFSApi().disconnectUser(user);
+		
+		zoneManager.removeAllZones();
+		running = false;
+	}
+	
+	public synchronized void halt()
+	{
+		log.info("Server halting");
+		stop();
+	}
+	
+	public synchronized void restart()
+	{
+		log.info("Server restarting");
+		stop();
+		
+		try
+		{
+			start();
+		}
+		catch (Exception e)
+		{
+			log.error("Restart failed: " + e, e);
+		}
+	}
+	
+	public boolean isRunning()
+	{
+		return running;
+	}
+	
+	/**
+	 * A request from a client: counted, then handed to the extension of the sender's Zone.
+	 */
+	public void handleClientRequest(User sender, String cmd, ISFSObject params) throws SFSException
+	{
+		int size = params.toBinary().length + cmd.length();
+		statsManager.addIncoming(size);
+		((Session) sender.getSession()).addReadBytes(size);
+		
+		Zone zone = sender.getZone();
+		
+		if (zone == null || zone.getExtension() == null)
+			throw new SFSException("No extension in the Zone of " + sender.getName());
+		
+		zone.getExtension().handleClientRequest(cmd, sender, params);
+	}
+	
+	public String getVersion()
+	{
+		return new WELVEDORVersion().get();
+	}
+	
+	public ServerUptime getUptime()
+	{
+		return new ServerUptime(System.currentTimeMillis() - startTime);
+	}
+	
+	/** The stand-in can restart itself in-process. */
+	public boolean isProcessControlAllowed()
+	{
+		return true;
+	}
+	
+	public boolean isGrid()
+	{
+		return false;
+	}
+	
+	public SFSConfigurator getConfigurator() { return configurator; }
+	public IZoneManager getZoneManager() { return zoneManager; }
+	public SFSUserManager getUserManager() { return userManager; }
+	public IBannedUserManager getBannedUserManager() { return bannedUserManager; }
+	public SFSExtensionManager getExtensionManager() { return extensionManager; }
+	public SFSStatsManager getStatsManager() { return statsManager; }
+	public SFSEventManager getEventManager() { return eventManager; }
+	public APIManager getAPIManager() { return apiManager; }
+	public ILSManager getLSManager() { return lsManager; }
+	public ScheduledExecutorService getScheduler() { return scheduler; }
+	public SessionManager getSessionManager() { return BitSwarmEngine.getInstance().getSessionManager(); }
+	public Server getHttpServer() { return httpServer; }
+}

@@ -87,6 +87,19 @@ public class TestConsole
 		throw new AssertionError("No console line starting with '" + prefix + "'");
 	}
 	
+	/** Waits up to 10 s for the condition. */
+	public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("Condition not met in 10 s");
+			Thread.sleep(20);
+		}
+	}
+	
 	/** Forgets the output so far. */
 	public void clear()
 	{

@@ -23,7 +23,7 @@ public class SFSZone implements Zone
 {
 	private final int id;
 	private final String name;
-	private final int maxUsers;
+	private volatile int maxUsers;
 	private volatile boolean encrypted;
 	private volatile ISFSExtension extension;
 	private final List<Room> rooms = new CopyOnWriteArrayList<Room>();
@@ -45,6 +45,7 @@ public class SFSZone implements Zone
 	@Override public String getName() { return name; }
 	@Override public boolean isActive() { return true; }
 	@Override public int getMaxUsers() { return maxUsers; }
+	public void setMaxUsers(int maxUsers) { this.maxUsers = maxUsers; }
 	@Override public boolean isEncrypted() { return encrypted; }
 	@Override public void setEncrypted(boolean encrypted) { this.encrypted = encrypted; }
 	@Override public ISFSExtension getExtension() { return extension; }

@@ -1025,7 +1025,7 @@ public class ZoneMonitorModuleReqHandler extends BaseAdminModuleReqHandler
 				
 				try
 				{
-		            HttpGet request = new HttpGet("http://www.geoplugin.net/json.gp?ip=" + ip);
+		            HttpGet request = new HttpGet(System.getProperty("welvedor.geoLocationUrl", "http://www.geoplugin.net/json.gp?ip=") + ip);
 					CloseableHttpResponse response = httpClient.execute(request);
 					
 					try

@@ -326,7 +326,7 @@ public class ServerConfigModuleReqHandler extends BaseAdminModuleReqHandler impl
         String SUFFIX = "tar.gz";
         String LICENSE_KEY = "YOUR_LICENSE_KEY";
 
-        String urlStr = String.format("https://download.maxmind.com/app/geoip_download?edition_id=%s&suffix=%s&license_key=%s", EDITION, SUFFIX, LICENSE_KEY);
+        String urlStr = String.format(System.getProperty("welvedor.geoDbUrl", "https://download.maxmind.com/app/geoip_download") + "?edition_id=%s&suffix=%s&license_key=%s", EDITION, SUFFIX, LICENSE_KEY);
 
         Path targetPath = Paths.get("data/", "GeoLite2-Country.mmdb");
 

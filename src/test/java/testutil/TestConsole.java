@@ -43,13 +43,15 @@ public class TestConsole
 	}
 	
 	/**
-	 * Copies WELVEDOR/config into the working folder, empties logs/ and data/.
+	 * Empties the working folder (target/test-root), then copies WELVEDOR/config into it.
 	 */
 	public static void freshServerRoot() throws Exception
 	{
 		File source = new File(System.getProperty("welvedor.source"));
-		for (String folder : new String[] { "config", "logs", "data", "extensions", "www" })
-			FileUtils.deleteDirectory(new File(folder));
+		File root = new File(".").getAbsoluteFile().getParentFile();
+		if (!root.getName().equals("test-root"))
+			throw new IllegalStateException("Tests run in target/test-root (see pom.xml), not in " + root);
+		FileUtils.cleanDirectory(root);
 		FileUtils.copyDirectory(new File(source, "config"), new File("config"));
 		for (String folder : new String[] { "logs", "data", "extensions" })
 			new File(folder).mkdirs();

@@ -13,14 +13,19 @@ import com.smartfoxserver.v2.exceptions.SFSLoginException;
 import com.smartfoxserver.v2.extensions.BaseClientRequestHandler;
 import com.smartfoxserver.v2.extensions.SFSExtension;
 import com.smartfoxserver.v2.util.MD5;
+import com.smartfoxserver.v2.util.UploadedFile;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.PropertyConfigurator;
 
 /**
@@ -31,6 +36,7 @@ import org.apache.log4j.PropertyConfigurator;
  *   login &lt;name&gt; &lt;password&gt;     an AdminTool login to the admin Zone
  *   user &lt;zone&gt; &lt;name&gt; [ip]       a plain user logs into a Zone
  *   &lt;prefix&gt;.&lt;cmd&gt; [json]        a request of the logged-in administrator to a module
+ *   upload &lt;file&gt; [json]          the administrator uploads a file, with the HTTP parameters in json
  *   quit
  * </pre>
  * Every message the server sends to the administrator is printed as one line "&lt;cmd&gt; &lt;json&gt;";
@@ -104,6 +110,8 @@ public class ServerConsole
 				String[] rest = words[2].split("\\s+");
 				login(words[1], rest[0], "", rest.length > 1 ? rest[1] : "127.0.0.1", "[" + rest[0] + "] ");
 			}
+			else if (words[0].equals("upload") && words.length >= 2)
+				upload(words[1], words.length > 2 ? words[2] : "{}");
 			else if (words[0].contains("."))
 				request(words[0], words.length > 1 ? line.substring(words[0].length()).trim() : "{}");
 			else
@@ -158,6 +166,26 @@ public class ServerConsole
 		}
 		
 		sfs.handleClientRequest(admin, cmd, SFSObject.newFromJsonData(json));
+	}
+	
+	/**
+	 * Like the HTTP upload of the AdminTool: the file goes to a temporary file, then to the server.
+	 */
+	private void upload(String fileName, String json) throws Exception
+	{
+		if (admin == null || !admin.isConnected())
+			throw new SFSException("no administrator logged in");
+		
+		File source = new File(fileName);
+		File temp = File.createTempFile("upload", ".tmp");
+		FileUtils.copyFile(source, temp);
+		
+		Map<String, String> httpParams = new HashMap<String, String>();
+		ISFSObject params = SFSObject.newFromJsonData(json);
+		for (String key : params.getKeys())
+			httpParams.put(key, params.getUtfString(key));
+		
+		sfs.handleFileUpload(admin, Arrays.asList(new UploadedFile(source.getName(), temp.getPath())), httpParams);
 	}
 	
 	public User getAdmin()

@@ -9,6 +9,7 @@ import com.smartfoxserver.v2.config.SFSConfigurator;
 import com.smartfoxserver.v2.config.ZoneSettings;
 import com.smartfoxserver.v2.core.SFSEvent;
 import com.smartfoxserver.v2.core.SFSEventManager;
+import com.smartfoxserver.v2.core.SFSEventParam;
 import com.smartfoxserver.v2.core.SFSEventType;
 import com.smartfoxserver.v2.entities.User;
 import com.smartfoxserver.v2.entities.WELVEDORVersion;
@@ -25,7 +26,10 @@ import com.smartfoxserver.v2.entities.managers.SFSZoneManager;
 import com.smartfoxserver.v2.exceptions.SFSException;
 import com.smartfoxserver.v2.extensions.SFSExtensionManager;
 import com.smartfoxserver.v2.util.ServerUptime;
+import com.smartfoxserver.v2.util.UploadedFile;
 
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -150,6 +154,16 @@ public final class SmartFoxServer
 			throw new SFSException("No extension in the Zone of " + sender.getName());
 		
 		zone.getExtension().handleClientRequest(cmd, sender, params);
+	}
+	
+	/**
+	 * Files a client uploaded over HTTP, with the request's parameters: FILE_UPLOAD goes to the
+	 * extension of the uploader's Zone.
+	 */
+	public void handleFileUpload(User uploader, List<UploadedFile> files, Map<String, String> httpParams) throws Exception
+	{
+		eventManager.dispatchEvent(new SFSEvent(SFSEventType.FILE_UPLOAD, SFSEventParam.ZONE, uploader.getZone(), SFSEventParam.USER, uploader,
+			SFSEventParam.UPLOAD_FILE_LIST, files, SFSEventParam.UPLOAD_HTTP_PARAMS, httpParams), uploader.getZone());
 	}
 	
 	public String getVersion()

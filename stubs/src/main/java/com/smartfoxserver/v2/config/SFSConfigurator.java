@@ -113,12 +113,13 @@ public class SFSConfigurator
 	}
 	
 	/**
-	 * Adds a new Zone to the configuration; the name must be new.
+	 * Adds a new Zone to the configuration; a name that is empty or already taken is refused with
+	 * IllegalArgumentException.
 	 */
 	public synchronized void saveNewZoneSettings(ZoneSettings settings) throws IOException
 	{
 		if (settings.name == null || settings.name.trim().equals("") || getZoneSetting(settings.name) != null || zoneFile(settings.name).exists())
-			throw new IOException("A Zone called '" + settings.name + "' already exists or the name is not valid");
+			throw new IllegalArgumentException("A Zone called '" + settings.name + "' already exists or the name is not valid");
 		
 		save(zoneFile(settings.name), settings, false);
 		settings.id = zoneIds++;

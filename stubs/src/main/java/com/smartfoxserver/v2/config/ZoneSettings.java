@@ -37,8 +37,20 @@ public class ZoneSettings
 		return null;
 	}
 	
+	/**
+	 * A name that is empty or already taken in this Zone is refused with IllegalArgumentException.
+	 */
 	public void addRoomSettings(RoomSettings room)
 	{
+		for (RoomSettings other : rooms)
+		{
+			if (other.name.equals(room.name))
+				throw new IllegalArgumentException("A Room called '" + room.name + "' already exists in Zone " + name);
+		}
+		
+		if (room.name == null || room.name.trim().equals(""))
+			throw new IllegalArgumentException("A Room needs a name");
+		
 		rooms.add(room);
 	}
 	

@@ -2,28 +2,13 @@ package com.smartfoxserver.v2.admin.handlers.requests;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import testutil.AdminConsoleTest;
 import testutil.TestConsole;
 
-class BanManagerModuleReqHandlerTest
+class BanManagerModuleReqHandlerTest extends AdminConsoleTest
 {
-	TestConsole c;
-	
-	@BeforeEach
-	void start() throws Exception
-	{
-		c = TestConsole.start();
-		c.send("login admin admin").next("joinRoom");
-	}
-	
-	@AfterEach
-	void stop()
-	{
-		c.server().halt();
-	}
 	
 	@Test
 	void listsZonesAndBans() throws Exception

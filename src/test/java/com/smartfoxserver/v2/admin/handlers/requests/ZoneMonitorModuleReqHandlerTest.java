@@ -11,18 +11,17 @@ import java.io.File;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import stubs.GeoServicesStandIn;
+import testutil.AdminConsoleTest;
 import testutil.TestConsole;
 
-class ZoneMonitorModuleReqHandlerTest
+class ZoneMonitorModuleReqHandlerTest extends AdminConsoleTest
 {
 	static GeoServicesStandIn geoServices = new GeoServicesStandIn();
-	TestConsole c;
 	Zone zone;
 	
 	@BeforeAll
@@ -40,17 +39,9 @@ class ZoneMonitorModuleReqHandlerTest
 	@BeforeEach
 	void start() throws Exception
 	{
-		c = TestConsole.start();
-		c.send("login admin admin").next("joinRoom");
 		c.send("user BasicExamples bob 10.0.0.5").next("[bob] login");
 		c.send("user BasicExamples ann 8.8.8.8").next("[ann] login");
 		zone = c.server().getZoneManager().getZoneByName("BasicExamples");
-	}
-	
-	@AfterEach
-	void stop()
-	{
-		c.server().halt();
 	}
 	
 	String monitor(String type, String name) throws Exception

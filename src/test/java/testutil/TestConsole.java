@@ -53,6 +53,7 @@ public class TestConsole
 			throw new IllegalStateException("Tests run in target/test-root (see pom.xml), not in " + root);
 		FileUtils.cleanDirectory(root);
 		FileUtils.copyDirectory(new File(source, "config"), new File("config"));
+		FileUtils.copyDirectory(new File(source, "lib"), new File("lib"));
 		for (String folder : new String[] { "logs", "data", "extensions" })
 			new File(folder).mkdirs();
 	}

@@ -7,7 +7,11 @@ import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +25,8 @@ import org.apache.log4j.PropertyConfigurator;
 public class TestConsole
 {
 	private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
+	private final List<String> history = new CopyOnWriteArrayList<String>();
+	private final Map<String, Runnable> hooks = new ConcurrentHashMap<String, Runnable>();
 	private final StringBuilder partial = new StringBuilder();
 	public final ServerConsole console;
 	
@@ -33,8 +39,16 @@ public class TestConsole
 			{
 				if (b == '\n')
 				{
-					lines.add(new String(partial.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+					String line = new String(partial.toString().getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 					partial.setLength(0);
+					lines.add(line);
+					history.add(line);
+					
+					for (Map.Entry<String, Runnable> hook : hooks.entrySet())
+					{
+						if (line.startsWith(hook.getKey()) && hooks.remove(hook.getKey()) != null)
+							hook.getValue().run();
+					}
 				}
 				else
 					partial.append((char) (b & 0xFF));
@@ -75,10 +89,10 @@ public class TestConsole
 		return this;
 	}
 	
-	/** The next output line that starts with the prefix, skipping others; fails after 10 s. */
+	/** The next output line that starts with the prefix, skipping others; fails after 30 s. */
 	public String next(String prefix) throws InterruptedException
 	{
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		String line;
 		
 		while ((line = lines.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS)) != null)
@@ -107,6 +121,19 @@ public class TestConsole
 	public void clear()
 	{
 		lines.clear();
+		history.clear();
+	}
+	
+	/** Every output line since the start or the last clear(). */
+	public String[] received()
+	{
+		return history.toArray(new String[0]);
+	}
+	
+	/** Runs the action, once, when a line starting with the prefix is printed. */
+	public void onLine(String prefix, Runnable action)
+	{
+		hooks.put(prefix, action);
 	}
 	
 	public SmartFoxServer server()

@@ -24,6 +24,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.PropertyConfigurator;
@@ -49,6 +52,8 @@ public class ServerConsole
 	public static final int CLIENT_VERSION = 30000;
 	/** The server's port the console's clients connect to. */
 	public static final int SERVER_PORT = 9933;
+	/** How long the console waits for a request before it reads the next line. */
+	public static final long REQUEST_WAIT_MILLIS = 2000;
 	
 	private final SmartFoxServer sfs = SmartFoxServer.getInstance();
 	private final PrintStream out;
@@ -165,7 +170,18 @@ public class ServerConsole
 			sfs.getAPIManager().getSFSApi().setUserVariables(admin, vars);
 		}
 		
-		sfs.handleClientRequest(admin, cmd, SFSObject.newFromJsonData(json));
+		try
+		{
+			sfs.handleClientRequest(admin, cmd, SFSObject.newFromJsonData(json)).get(REQUEST_WAIT_MILLIS, TimeUnit.MILLISECONDS);
+		}
+		catch (TimeoutException e)
+		{
+			// Still running: its answers are printed when they come
+		}
+		catch (ExecutionException | InterruptedException e)
+		{
+			throw new SFSException(e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
+		}
 	}
 	
 	/**

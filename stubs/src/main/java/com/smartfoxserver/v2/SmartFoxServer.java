@@ -30,7 +30,9 @@ import com.smartfoxserver.v2.util.UploadedFile;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -60,6 +62,11 @@ public final class SmartFoxServer
 	private final SFSLSManager lsManager = new SFSLSManager();
 	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2, r -> {
 		Thread t = new Thread(r, "SFSScheduler");
+		t.setDaemon(true);
+		return t;
+	});
+	private final ExecutorService extensionThreadPool = Executors.newCachedThreadPool(r -> {
+		Thread t = new Thread(r, "SFSWorker:Ext");
 		t.setDaemon(true);
 		return t;
 	});
@@ -140,20 +147,32 @@ public final class SmartFoxServer
 	}
 	
 	/**
-	 * A request from a client: counted, then handed to the extension of the sender's Zone.
+	 * A request from a client: counted, then handed to the extension of the sender's Zone on a
+	 * thread of the extension thread pool, as requests run in parallel.
 	 */
-	public void handleClientRequest(User sender, String cmd, ISFSObject params) throws SFSException
+	public Future<?> handleClientRequest(User sender, String cmd, ISFSObject params)
 	{
 		int size = params.toBinary().length + cmd.length();
 		statsManager.addIncoming(size);
 		((Session) sender.getSession()).addReadBytes(size);
 		
-		Zone zone = sender.getZone();
-		
-		if (zone == null || zone.getExtension() == null)
-			throw new SFSException("No extension in the Zone of " + sender.getName());
-		
-		zone.getExtension().handleClientRequest(cmd, sender, params);
+		return extensionThreadPool.submit(() -> {
+			Zone zone = sender.getZone();
+			
+			if (zone == null || zone.getExtension() == null)
+				throw new SFSException("No extension in the Zone of " + sender.getName());
+			
+			try
+			{
+				zone.getExtension().handleClientRequest(cmd, sender, params);
+				return null;
+			}
+			catch (Exception e)
+			{
+				log.warn("Request '" + cmd + "' of " + sender.getName() + " failed: " + e);
+				throw e;
+			}
+		});
 	}
 	
 	/**

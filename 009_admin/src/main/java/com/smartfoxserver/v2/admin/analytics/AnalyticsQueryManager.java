@@ -107,8 +107,8 @@ public class AnalyticsQueryManager
 		}
 		catch (SQLException e)
 		{
-			// 451: database lock acquisition failure
-			if (e.getErrorCode() == 451)
+			// -451: database lock acquisition failure
+			if (e.getErrorCode() == -451)
 				throw new DBLockAcquisitionFailureException(e);
 			else
 				throw e;

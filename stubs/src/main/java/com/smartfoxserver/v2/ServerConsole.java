@@ -130,7 +130,8 @@ public class ServerConsole
 	
 	private User login(String zone, String name, String password, String ip, String prefix)
 	{
-		Session session = new Session(SessionType.DEFAULT, ip, clientPorts++, "127.0.0.1", SERVER_PORT);
+		// An NPC ("NO_IP") has a session with no connection
+		Session session = new Session(ip.equals("NO_IP") ? SessionType.VOID : SessionType.DEFAULT, ip, clientPorts++, "127.0.0.1", SERVER_PORT);
 		session.setListener((cmd, params) -> out.println(prefix + cmd + " " + params.toJson()));
 		sfs.getSessionManager().addSession(session);
 		

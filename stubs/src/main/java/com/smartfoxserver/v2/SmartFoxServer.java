@@ -1,11 +1,16 @@
 package com.smartfoxserver.v2;
 
 import com.smartfoxserver.bitswarm.core.BitSwarmEngine;
+import com.smartfoxserver.bitswarm.sessions.ISession;
 import com.smartfoxserver.bitswarm.sessions.Session;
 import com.smartfoxserver.bitswarm.sessions.SessionManager;
 import com.smartfoxserver.cluster.core.server.ClusterLobbyService;
 import com.smartfoxserver.v2.api.APIManager;
+import com.smartfoxserver.v2.api.SFSApi;
+import com.smartfoxserver.v2.bluebox.BlueBoxServlet;
+import com.smartfoxserver.v2.bluebox.SessionFilter;
 import com.smartfoxserver.v2.config.SFSConfigurator;
+import com.smartfoxserver.v2.config.ServerSettings;
 import com.smartfoxserver.v2.config.ZoneSettings;
 import com.smartfoxserver.v2.core.SFSEvent;
 import com.smartfoxserver.v2.core.SFSEventManager;
@@ -15,6 +20,7 @@ import com.smartfoxserver.v2.entities.User;
 import com.smartfoxserver.v2.entities.WELVEDORVersion;
 import com.smartfoxserver.v2.entities.Zone;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
+import com.smartfoxserver.v2.entities.data.SFSObject;
 import com.smartfoxserver.v2.entities.managers.IBannedUserManager;
 import com.smartfoxserver.v2.entities.managers.ILSManager;
 import com.smartfoxserver.v2.entities.managers.IZoneManager;
@@ -36,7 +42,10 @@ import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import org.mortbay.jetty.Handler;
 import org.mortbay.jetty.Server;
+import org.mortbay.jetty.nio.SelectChannelConnector;
+import org.mortbay.jetty.servlet.Context;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -101,6 +110,11 @@ public final class SmartFoxServer
 				zoneManager.addZone(zoneManager.createZone(settings));
 		}
 		
+		ServerSettings.WebServerSettings webServer = configurator.getServerSettings().webServer;
+		
+		if (webServer.isActive)
+			startHttpServer(webServer.getHttpPort());
+		
 		startTime = System.currentTimeMillis();
 		running = true;
 		ClusterLobbyService.getInstance().start();
@@ -111,8 +125,42 @@ public final class SmartFoxServer
 		eventManager.dispatchEvent(new SFSEvent(SFSEventType.SERVER_READY), null);
 	}
 	
+	/**
+	 * The embedded web server, on 127.0.0.1, with the BlueBox web app at /BlueBox.
+	 */
+	private void startHttpServer(int port) throws Exception
+	{
+		Server server = new Server();
+		SelectChannelConnector connector = new SelectChannelConnector();
+		connector.setHost("127.0.0.1");
+		connector.setPort(port);
+		server.addConnector(connector);
+		
+		Context blueBox = new Context(server, "/BlueBox");
+		blueBox.addFilter(SessionFilter.class, "/*", Handler.DEFAULT);
+		blueBox.addServlet(BlueBoxServlet.class, "/*");
+		
+		httpServer = server;
+		server.start();
+		log.info("Web server started on 127.0.0.1:" + port);
+	}
+	
 	private void stop()
 	{
+		if (httpServer != null)
+		{
+			try
+			{
+				httpServer.stop();
+			}
+			catch (Exception e)
+			{
+				log.warn("Web server stop failed: " + e);
+			}
+			
+			httpServer = null;
+		}
+		
 		for (User user : userManager.getAllUsers())
 			apiManager.getSFSApi().disconnectUser(user);
 		
@@ -173,6 +221,29 @@ public final class SmartFoxServer
 				throw e;
 			}
 		});
+	}
+	
+	/**
+	 * A request that came through a session rather than from a console client (a BlueBox client):
+	 * "login" with params zone, user and pass, or a request to the extension of the user's Zone.
+	 */
+	public void handleSessionRequest(ISession session, String cmd, ISFSObject params)
+	{
+		try
+		{
+			if (cmd.equals("login"))
+				apiManager.getSFSApi().login(session, params.getUtfString("user"), params.getUtfString("pass"), params.getUtfString("zone"), params);
+			else if (userManager.getUserBySession(session) != null)
+				handleClientRequest(userManager.getUserBySession(session), cmd, params);
+			else
+				throw new SFSException("Request '" + cmd + "' from a session that is not logged in");
+		}
+		catch (SFSException e)
+		{
+			ISFSObject error = new SFSObject();
+			error.putUtfString("message", e.getMessage());
+			((SFSApi) apiManager.getSFSApi()).write(session, cmd.equals("login") ? "loginError" : "error", error);
+		}
 	}
 	
 	/**

@@ -1,9 +1,14 @@
 package com.smartfoxserver.bitswarm.core;
 
+import com.smartfoxserver.bitswarm.sessions.ISession;
 import com.smartfoxserver.bitswarm.sessions.SessionManager;
+import com.smartfoxserver.v2.SmartFoxServer;
+import com.smartfoxserver.v2.entities.User;
+import com.smartfoxserver.v2.entities.data.ISFSObject;
 
 /**
- * Stand-in for the host server: the connection engine, here only the holder of the sessions.
+ * Stand-in for the host server: the connection engine. It holds the sessions and hands what a
+ * tunnelled (BlueBox) client sends, {"c": command, "p": params}, to the server.
  */
 public class BitSwarmEngine
 {
@@ -18,5 +23,20 @@ public class BitSwarmEngine
 	public SessionManager getSessionManager()
 	{
 		return sessionManager;
+	}
+	
+	public void onDataRead(ISession session, ISFSObject request)
+	{
+		SmartFoxServer.getInstance().handleSessionRequest(session, request.getUtfString("c"), request.containsKey("p") ? request.getSFSObject("p") : new com.smartfoxserver.v2.entities.data.SFSObject());
+	}
+	
+	public void onSessionClosed(ISession session)
+	{
+		User user = SmartFoxServer.getInstance().getUserManager().getUserBySession(session);
+		
+		if (user != null)
+			SmartFoxServer.getInstance().getAPIManager().getSFSApi().disconnectUser(user);
+		else
+			sessionManager.removeSession(session);
 	}
 }

@@ -1,6 +1,10 @@
 package com.smartfoxserver.bitswarm.sessions;
 
+import com.smartfoxserver.bitswarm.sessions.bluebox.IBBClient;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
+import com.smartfoxserver.v2.entities.data.SFSObject;
+
+import java.nio.charset.StandardCharsets;
 
 import java.security.SecureRandom;
 import java.util.Map;
@@ -11,10 +15,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
+import org.slf4j.LoggerFactory;
+
 /**
  * Stand-in for the host server: a client connection. There is no network protocol: what the
- * server writes to the client goes to the session's listener (the console prints it) or waits in
- * the session's inbox.
+ * server writes to the client goes to the session's listener (the console prints it), to the
+ * queue of a BlueBox client, or waits in the session's inbox.
  */
 public class Session implements ISession
 {
@@ -31,7 +37,6 @@ public class Session implements ISession
 	private final Map<String, Object> systemProperties = new ConcurrentHashMap<String, Object>();
 	private final BlockingQueue<String> inbox = new LinkedBlockingQueue<String>();
 	private volatile BiConsumer<String, ISFSObject> listener;
-	private volatile IPacketQueue packetQueue;
 	private volatile long writtenBytes;
 	private volatile long readBytes;
 	private volatile long lastActivityTime = System.currentTimeMillis();
@@ -60,8 +65,14 @@ public class Session implements ISession
 	@Override public int getServerPort() { return serverPort; }
 	@Override public Object getSystemProperty(String key) { return systemProperties.get(key); }
 	@Override public void setSystemProperty(String key, Object value) { systemProperties.put(key, value); }
-	@Override public IPacketQueue getPacketQueue() { return packetQueue; }
-	public void setPacketQueue(IPacketQueue packetQueue) { this.packetQueue = packetQueue; }
+	
+	/** A BlueBox client's queue; other sessions write at once. */
+	@Override
+	public IPacketQueue getPacketQueue()
+	{
+		Object client = getSystemProperty("bbClient");
+		return client instanceof IBBClient ? ((IBBClient) client).getPacketQueue() : null;
+	}
 	@Override public long getWrittenBytes() { return writtenBytes; }
 	@Override public long getReadBytes() { return readBytes; }
 	@Override public int getDroppedMessages() { return 0; }
@@ -93,6 +104,21 @@ public class Session implements ISession
 		BiConsumer<String, ISFSObject> l = listener;
 		if (l != null)
 			l.accept(cmd, params);
+		else if (type == SessionType.BLUEBOX && getSystemProperty("bbClient") instanceof IBBClient)
+		{
+			ISFSObject message = new SFSObject();
+			message.putUtfString("c", cmd);
+			message.putSFSObject("p", params);
+			
+			try
+			{
+				((IBBClient) getSystemProperty("bbClient")).enqueueMessage(message.toJson().getBytes(StandardCharsets.UTF_8));
+			}
+			catch (IllegalStateException e)
+			{
+				LoggerFactory.getLogger(Session.class).warn("Message dropped: " + e.getMessage());
+			}
+		}
 		else
 			inbox.add(cmd + " " + params.toJson());
 		

@@ -13,6 +13,14 @@ public class SessionManager
 {
 	private final List<ISession> sessions = new CopyOnWriteArrayList<ISession>();
 	
+	/**
+	 * A session for a client that connects through BlueBox; its address is not known here.
+	 */
+	public ISession createBlueBoxSession()
+	{
+		return new Session(SessionType.BLUEBOX, "0.0.0.0", 0, "127.0.0.1", 0);
+	}
+	
 	public void addSession(ISession session)
 	{
 		sessions.add(session);

@@ -8,4 +8,6 @@ import java.util.List;
 public interface IBBConnectionManager
 {
 	List<IBBClient> getAllClients();
+	void addReadPacket(int size);
+	void addWrittenPacket(int size);
 }

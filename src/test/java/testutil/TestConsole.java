@@ -75,7 +75,15 @@ public class TestConsole
 	/** A fresh server root, then the server started as the console starts it. */
 	public static TestConsole start() throws Exception
 	{
+		return start(false, null);
+	}
+	
+	/** The same as a grid node, of the application group or of the Lobby (null). */
+	public static TestConsole start(boolean grid, String gridGroup) throws Exception
+	{
 		freshServerRoot();
+		if (grid)
+			SmartFoxServer.getInstance().setGrid(gridGroup);
 		PropertyConfigurator.configure("config/log4j.properties");
 		TestConsole c = new TestConsole();
 		c.console.start();

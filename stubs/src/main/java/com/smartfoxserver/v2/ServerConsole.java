@@ -65,9 +65,16 @@ public class ServerConsole
 		this.out = out;
 	}
 	
+	/**
+	 * "--grid [group]": the server runs as a grid node, of the application group or of the Lobby.
+	 */
 	public static void main(String[] args) throws Exception
 	{
 		PropertyConfigurator.configure("config/log4j.properties");
+		
+		if (args.length > 0 && args[0].equals("--grid"))
+			SmartFoxServer.getInstance().setGrid(args.length > 1 ? args[1] : null);
+		
 		new ServerConsole(System.out).run(System.in);
 		System.exit(0);
 	}

@@ -5,6 +5,12 @@ import com.smartfoxserver.bitswarm.sessions.ISession;
 import com.smartfoxserver.bitswarm.sessions.Session;
 import com.smartfoxserver.bitswarm.sessions.SessionManager;
 import com.smartfoxserver.cluster.core.server.ClusterLobbyService;
+import com.smartfoxserver.grid.SFSGrid;
+import com.smartfoxserver.grid.config.DistributedConfigLoader;
+import com.smartfoxserver.grid.model.IGridNode;
+import com.smartfoxserver.grid.service.GridExtensionInitializer;
+import com.smartfoxserver.grid.service.GridZoneManager;
+import com.smartfoxserver.grid.service.storage.rdbms.ExtensionData;
 import com.smartfoxserver.v2.api.APIManager;
 import com.smartfoxserver.v2.api.SFSApi;
 import com.smartfoxserver.v2.bluebox.BlueBoxServlet;
@@ -32,14 +38,15 @@ import com.smartfoxserver.v2.entities.managers.SFSZoneManager;
 import com.smartfoxserver.v2.exceptions.SFSException;
 import com.smartfoxserver.v2.extensions.SFSExtensionManager;
 import com.smartfoxserver.v2.util.ServerUptime;
+import com.smartfoxserver.v2.util.TaskScheduler;
 import com.smartfoxserver.v2.util.UploadedFile;
 
+import java.lang.management.ManagementFactory;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.mortbay.jetty.Handler;
@@ -69,26 +76,20 @@ public final class SmartFoxServer
 	private final SFSEventManager eventManager = new SFSEventManager();
 	private final APIManager apiManager = new APIManager();
 	private final SFSLSManager lsManager = new SFSLSManager();
-	private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2, r -> {
-		Thread t = new Thread(r, "SFSScheduler");
-		t.setDaemon(true);
-		return t;
-	});
+	private volatile TaskScheduler taskScheduler = new TaskScheduler();
 	private final ExecutorService extensionThreadPool = Executors.newCachedThreadPool(r -> {
 		Thread t = new Thread(r, "SFSWorker:Ext");
 		t.setDaemon(true);
 		return t;
 	});
 	private volatile long startTime;
+	private volatile boolean grid;
+	private volatile String gridGroup;
 	private volatile boolean running;
 	private volatile Server httpServer;
 	
 	private SmartFoxServer()
 	{
-		scheduler.scheduleAtFixedRate(() -> {
-			statsManager.sample();
-			zoneManager.sample();
-		}, SFSStatsManager.SAMPLING_RATE_MINUTES, SFSStatsManager.SAMPLING_RATE_MINUTES, TimeUnit.MINUTES);
 	}
 	
 	public static SmartFoxServer getInstance()
@@ -104,11 +105,23 @@ public final class SmartFoxServer
 		log.info("Boot sequence starts: WELVEDOR " + getVersion());
 		configurator.loadConfiguration();
 		
+		taskScheduler = new TaskScheduler();
+		taskScheduler.scheduleAtFixedRate(() -> {
+			statsManager.sample();
+			zoneManager.sample();
+		}, SFSStatsManager.SAMPLING_RATE_MINUTES, SFSStatsManager.SAMPLING_RATE_MINUTES, TimeUnit.MINUTES);
+		
+		if (grid)
+			SFSGrid.start("node-" + ManagementFactory.getRuntimeMXBean().getPid(), gridGroup);
+		
 		for (ZoneSettings settings : configurator.getZoneSettings())
 		{
 			if (settings.isActive)
 				zoneManager.addZone(zoneManager.createZone(settings));
 		}
+		
+		if (grid)
+			startGridZone();
 		
 		ServerSettings.WebServerSettings webServer = configurator.getServerSettings().webServer;
 		
@@ -123,6 +136,24 @@ public final class SmartFoxServer
 		// The boot log ends here
 		org.apache.log4j.Logger.getRootLogger().removeAppender("bootFileAppender");
 		eventManager.dispatchEvent(new SFSEvent(SFSEventType.SERVER_READY), null);
+	}
+	
+	/**
+	 * A grid node installs its group's extensions from the grid database and runs the Grid Zone
+	 * with its group's Zone settings.
+	 */
+	private void startGridZone() throws Exception
+	{
+		IGridNode node = SFSGrid.manager().getLocalNode();
+		GridExtensionInitializer initializer = new GridExtensionInitializer();
+		
+		for (ExtensionData ext : initializer.getExtensions(node.getType(), node.getGroup()))
+			initializer.initExtension(node.getType(), node.getGroup(), ext.extensionName);
+		
+		ZoneSettings gridZone = new DistributedConfigLoader(node.getType(), node.getGroup()).loadZonesConfiguration().get(0);
+		gridZone.name = GridZoneManager.GRID_ZONE;
+		gridZone.id = -1;
+		zoneManager.addZone(zoneManager.createZone(gridZone));
 	}
 	
 	/**
@@ -165,6 +196,8 @@ public final class SmartFoxServer
 			apiManager.getSFSApi().disconnectUser(user);
 		
 		zoneManager.removeAllZones();
+		taskScheduler.shutdown();
+		SFSGrid.stop();
 		running = false;
 	}
 	
@@ -274,7 +307,17 @@ public final class SmartFoxServer
 	
 	public boolean isGrid()
 	{
-		return false;
+		return grid;
+	}
+	
+	/**
+	 * Before start: the server runs as a grid node, of the application group, or a Lobby node
+	 * when the group is null.
+	 */
+	public void setGrid(String group)
+	{
+		this.grid = true;
+		this.gridGroup = group;
 	}
 	
 	public SFSConfigurator getConfigurator() { return configurator; }
@@ -286,7 +329,7 @@ public final class SmartFoxServer
 	public SFSEventManager getEventManager() { return eventManager; }
 	public APIManager getAPIManager() { return apiManager; }
 	public ILSManager getLSManager() { return lsManager; }
-	public ScheduledExecutorService getScheduler() { return scheduler; }
+	public TaskScheduler getTaskScheduler() { return taskScheduler; }
 	public SessionManager getSessionManager() { return BitSwarmEngine.getInstance().getSessionManager(); }
 	public Server getHttpServer() { return httpServer; }
 }

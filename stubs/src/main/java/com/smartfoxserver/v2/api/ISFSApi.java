@@ -41,5 +41,6 @@ public interface ISFSApi
 	
 	void sendAdminMessage(User sender, String message, ISFSObject params, Collection<ISession> recipients);
 	void sendExtensionResponse(String cmd, ISFSObject params, List<User> recipients);
+	void sendExtensionResponse(String cmd, ISFSObject params, List<User> recipients, Room room, boolean useUDP);
 	ISFSResponseApi getResponseAPI();
 }

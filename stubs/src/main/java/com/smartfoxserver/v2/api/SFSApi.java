@@ -155,7 +155,7 @@ public class SFSApi implements ISFSApi, ISFSResponseApi
 			sendModeratorMessage(moderator, message, user);
 		
 		log.info("User kicked: " + user + (moderator != null ? " by " + moderator.getName() : ""));
-		sfs().getScheduler().schedule(() -> disconnectUser(user), Math.max(0, delaySeconds), TimeUnit.SECONDS);
+		sfs().getTaskScheduler().schedule(() -> disconnectUser(user), Math.max(0, delaySeconds), TimeUnit.SECONDS);
 	}
 	
 	@Override
@@ -392,6 +392,13 @@ public class SFSApi implements ISFSApi, ISFSResponseApi
 	{
 		for (User user : recipients)
 			write(user.getSession(), cmd, params == null ? new SFSObject() : params);
+	}
+	
+	/** No UDP and no Room scope here: the same as the plain form. */
+	@Override
+	public void sendExtensionResponse(String cmd, ISFSObject params, List<User> recipients, Room room, boolean useUDP)
+	{
+		sendExtensionResponse(cmd, params, recipients);
 	}
 	
 	@Override

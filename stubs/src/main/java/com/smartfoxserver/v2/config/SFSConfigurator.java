@@ -142,6 +142,17 @@ public class SFSConfigurator
 		zoneSettings.remove(settings);
 	}
 	
+	/** The XML form of server or Zone settings, as in the files. */
+	public String toXML(Object settings)
+	{
+		return xstream.toXML(settings);
+	}
+	
+	public Object fromXML(String xml)
+	{
+		return xstream.fromXML(xml);
+	}
+	
 	private File zoneFile(String zoneName)
 	{
 		return new File(ZONES_FOLDER + zoneName + ZONE_EXT);

@@ -16,6 +16,8 @@ public class ServerSettings
 	public WebServerSettings webServer = new WebServerSettings();
 	public IpFilterSettings ipFilter = new IpFilterSettings();
 	public FlashCrossDomainPolicySettings flashCrossdomainPolicy = new FlashCrossDomainPolicySettings();
+	public BlueBoxSettings clientBlueBoxSettings = new BlueBoxSettings();
+	public WebSocketSettings webSocket = new WebSocketSettings();
 	public BannedUserManagerSettings bannedUserManager = new BannedUserManagerSettings();
 	public MailerSettings mailer = new MailerSettings();
 	public AnalyticsSettings analytics = new AnalyticsSettings();
@@ -44,6 +46,14 @@ public class ServerSettings
 	}
 	
 	public static class FlashCrossDomainPolicySettings
+	{
+	}
+	
+	public static class BlueBoxSettings
+	{
+	}
+	
+	public static class WebSocketSettings
 	{
 	}
 	

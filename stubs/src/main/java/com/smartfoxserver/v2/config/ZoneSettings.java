@@ -37,6 +37,17 @@ public class ZoneSettings
 		return null;
 	}
 	
+	public RoomSettings getRoomSettings(String name)
+	{
+		for (RoomSettings room : rooms)
+		{
+			if (room.name.equals(name))
+				return room;
+		}
+		
+		return null;
+	}
+	
 	/**
 	 * A name that is empty or already taken in this Zone is refused with IllegalArgumentException.
 	 */

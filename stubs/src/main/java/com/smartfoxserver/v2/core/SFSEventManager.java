@@ -9,25 +9,25 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the host server: hands each server event to the extensions listening to its type,
- * those of the event's Zone (all of them for a server-wide event).
+ * Stand-in for the host server: hands each server event to the listeners of its type: the
+ * extensions of the event's Zone (all of them for a server-wide event) and the other listeners.
  */
 public class SFSEventManager
 {
-	private final Map<SFSEventType, List<ISFSExtension>> listeners = new ConcurrentHashMap<SFSEventType, List<ISFSExtension>>();
+	private final Map<SFSEventType, List<ISFSEventListener>> listeners = new ConcurrentHashMap<SFSEventType, List<ISFSEventListener>>();
 	
-	public void addEventListener(SFSEventType type, ISFSExtension extension)
+	public void addEventListener(SFSEventType type, ISFSEventListener listener)
 	{
-		List<ISFSExtension> list = listeners.computeIfAbsent(type, t -> new CopyOnWriteArrayList<ISFSExtension>());
+		List<ISFSEventListener> list = listeners.computeIfAbsent(type, t -> new CopyOnWriteArrayList<ISFSEventListener>());
 		
-		if (!list.contains(extension))
-			list.add(extension);
+		if (!list.contains(listener))
+			list.add(listener);
 	}
 	
-	public void removeAllListeners(ISFSExtension extension)
+	public void removeAllListeners(ISFSEventListener listener)
 	{
-		for (List<ISFSExtension> list : listeners.values())
-			list.remove(extension);
+		for (List<ISFSEventListener> list : listeners.values())
+			list.remove(listener);
 	}
 	
 	/**
@@ -36,15 +36,15 @@ public class SFSEventManager
 	 */
 	public void dispatchEvent(ISFSEvent event, Zone zone) throws Exception
 	{
-		List<ISFSExtension> list = listeners.get(event.getType());
+		List<ISFSEventListener> list = listeners.get(event.getType());
 		
 		if (list == null)
 			return;
 		
-		for (ISFSExtension extension : list)
+		for (ISFSEventListener listener : list)
 		{
-			if (zone == null || extension.getParentZone() == zone)
-				extension.handleServerEvent(event);
+			if (zone == null || !(listener instanceof ISFSExtension) || ((ISFSExtension) listener).getParentZone() == zone)
+				listener.handleServerEvent(event);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.smartfoxserver.v2.extensions;
 
 import com.smartfoxserver.v2.core.ISFSEvent;
+import com.smartfoxserver.v2.core.ISFSEventListener;
 import com.smartfoxserver.v2.entities.User;
 import com.smartfoxserver.v2.entities.Zone;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -9,7 +10,7 @@ import com.smartfoxserver.v2.exceptions.SFSException;
 /**
  * Stand-in for the host server: a Zone's server-side extension.
  */
-public interface ISFSExtension
+public interface ISFSExtension extends ISFSEventListener
 {
 	String getName();
 	void setName(String name);

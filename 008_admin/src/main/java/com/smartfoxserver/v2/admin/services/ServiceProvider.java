@@ -1,5 +1,9 @@
 package com.smartfoxserver.v2.admin.services;
 
+import com.smartfoxserver.grid.admin.services.accessconfig.GridRemoteAdminConfigAccessor;
+import com.smartfoxserver.grid.admin.services.eventhandling.GridEventHandlersSetupper;
+import com.smartfoxserver.grid.admin.services.modulesetup.GridModulesSetupManager;
+import com.smartfoxserver.v2.SmartFoxServer;
 import com.smartfoxserver.v2.admin.services.accessconfig.IRemoteAdminConfigAccessor;
 import com.smartfoxserver.v2.admin.services.accessconfig.SFSRemoteAdminConfigAccessor;
 import com.smartfoxserver.v2.admin.services.eventhandling.BaseEventHandlersSetupper;
@@ -25,9 +29,19 @@ public class ServiceProvider implements IServiceProvider
 	
 	private ServiceProvider()
 	{
-		remoteAdminConfigAccessor = new SFSRemoteAdminConfigAccessor();
-		eventHandlersSetupper = new BaseEventHandlersSetupper();
-		configManager = new SFSModulesSetupManager();
+		// A server running as a grid node takes its administrators and modules from the grid
+		if (SmartFoxServer.getInstance().isGrid())
+		{
+			remoteAdminConfigAccessor = new GridRemoteAdminConfigAccessor();
+			eventHandlersSetupper = new GridEventHandlersSetupper();
+			configManager = new GridModulesSetupManager();
+		}
+		else
+		{
+			remoteAdminConfigAccessor = new SFSRemoteAdminConfigAccessor();
+			eventHandlersSetupper = new BaseEventHandlersSetupper();
+			configManager = new SFSModulesSetupManager();
+		}
 	}
 	
 	@Override

@@ -32,7 +32,7 @@ public class SFSBannedUserManager implements IBannedUserManager
 		if (message != null && !message.equals(""))
 			api.sendModeratorMessage(moderator, message, user);
 		
-		SmartFoxServer.getInstance().getScheduler().schedule(() -> api.disconnectUser(user), Math.max(0, delaySeconds), TimeUnit.SECONDS);
+		SmartFoxServer.getInstance().getTaskScheduler().schedule(() -> api.disconnectUser(user), Math.max(0, delaySeconds), TimeUnit.SECONDS);
 	}
 	
 	@Override

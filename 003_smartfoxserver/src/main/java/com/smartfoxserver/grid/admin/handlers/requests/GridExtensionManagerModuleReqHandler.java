@@ -11,7 +11,7 @@ import com.smartfoxserver.grid.admin.tasks.ReloadExtensionTask;
 import com.smartfoxserver.grid.model.IGridNode;
 import com.smartfoxserver.grid.service.storage.rdbms.ExtensionData;
 import com.smartfoxserver.v2.admin.handlers.requests.BaseAdminModuleReqHandler;
-import com.smartfoxserver.v2.admin.handlers.requests.IExtensionManagerModuleReqHandler;
+import com.smartfoxserver.v2.admin.handlers.requests.IFileManagerModuleReqHandler;
 import com.smartfoxserver.v2.admin.utils.FileListUtil;
 import com.smartfoxserver.v2.annotations.Instantiation;
 import com.smartfoxserver.v2.annotations.MultiHandler;
@@ -44,14 +44,13 @@ import java.util.concurrent.Future;
 import javax.persistence.EntityManager;
 import javax.persistence.Query;
 
-import org.apache.commons.io.FilenameUtils;
 
 /**
  * Handles requests from the Grid Extension Manager panel.
  */
 @MultiHandler
 @Instantiation(value = Instantiation.InstantiationMode.SINGLE_INSTANCE)
-public class GridExtensionManagerModuleReqHandler extends BaseAdminModuleReqHandler implements IExtensionManagerModuleReqHandler
+public class GridExtensionManagerModuleReqHandler extends BaseAdminModuleReqHandler implements IFileManagerModuleReqHandler
 {
 	public static final String MODULE_ID = "GridExtensionManager";
 	private static final String COMMANDS_PREFIX = "gridExtensionMan";
@@ -376,7 +375,7 @@ public class GridExtensionManagerModuleReqHandler extends BaseAdminModuleReqHand
 		try
 		{
 			// Open the uploaded zip file and go through it
-			FileSystem zipFs = FileSystems.newFileSystem(Paths.get(file.getTempFilePath()), null);
+			FileSystem zipFs = FileSystems.newFileSystem(Paths.get(file.getTempFilePath()), (ClassLoader) null);
 			// Walking starts at the zip root so the visitor can tell top folders apart from nested
 			// ones.
 			Path root = zipFs.getPath(File.separator);
@@ -388,9 +387,9 @@ public class GridExtensionManagerModuleReqHandler extends BaseAdminModuleReqHand
 			if (zipVisitor.extensionPath == null)
 				throw new IOException("Invalid Extension zip file: the file must contain one (and only one) top folder");
 
-			// The visited path is a top folder inside the zip, so dropping its trailing separator
-			// leaves the extension name that the datastore and node tasks use.
-			String extensionName = FilenameUtils.getPathNoEndSeparator(zipVisitor.extensionPath.toString());
+			// The visited path is a top folder inside the zip: its name is the extension name that the
+			// datastore and node tasks use.
+			String extensionName = zipVisitor.extensionPath.getFileName().toString();
 
 			// Add extension zip file to the datastore
 			// We save the file binary data, version number, extension group and name

@@ -73,11 +73,7 @@ public class GridModulesSetupManager extends SFSModulesSetupManager
 						break;
 					
 					case "GridExtensionManager":
-						// Also kept in the inherited field so the extension manager handler can be
-						// reached later outside this list; the cast is needed because the field's
-						// type is not BaseAdminModuleReqHandler.
-						extensionManagerHandler = new GridExtensionManagerModuleReqHandler();
-						handlers.add((BaseAdminModuleReqHandler) extensionManagerHandler);                              
+						handlers.add(new GridExtensionManagerModuleReqHandler());
 						break;
 					
 					case "GridConfigurator":
@@ -101,7 +97,7 @@ public class GridModulesSetupManager extends SFSModulesSetupManager
 				{
 					// A missing icon is not fatal: the module stays enabled and only a warning is
 					// logged.
-					modCfg.icon = loadIcon("config/grid/admin/", modCfg.id);
+					modCfg.iconSvg = loadIconSvg("config/grid/admin/", modCfg.id);
 				}
 				catch (IOException ioe)
 				{

@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
@@ -40,6 +41,7 @@ import org.apache.log4j.PropertyConfigurator;
  *   user &lt;zone&gt; &lt;name&gt; [ip]       a plain user logs into a Zone
  *   &lt;prefix&gt;.&lt;cmd&gt; [json]        a request of the logged-in administrator to a module
  *   upload &lt;file&gt; [json]          the administrator uploads a file, with the HTTP parameters in json
+ *   as &lt;name&gt; &lt;cmd&gt; [json]         a request of a plain user (logged in with "user") to its Zone's extension
  *   quit
  * </pre>
  * Every message the server sends to the administrator is printed as one line "&lt;cmd&gt; &lt;json&gt;";
@@ -58,6 +60,7 @@ public class ServerConsole
 	private final SmartFoxServer sfs = SmartFoxServer.getInstance();
 	private final PrintStream out;
 	private User admin;
+	private final Map<String, User> users = new HashMap<String, User>();
 	private int clientPorts = 50000;
 	
 	public ServerConsole(PrintStream out)
@@ -120,7 +123,19 @@ public class ServerConsole
 			else if (words[0].equals("user") && words.length >= 3)
 			{
 				String[] rest = words[2].split("\\s+");
-				login(words[1], rest[0], "", rest.length > 1 ? rest[1] : "127.0.0.1", "[" + rest[0] + "] ");
+				User user = login(words[1], rest[0], "", rest.length > 1 ? rest[1] : "127.0.0.1", "[" + rest[0] + "] ");
+				if (user != null)
+					users.put(rest[0], user);
+			}
+			else if (words[0].equals("as") && words.length == 3)
+			{
+				String[] request = words[2].split("\\s+", 2);
+				User user = users.get(words[1]);
+				
+				if (user == null || !user.isConnected())
+					throw new SFSException("no user " + words[1] + " logged in");
+				
+				wait(sfs.handleClientRequest(user, request[0], SFSObject.newFromJsonData(request.length > 1 ? request[1] : "{}")));
 			}
 			else if (words[0].equals("upload") && words.length >= 2)
 				upload(words[1], words.length > 2 ? words[2] : "{}");
@@ -178,9 +193,14 @@ public class ServerConsole
 			sfs.getAPIManager().getSFSApi().setUserVariables(admin, vars);
 		}
 		
+		wait(sfs.handleClientRequest(admin, cmd, SFSObject.newFromJsonData(json)));
+	}
+	
+	private void wait(Future<?> request) throws SFSException
+	{
 		try
 		{
-			sfs.handleClientRequest(admin, cmd, SFSObject.newFromJsonData(json)).get(REQUEST_WAIT_MILLIS, TimeUnit.MILLISECONDS);
+			request.get(REQUEST_WAIT_MILLIS, TimeUnit.MILLISECONDS);
 		}
 		catch (TimeoutException e)
 		{

@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for the host server: makes, starts and reloads the Zones' extensions. A JAVA extension's
- * file is its class name.
+ * file is its class name; a JAVASCRIPT extension's file is its script in extensions/&lt;name&gt;/.
  */
 public class SFSExtensionManager
 {
@@ -28,8 +28,9 @@ public class SFSExtensionManager
 		
 		try
 		{
-			ISFSExtension extension = (ISFSExtension) Class.forName(settings.file).getDeclaredConstructor().newInstance();
+			BaseSFSExtension extension = settings.type.equals("JAVASCRIPT") ? new JavascriptExtension() : (BaseSFSExtension) Class.forName(settings.file).getDeclaredConstructor().newInstance();
 			extension.setName(settings.name);
+			extension.setExtensionFileName(settings.file);
 			extension.setParentZone(zone);
 			settingsByExtension.put(extension, settings);
 			return extension;

@@ -8,10 +8,7 @@ import java.nio.charset.StandardCharsets;
 
 import java.security.SecureRandom;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
@@ -19,8 +16,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Stand-in for the host server: a client connection. There is no network protocol: what the
- * server writes to the client goes to the session's listener (the console prints it), to the
- * queue of a BlueBox client, or waits in the session's inbox.
+ * server writes to the client goes to the session's listener (the console prints it) or to the
+ * queue of a BlueBox client.
  */
 public class Session implements ISession
 {
@@ -35,7 +32,6 @@ public class Session implements ISession
 	private final String serverAddress;
 	private final int serverPort;
 	private final Map<String, Object> systemProperties = new ConcurrentHashMap<String, Object>();
-	private final BlockingQueue<String> inbox = new LinkedBlockingQueue<String>();
 	private volatile BiConsumer<String, ISFSObject> listener;
 	private volatile long writtenBytes;
 	private volatile long readBytes;
@@ -119,18 +115,9 @@ public class Session implements ISession
 				LoggerFactory.getLogger(Session.class).warn("Message dropped: " + e.getMessage());
 			}
 		}
-		else
-			inbox.add(cmd + " " + params.toJson());
+
 		
 		return size;
-	}
-	
-	/**
-	 * The next message the server wrote to this client, as "cmd json", or null after the timeout.
-	 */
-	public String nextMessage(long timeoutMillis) throws InterruptedException
-	{
-		return inbox.poll(timeoutMillis, TimeUnit.MILLISECONDS);
 	}
 	
 	public void close()

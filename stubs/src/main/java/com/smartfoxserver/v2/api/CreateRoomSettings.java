@@ -30,7 +30,6 @@ public class CreateRoomSettings
 	public void setMaxUsers(int maxUsers) { this.maxUsers = maxUsers; }
 	public int getMaxSpectators() { return maxSpectators; }
 	public void setMaxSpectators(int maxSpectators) { this.maxSpectators = maxSpectators; }
-	public int getMaxVariablesAllowed() { return maxVariablesAllowed; }
 	public void setMaxVariablesAllowed(int maxVariablesAllowed) { this.maxVariablesAllowed = maxVariablesAllowed; }
 	public boolean isGame() { return game; }
 	public void setGame(boolean game) { this.game = game; }

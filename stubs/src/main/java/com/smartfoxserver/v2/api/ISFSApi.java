@@ -22,7 +22,6 @@ import java.util.List;
 public interface ISFSApi
 {
 	User login(ISession session, String userName, String password, String zoneName, ISFSObject params) throws SFSLoginException;
-	void logout(User user);
 	void disconnectUser(User user);
 	void kickUser(User user, User moderator, String message, int delaySeconds);
 	void banUser(User user, User moderator, String message, String reason, BanMode mode, int durationMinutes, int delaySeconds);

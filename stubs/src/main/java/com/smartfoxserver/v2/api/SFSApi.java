@@ -111,15 +111,9 @@ public class SFSApi implements ISFSApi, ISFSResponseApi
 	}
 	
 	@Override
-	public void logout(User user)
-	{
-		leaveZone(user, SFSEventType.USER_LOGOUT, "User logout");
-	}
-	
-	@Override
 	public void disconnectUser(User user)
 	{
-		leaveZone(user, SFSEventType.USER_DISCONNECT, "User disconnected");
+		leaveZone(user);
 		
 		if (user.getSession() instanceof Session)
 			((Session) user.getSession()).close();
@@ -127,7 +121,7 @@ public class SFSApi implements ISFSApi, ISFSResponseApi
 		sfs().getSessionManager().removeSession(user.getSession());
 	}
 	
-	private void leaveZone(User user, SFSEventType eventType, String logText)
+	private void leaveZone(User user)
 	{
 		if (!user.isConnected())
 			return;
@@ -140,12 +134,12 @@ public class SFSApi implements ISFSApi, ISFSResponseApi
 		user.getJoinedRooms().clear();
 		sfs().getUserManager().removeUser(user);
 		
-		log.info(logText + ": " + zone + ", " + user + ", SessionLen: " + (System.currentTimeMillis() - user.getLoginTime()) / 1000 + ", Type: " + (user.getSession().getSystemProperty("ClientType") == null ? "unknown" : user.getSession().getSystemProperty("ClientType")));
+		log.info("User disconnected: " + zone + ", " + user + ", SessionLen: " + (System.currentTimeMillis() - user.getLoginTime()) / 1000 + ", Type: " + (user.getSession().getSystemProperty("ClientType") == null ? "unknown" : user.getSession().getSystemProperty("ClientType")));
 		
 		for (Room room : rooms)
 			removeWhenEmpty(room);
 		
-		dispatch(new SFSEvent(eventType, SFSEventParam.ZONE, zone, SFSEventParam.USER, user, SFSEventParam.SESSION, user.getSession()), zone);
+		dispatch(new SFSEvent(SFSEventType.USER_DISCONNECT, SFSEventParam.ZONE, zone, SFSEventParam.USER, user, SFSEventParam.SESSION, user.getSession()), zone);
 	}
 	
 	@Override

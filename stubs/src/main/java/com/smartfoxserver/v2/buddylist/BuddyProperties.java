@@ -1,8 +1,5 @@
 package com.smartfoxserver.v2.buddylist;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Stand-in for the host server: a user's buddy list properties.
  */
@@ -12,9 +9,4 @@ public class BuddyProperties
 	public boolean online = false;
 	public String nickName = null;
 	public String state = null;
-	
-	public List<BuddyVariable> getVariables()
-	{
-		return new ArrayList<BuddyVariable>();
-	}
 }

@@ -29,7 +29,6 @@ public class SFSRoom implements Room
 	private volatile int maxUsers = 20;
 	private volatile int maxSpectators = 0;
 	private boolean game;
-	private boolean useWordsFilter;
 	private SFSRoomRemoveMode autoRemoveMode = SFSRoomRemoveMode.DEFAULT;
 	private Set<SFSRoomSettings> flags = EnumSet.noneOf(SFSRoomSettings.class);
 	private ISFSExtension extension;
@@ -60,8 +59,8 @@ public class SFSRoom implements Room
 	public void setMaxSpectators(int maxSpectators) { this.maxSpectators = maxSpectators; }
 	@Override public boolean isGame() { return game; }
 	public void setGame(boolean game) { this.game = game; }
-	@Override public boolean isUseWordsFilter() { return useWordsFilter; }
-	public void setUseWordsFilter(boolean useWordsFilter) { this.useWordsFilter = useWordsFilter; }
+	/** Rooms here have no words filter of their own. */
+	@Override public boolean isUseWordsFilter() { return false; }
 	@Override public SFSRoomRemoveMode getAutoRemoveMode() { return autoRemoveMode; }
 	public void setAutoRemoveMode(SFSRoomRemoveMode mode) { this.autoRemoveMode = mode; }
 	@Override public boolean isFlagSet(SFSRoomSettings flag) { return flags.contains(flag); }

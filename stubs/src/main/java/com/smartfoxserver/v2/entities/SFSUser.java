@@ -5,7 +5,6 @@ import com.smartfoxserver.v2.buddylist.BuddyProperties;
 import com.smartfoxserver.v2.entities.variables.UserVariable;
 import com.smartfoxserver.v2.util.IAdminHelper;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -57,12 +56,6 @@ public class SFSUser implements User
 	public synchronized UserVariable getVariable(String name)
 	{
 		return variables.get(name);
-	}
-	
-	@Override
-	public synchronized List<UserVariable> getVariables()
-	{
-		return new ArrayList<UserVariable>(variables.values());
 	}
 	
 	public synchronized void setVariable(UserVariable var)

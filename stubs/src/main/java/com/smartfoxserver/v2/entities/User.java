@@ -23,7 +23,6 @@ public interface User
 	short getPrivilegeId();
 	void setPrivilegeId(short id);
 	UserVariable getVariable(String name);
-	List<UserVariable> getVariables();
 	List<Room> getJoinedRooms();
 	Map<Room, Integer> getPlayerIds();
 	BuddyProperties getBuddyProperties();

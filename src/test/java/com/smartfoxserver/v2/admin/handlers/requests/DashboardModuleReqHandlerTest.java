@@ -42,7 +42,7 @@ class DashboardModuleReqHandlerTest extends AdminConsoleTest
 		getData("{}");
 		c.send("dashboard.test {\"i\":45}");
 		Thread.sleep(1000);
-		double cpu = getData("{}").getDouble("cpu");
+		double cpu = (Double) getData("{}").getClass("cpu");
 		assertTrue(cpu > 10, "cpu " + cpu);
 		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Fibonacci-45")));
 	}

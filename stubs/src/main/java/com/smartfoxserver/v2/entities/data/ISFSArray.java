@@ -1,7 +1,5 @@
 package com.smartfoxserver.v2.entities.data;
 
-import java.util.Collection;
-
 /**
  * Stand-in for the host server: a list of typed values.
  */
@@ -16,18 +14,15 @@ public interface ISFSArray extends Iterable<SFSDataWrapper>
 	Boolean getBool(int index);
 	Integer getInt(int index);
 	Long getLong(int index);
-	Double getDouble(int index);
 	String getUtfString(int index);
 	ISFSArray getSFSArray(int index);
 	ISFSObject getSFSObject(int index);
 	
-	void addNull();
 	void addBool(boolean value);
 	void addInt(int value);
 	void addLong(long value);
 	void addDouble(double value);
 	void addUtfString(String value);
-	void addLongArray(Collection<Long> value);
 	void addSFSArray(ISFSArray value);
 	void addSFSObject(ISFSObject value);
 	void add(SFSDataWrapper wrapper);

@@ -18,10 +18,8 @@ public interface ISFSObject
 	Boolean getBool(String key);
 	Integer getInt(String key);
 	Long getLong(String key);
-	Double getDouble(String key);
 	String getUtfString(String key);
 	Collection<Boolean> getBoolArray(String key);
-	Collection<Integer> getIntArray(String key);
 	Collection<Long> getLongArray(String key);
 	Collection<String> getUtfStringArray(String key);
 	ISFSArray getSFSArray(String key);
@@ -46,5 +44,4 @@ public interface ISFSObject
 	
 	String toJson();
 	byte[] toBinary();
-	String getDump();
 }

@@ -1,7 +1,6 @@
 package com.smartfoxserver.v2.entities.data;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
@@ -13,11 +12,6 @@ import net.sf.json.JSONArray;
 public class SFSArray implements ISFSArray
 {
 	private final List<SFSDataWrapper> data = new ArrayList<SFSDataWrapper>();
-	
-	public static SFSArray newInstance()
-	{
-		return new SFSArray();
-	}
 	
 	public static ISFSArray newFromJsonData(String json)
 	{
@@ -38,18 +32,15 @@ public class SFSArray implements ISFSArray
 	@Override public Boolean getBool(int index) { return (Boolean) getElementAt(index); }
 	@Override public Integer getInt(int index) { Object o = getElementAt(index); return o == null ? null : ((Number) o).intValue(); }
 	@Override public Long getLong(int index) { Object o = getElementAt(index); return o == null ? null : ((Number) o).longValue(); }
-	@Override public Double getDouble(int index) { Object o = getElementAt(index); return o == null ? null : ((Number) o).doubleValue(); }
 	@Override public String getUtfString(int index) { Object o = getElementAt(index); return o == null ? null : o.toString(); }
 	@Override public ISFSArray getSFSArray(int index) { return (ISFSArray) getElementAt(index); }
 	@Override public ISFSObject getSFSObject(int index) { return (ISFSObject) getElementAt(index); }
 	
-	@Override public void addNull() { add(new SFSDataWrapper(SFSDataType.NULL, null)); }
 	@Override public void addBool(boolean value) { add(new SFSDataWrapper(SFSDataType.BOOL, value)); }
 	@Override public void addInt(int value) { add(new SFSDataWrapper(SFSDataType.INT, value)); }
 	@Override public void addLong(long value) { add(new SFSDataWrapper(SFSDataType.LONG, value)); }
 	@Override public void addDouble(double value) { add(new SFSDataWrapper(SFSDataType.DOUBLE, value)); }
 	@Override public void addUtfString(String value) { add(new SFSDataWrapper(value == null ? SFSDataType.NULL : SFSDataType.UTF_STRING, value)); }
-	@Override public void addLongArray(Collection<Long> value) { add(new SFSDataWrapper(SFSDataType.LONG_ARRAY, value)); }
 	@Override public void addSFSArray(ISFSArray value) { add(new SFSDataWrapper(SFSDataType.SFS_ARRAY, value)); }
 	@Override public void addSFSObject(ISFSObject value) { add(new SFSDataWrapper(SFSDataType.SFS_OBJECT, value)); }
 	@Override public void add(SFSDataWrapper wrapper) { data.add(wrapper); }

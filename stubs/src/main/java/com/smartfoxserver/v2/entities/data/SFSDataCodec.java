@@ -33,7 +33,7 @@ class SFSDataCodec
 			case UTF_STRING: return JSONUtils.quote((String) o);
 			case SFS_OBJECT: return ((ISFSObject) o).toJson();
 			case SFS_ARRAY: return ((ISFSArray) o).toJson();
-			case BOOL_ARRAY: case INT_ARRAY: case LONG_ARRAY: case DOUBLE_ARRAY: case UTF_STRING_ARRAY:
+			case BOOL_ARRAY: case INT_ARRAY: case LONG_ARRAY: case UTF_STRING_ARRAY:
 				List<String> items = new ArrayList<String>();
 				for (Object item : (Collection<?>) o)
 					items.add(item instanceof String ? JSONUtils.quote((String) item) : String.valueOf(item));
@@ -144,7 +144,6 @@ class SFSDataCodec
 			case BOOL_ARRAY: return SFSDataType.BOOL;
 			case INT_ARRAY: return SFSDataType.INT;
 			case LONG_ARRAY: return SFSDataType.LONG;
-			case DOUBLE_ARRAY: return SFSDataType.DOUBLE;
 			default: return SFSDataType.UTF_STRING;
 		}
 	}

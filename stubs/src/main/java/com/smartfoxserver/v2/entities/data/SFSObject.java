@@ -17,11 +17,6 @@ public class SFSObject implements ISFSObject
 {
 	private final Map<String, SFSDataWrapper> data = new LinkedHashMap<String, SFSDataWrapper>();
 	
-	public static SFSObject newInstance()
-	{
-		return new SFSObject();
-	}
-	
 	public static ISFSObject newFromJsonData(String json)
 	{
 		return SFSDataCodec.fromJsonObject(JSONObject.fromObject(json));
@@ -65,10 +60,8 @@ public class SFSObject implements ISFSObject
 	@Override public Boolean getBool(String key) { return (Boolean) value(key); }
 	@Override public Integer getInt(String key) { Object o = value(key); return o == null ? null : ((Number) o).intValue(); }
 	@Override public Long getLong(String key) { Object o = value(key); return o == null ? null : ((Number) o).longValue(); }
-	@Override public Double getDouble(String key) { Object o = value(key); return o == null ? null : ((Number) o).doubleValue(); }
 	@Override public String getUtfString(String key) { Object o = value(key); return o == null ? null : o.toString(); }
 	@Override public Collection<Boolean> getBoolArray(String key) { return list(key); }
-	@Override public Collection<Integer> getIntArray(String key) { return list(key); }
 	@Override public Collection<Long> getLongArray(String key) { return list(key); }
 	@Override public Collection<String> getUtfStringArray(String key) { return list(key); }
 	@Override public ISFSArray getSFSArray(String key) { return (ISFSArray) value(key); }
@@ -103,12 +96,6 @@ public class SFSObject implements ISFSObject
 	public byte[] toBinary()
 	{
 		return SFSDataCodec.toBinary(this);
-	}
-	
-	@Override
-	public String getDump()
-	{
-		return toJson();
 	}
 	
 	@Override

@@ -14,11 +14,6 @@ public enum StringMatch
 		this.symbol = symbol;
 	}
 	
-	public String getSymbol()
-	{
-		return symbol;
-	}
-	
 	public static StringMatch fromSymbol(String symbol)
 	{
 		for (StringMatch m : values())

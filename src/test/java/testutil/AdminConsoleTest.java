@@ -1,5 +1,9 @@
 package testutil;
 
+import com.smartfoxserver.v2.config.ServerSettings;
+
+import java.net.ServerSocket;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -15,6 +19,23 @@ public abstract class AdminConsoleTest
 	{
 		c = TestConsole.start();
 		c.send("login admin admin").next("joinRoom");
+	}
+	
+	/** Turns the web server on, on a free port, as the Server Configurator does; restarts and logs in again. */
+	protected int startWebServer() throws Exception
+	{
+		int port;
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		ServerSettings.WebServerSettings webServer = c.server().getConfigurator().getServerSettings().webServer;
+		webServer.isActive = true;
+		webServer.httpPort = port;
+		c.server().getConfigurator().saveServerSettings(false);
+		c.server().restart();
+		c.send("login admin admin").next("joinRoom");
+		return port;
 	}
 	
 	@AfterEach

@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Stand-in for the outside log backup program (lib/logs-backup-app.jar, which the build makes from
  * this class). Arguments: backup type, source file or folder, target folder, whether the source
- * is a folder. It zips the source into target/&lt;type&gt;_&lt;date&gt;.zip and exits with 0 when done,
+ * is a folder. It zips the source (a folder with its sub-folders, paths kept) into target/&lt;type&gt;_&lt;date&gt;.zip and exits with 0 when done,
  * 10 when the source does not exist, 20 on any other I/O failure, 30 when some files of a folder
  * could not be read (the zip holds the others).
  */
@@ -42,22 +42,7 @@ public class LogsBackupApp
 			
 			try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
 			{
-				File[] files = isFolderZip ? source.listFiles() : new File[] { source };
-				
-				for (File file : files)
-				{
-					try (InputStream in = new FileInputStream(file))
-					{
-						out.putNextEntry(new ZipEntry(file.getName()));
-						in.transferTo(out);
-						out.closeEntry();
-					}
-					catch (FileNotFoundException e)
-					{
-						System.out.println("Skipped " + file + ": " + e.getMessage());
-						failed++;
-					}
-				}
+				failed = isFolderZip ? zipFolder(out, source, "") : zipFile(out, source, source.getName());
 			}
 			
 			System.out.println("Backup written: " + zip);
@@ -67,6 +52,33 @@ public class LogsBackupApp
 		{
 			System.out.println("Backup failed: " + e);
 			return 20;
+		}
+	}
+	
+	/** Zips the folder's files and sub-folders under the entry path prefix; returns how many files could not be read. */
+	private static int zipFolder(ZipOutputStream out, File folder, String prefix) throws IOException
+	{
+		int failed = 0;
+		
+		for (File file : folder.listFiles())
+			failed += file.isDirectory() ? zipFolder(out, file, prefix + file.getName() + "/") : zipFile(out, file, prefix + file.getName());
+		
+		return failed;
+	}
+	
+	private static int zipFile(ZipOutputStream out, File file, String entryName) throws IOException
+	{
+		try (InputStream in = new FileInputStream(file))
+		{
+			out.putNextEntry(new ZipEntry(entryName));
+			in.transferTo(out);
+			out.closeEntry();
+			return 0;
+		}
+		catch (FileNotFoundException e)
+		{
+			System.out.println("Skipped " + file + ": " + e.getMessage());
+			return 1;
 		}
 	}
 }

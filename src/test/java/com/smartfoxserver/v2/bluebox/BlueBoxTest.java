@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.smartfoxserver.bitswarm.sessions.ISession;
 import com.smartfoxserver.bitswarm.sessions.SessionType;
 import com.smartfoxserver.bitswarm.sessions.bluebox.IBBClient;
-import com.smartfoxserver.v2.config.ServerSettings;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -35,21 +33,11 @@ class BlueBoxTest extends AdminConsoleTest
 	String url;
 	
 	@BeforeEach
-	void startWebServer() throws Exception
+	void startBlueBox() throws Exception
 	{
 		assertEquals("bBoxMonitor.noWS {}", c.send("bBoxMonitor.getData").next("bBoxMonitor."), "no web server yet");
 		
-		int port;
-		try (ServerSocket free = new ServerSocket(0))
-		{
-			port = free.getLocalPort();
-		}
-		ServerSettings.WebServerSettings webServer = c.server().getConfigurator().getServerSettings().webServer;
-		webServer.isActive = true;
-		webServer.httpPort = port;
-		c.server().getConfigurator().saveServerSettings(false);
-		c.server().restart();
-		c.send("login admin admin").next("joinRoom");
+		int port = startWebServer();
 		url = "http://127.0.0.1:" + port + "/BlueBox/BlueBox.do";
 	}
 	

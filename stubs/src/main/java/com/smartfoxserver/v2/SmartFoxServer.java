@@ -51,8 +51,10 @@ import java.util.concurrent.TimeUnit;
 
 import org.mortbay.jetty.Handler;
 import org.mortbay.jetty.Server;
+import org.mortbay.jetty.handler.ContextHandlerCollection;
 import org.mortbay.jetty.nio.SelectChannelConnector;
 import org.mortbay.jetty.servlet.Context;
+import org.mortbay.jetty.servlet.DefaultServlet;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -157,7 +159,8 @@ public final class SmartFoxServer
 	}
 	
 	/**
-	 * The embedded web server, on 127.0.0.1, with the BlueBox web app at /BlueBox.
+	 * The embedded web server, on 127.0.0.1, with the BlueBox web app at /BlueBox and the static
+	 * files of www/ (such as the log backups in www/logsBackup/) at /.
 	 */
 	private void startHttpServer(int port) throws Exception
 	{
@@ -167,9 +170,16 @@ public final class SmartFoxServer
 		connector.setPort(port);
 		server.addConnector(connector);
 		
-		Context blueBox = new Context(server, "/BlueBox");
+		ContextHandlerCollection contexts = new ContextHandlerCollection();
+		server.setHandler(contexts);
+		
+		Context blueBox = new Context(contexts, "/BlueBox");
 		blueBox.addFilter(SessionFilter.class, "/*", Handler.DEFAULT);
 		blueBox.addServlet(BlueBoxServlet.class, "/*");
+		
+		Context www = new Context(contexts, "/");
+		www.setResourceBase("www");
+		www.addServlet(DefaultServlet.class, "/");
 		
 		httpServer = server;
 		server.start();

@@ -3,8 +3,13 @@ package com.smartfoxserver.v2.admin.handlers.requests;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.zip.ZipFile;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -61,6 +66,16 @@ class LogViewerModuleReqHandlerTest extends AdminConsoleTest
 			+ "\"message\":\"Links to download log backup files won't work[^\"]*\",\"running\":false,\"type\":\"\"\\}"), done);
 		assertEquals(1, backups().length, "the second request came while the first backup ran");
 		
+		// The full backup holds the sub-folders of logs/, with their paths
+		c.send("logViewer.bakFullLogs").next("logViewer.bakStatus {\"files\"");
+		assertTrue(c.send("logViewer.getBakStatus").next("logViewer.").startsWith("logViewer.bakStatus"), "no bakWarn");
+		File full = new File("www/logsBackup").listFiles((dir, name) -> name.startsWith("WELVEDOR_Logs"))[0];
+		try (ZipFile zip = new ZipFile(full))
+		{
+			assertNotNull(zip.getEntry("boot/boot.log"));
+			assertNotNull(zip.getEntry("smartfox.log"));
+		}
+		
 		// Exit code 10: the boot log is gone
 		new File("logs/boot/boot.log").delete();
 		c.send("logViewer.bakBootLog");
@@ -70,18 +85,25 @@ class LogViewerModuleReqHandlerTest extends AdminConsoleTest
 		Files.createSymbolicLink(Paths.get("logs/gone.log"), Paths.get("nowhere.log"));
 		c.send("logViewer.bakFullLogs");
 		assertTrue(c.next("logViewer.bakWarn").startsWith("logViewer.bakWarn {\"warn\":\"Backup process completed even if one or more errors occurred"));
-		assertEquals(2, backups().length);
+		assertEquals(3, backups().length);
 	}
 	
 	@Test
-	void backupStatusAndDeletion() throws Exception
+	void backupStatusDownloadAndDeletion() throws Exception
 	{
 		new File("www/logsBackup").mkdirs();
 		FileUtils.writeStringToFile(new File("www/logsBackup/WELVEDOR_Logs_1.zip"), "zip", "UTF-8");
 		FileUtils.writeStringToFile(new File("www/logsBackup/notes.txt"), "not a backup", "UTF-8");
 		
+		int port = startWebServer();
+		
 		String status = c.send("logViewer.getBakStatus").next("logViewer.bakStatus");
-		assertTrue(status.contains("\"files\":[{\"path\":\"logsBackup/WELVEDOR_Logs_1.zip\"") && status.contains("\"size\":3}]"), status);
+		assertTrue(status.contains("\"files\":[{\"path\":\"logsBackup/WELVEDOR_Logs_1.zip\"") && status.contains("\"size\":3}],\"protocol\":\"http\",\"port\":" + port), status);
+		
+		// The AdminTool downloads a backup from the web server, at the path given in the status
+		HttpResponse<String> download = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/logsBackup/WELVEDOR_Logs_1.zip")).build(), HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, download.statusCode());
+		assertEquals("zip", download.body());
 		
 		c.send("logViewer.delBackup {\"file\":\"WELVEDOR_Logs_1.zip\"}");
 		assertTrue(c.next("logViewer.bakStatus").contains("\"files\":[]"));

@@ -5,13 +5,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.smartfoxserver.grid.SFSGrid;
 import com.smartfoxserver.grid.admin.data.NodeStats;
 import com.smartfoxserver.grid.service.storage.rdbms.ExtensionData;
-import com.smartfoxserver.v2.extensions.SFSExtension;
+import com.smartfoxserver.v2.extensions.ISFSExtension;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -119,34 +120,70 @@ class GridAdminTest
 		assertTrue(tree.contains("{\"name\":\"chess.js\",\"isDir\":false"), tree);
 	}
 	
-	@Test
-	void deployReloadAndDeleteAnExtension() throws Exception
+	/** The zip of an extension "Dice" with the script dice.js, stored uncompressed (its size is the script's). */
+	static File diceZip(String script) throws Exception
 	{
 		File zip = new File("Dice.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip)))
 		{
+			out.setLevel(Deflater.NO_COMPRESSION);
 			out.putNextEntry(new ZipEntry("Dice/"));
 			out.putNextEntry(new ZipEntry("Dice/dice.js"));
-			out.write("function init() {}".getBytes(StandardCharsets.UTF_8));
+			out.write(script.getBytes(StandardCharsets.UTF_8));
 			out.closeEntry();
 		}
-		
+		return zip;
+	}
+	
+	static ExtensionData diceRow()
+	{
+		EntityManager em = SFSGrid.manager().getNewEntityManager();
+		List<ExtensionData> rows = em.createQuery("SELECT e FROM ExtensionData e WHERE e.extensionName='Dice'", ExtensionData.class).getResultList();
+		em.close();
+		assertEquals(1, rows.size());
+		return rows.get(0);
+	}
+	
+	void setGridZoneExtension(String name) throws Exception
+	{
+		c.send("gridZoneConfig.updZoneConfig {\"gType\":1,\"gName\":\"Arena\",\"settings\":[{\"name\":\"extension.name\",\"value\":\"" + name + "\"},"
+			+ "{\"name\":\"extension.type\",\"value\":\"JAVASCRIPT\"},{\"name\":\"extension.file\",\"value\":\"dice.js\"}]}");
+		c.next("gridZoneConfig.zoneConfigUpd");
+	}
+	
+	@Test
+	void deployReloadAndDeleteAnExtension() throws Exception
+	{
+		diceZip("function init() {}");
 		c.send("gridExtensionMan.init").next("gridExtensionMan.init");
 		c.send("upload Dice.zip {\"__gType\":\"1\",\"__gName\":\"Arena\"}");
 		assertEquals("gridExtensionMan.deployProgress {\"count\":1,\"total\":1}", c.next("gridExtensionMan.deployProgress"));
 		assertTrue(c.next("gridExtensionMan.extAdded").contains("\"adminName\":\"admin\""));
 		assertEquals("function init() {}", FileUtils.readFileToString(new File("extensions/Dice/dice.js"), "UTF-8"));
-		EntityManager em = SFSGrid.manager().getNewEntityManager();
-		List<ExtensionData> rows = em.createQuery("SELECT e FROM ExtensionData e WHERE e.extensionName='Dice'", ExtensionData.class).getResultList();
-		em.close();
-		assertEquals(1, rows.size());
-		assertEquals("Arena", rows.get(0).groupName);
+		assertEquals("Arena", diceRow().groupName);
 		
-		// The Grid Zone's extension is reloaded when it has that name
-		SFSExtension before = (SFSExtension) c.server().getZoneManager().getZoneByName("Grid").getExtension();
+		// The Grid Zone of the restarted node runs the extension
+		setGridZoneExtension("Dice");
+		c.server().restart();
+		c.send("login admin admin").next("joinRoom");
+		ISFSExtension before = c.server().getZoneManager().getZoneByName("Grid").getExtension();
+		assertEquals("Dice", before.getName());
+		
+		// A new version, larger than a small column would hold, replaces the old one
+		String version2 = "function init() {}\n" + "// version 2\n".repeat(50);
+		diceZip(version2);
+		c.send("upload Dice.zip {\"__gType\":\"1\",\"__gName\":\"Arena\"}");
+		assertTrue(c.next("gridExtensionMan.").startsWith("gridExtensionMan.deployProgress"));
+		assertEquals(version2, FileUtils.readFileToString(new File("extensions/Dice/dice.js"), "UTF-8"));
+		assertEquals(2, diceRow().version);
+		
+		// The Grid Zone's extension is reloaded: a new instance
 		c.send("gridExtensionMan.reloadExt {\"gType\":1,\"gName\":\"Arena\",\"extName\":\"Dice\"}");
 		assertTrue(c.next("gridExtensionMan.extReloaded").length() > 0);
-		assertSame(before, c.server().getZoneManager().getZoneByName("Grid").getExtension());
+		ISFSExtension after = c.server().getZoneManager().getZoneByName("Grid").getExtension();
+		assertNotSame(before, after);
+		assertEquals("Dice", after.getName());
+		setGridZoneExtension("");
 		
 		c.send("gridExtensionMan.deleteExt {\"gType\":1,\"gName\":\"Arena\",\"extName\":\"Dice\"}");
 		assertTrue(c.next("gridExtensionMan.extDeleted").contains("\"adminName\":\"admin\""));

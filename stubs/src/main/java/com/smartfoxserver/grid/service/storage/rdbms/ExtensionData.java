@@ -1,5 +1,6 @@
 package com.smartfoxserver.grid.service.storage.rdbms;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
@@ -16,7 +17,7 @@ public class ExtensionData
 	public int groupType;
 	public String groupName;
 	public String extensionName;
-	@Lob public byte[] zipFile;
+	@Lob @Column(length = 1073741824) public byte[] zipFile;
 	public int version = 1;
 	
 	public ExtensionData()

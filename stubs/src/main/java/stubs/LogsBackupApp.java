@@ -14,9 +14,10 @@ import java.util.zip.ZipOutputStream;
 /**
  * Stand-in for the outside log backup program (lib/logs-backup-app.jar, which the build makes from
  * this class). Arguments: backup type, source file or folder, target folder, whether the source
- * is a folder. It zips the source (a folder with its sub-folders, paths kept) into target/&lt;type&gt;_&lt;date&gt;.zip and exits with 0 when done,
- * 10 when the source does not exist, 20 on any other I/O failure, 30 when some files of a folder
- * could not be read (the zip holds the others).
+ * is a folder. It zips the source (a folder with its sub-folders, paths kept) into
+ * target/&lt;type&gt;_&lt;date&gt;.zip and exits with 0 when done, 10 when the source does not exist,
+ * 20 on any other I/O failure, 30 when some files of a folder could not be read (the zip holds
+ * the others).
  */
 public class LogsBackupApp
 {
@@ -55,7 +56,10 @@ public class LogsBackupApp
 		}
 	}
 	
-	/** Zips the folder's files and sub-folders under the entry path prefix; returns how many files could not be read. */
+	/**
+	 * Zips the folder's files and sub-folders under the entry path prefix; returns how many files
+	 * could not be read.
+	 */
 	private static int zipFolder(ZipOutputStream out, File folder, String prefix) throws IOException
 	{
 		int failed = 0;

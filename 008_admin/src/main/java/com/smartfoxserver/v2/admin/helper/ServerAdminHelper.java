@@ -313,9 +313,8 @@ public class ServerAdminHelper implements IAdminHelper
         try
         {
             BasicFileAttributes attr = Files.readAttributes(path, BasicFileAttributes.class);
-            // The shown date is the file's creation time on this disk, which can differ from when
-            // the data was published.
-            FileTime fileTime = attr.creationTime();
+            // updGeoDb sets the file's modification time to the database's release date
+            FileTime fileTime = attr.lastModifiedTime();
 
             SimpleDateFormat
             df = new SimpleDateFormat ("dd MMM yyyy", Locale.US);

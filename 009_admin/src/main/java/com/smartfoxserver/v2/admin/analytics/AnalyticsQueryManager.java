@@ -218,7 +218,7 @@ public class AnalyticsQueryManager
 				// convert timestamp to human readable format
 				DateTimeFormatter dtf = DateTimeFormat.forPattern("YYYY/MM/dd HH:mm:ss");
 				String dateString = dtf.print(timestamp);
-				dateString += "." + (timestamp % 1000);
+				dateString += String.format(".%03d", timestamp % 1000);
 				
 				return dateString;
 			}

@@ -33,6 +33,9 @@ class AnalyticsModuleReqHandlerTest extends AdminConsoleTest
 			"00:05:00,000 | INFO  | w-1 | a.b.Api |     | Session created: { Id: 1, IP: 10.0.0.1:50001 }",
 			"00:05:01,000 | INFO  | w-1 | a.b.Api |     | User login: { Zone: Lobby }, ( User Name: alice, Id: 1, Sess: 10.0.0.1:50001 ), Type: Unity:2.1.0",
 			"00:06:01,000 | INFO  | w-1 | a.b.Api |     | User login: { Zone: Lobby }, ( User Name: bob, Id: 2, Sess: 10.0.0.2:50002 ), Type: Unity:2.1.0",
+			"00:10:00,000 | INFO  | w-1 | a.b.Api |     | Room created: { Zone: Lobby }, [ Room: Game1, isGame: true ]",
+			"00:11:00,000 | WARN  | w-1 | a.b.Api |     | java.lang.IllegalStateException: boom",
+			"00:12:00,000 | ERROR | w-1 | a.b.Api |     | java.lang.IllegalStateException: boom",
 			"00:30:00,000 | INFO  | w-1 | a.b.Api |     | User logout: { Zone: Lobby }, ( User Name: alice, Id: 1, Sess: 10.0.0.1:50001 ), SessionLen: 100, Type: Unity:2.1.0",
 			"00:40:00,000 | INFO  | w-1 | a.b.Api |     | User login: { Zone: Lobby }, ( User Name: alice, Id: 3, Sess: 10.0.0.1:50003 ), Type: Unity:2.1.0" };
 		StringBuilder log = new StringBuilder();
@@ -58,7 +61,7 @@ class AnalyticsModuleReqHandlerTest extends AdminConsoleTest
 	{
 		writeTodaysLog();
 		String done = analyze();
-		assertTrue(done.matches("analytics.logAnStatus \\{\"requester\":\"admin\",\"info\":\\{\"last\":\"\\d{4}/\\d\\d/\\d\\d [\\d:.]+\",\"geo\":false\\},\"running\":false\\}"), done);
+		assertTrue(done.matches("analytics.logAnStatus \\{\"requester\":\"admin\",\"info\":\\{\"last\":\"\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}\",\"geo\":false\\},\"running\":false\\}"), done);
 		
 		FileUtils.deleteDirectory(new File("data"));
 		c.send("analytics.startLogAn {\"rebuild\":false}");
@@ -113,6 +116,12 @@ class AnalyticsModuleReqHandlerTest extends AdminConsoleTest
 		String table = c.next("analytics.data {\"table\"");
 		assertTrue(table.matches(".*\\[\"Lobby\",3,2,2,100\\.0,100\\].*"), table);
 		assertTrue(c.next("analytics.complete").startsWith("analytics.complete {\"elapsed\":"));
+		
+		c.send("analytics.getData {\"range\":{\"mfrom\":\"" + today(0) + "\",\"mto\":\"" + today(23) + "\"},"
+			+ "\"filter\":{\"name\":\"zone\",\"value\":\"Lobby\"},\"metrics\":{\"%games\":[false,true,false,false]},\"table\":\"exceptions\"}");
+		assertTrue(c.next("analytics.data {\"metrics\":{\"%games\"").contains("\"main_f\":100.0"), "only game Rooms");
+		table = c.next("analytics.data {\"table\"");
+		assertTrue(table.contains("[\"WARN\",\"java.lang.IllegalStateException\",1]") && table.contains("[\"ERROR\",\"java.lang.IllegalStateException\",1]"), table);
 	}
 	
 	@Test

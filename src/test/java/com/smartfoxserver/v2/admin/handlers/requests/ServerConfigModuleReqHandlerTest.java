@@ -78,6 +78,7 @@ class ServerConfigModuleReqHandlerTest extends AdminConsoleTest
 		{
 			assertEquals("serverConfig.geoDbUpdate {\"success\":true,\"user\":\"admin\",\"newRelDate\":\"01 Dec 2026\"}", c.send("serverConfig.updGeoDb").next("serverConfig.geoDbUpdate"));
 			assertTrue(new File("data/GeoLite2-Country.mmdb").isFile());
+			assertTrue(c.send("serverConfig.getConfig").next("serverConfig.config").contains("{\"name\":\"geoDbReleaseDate\",\"value\":\"01 Dec 2026\"}"));
 		}
 		finally
 		{

@@ -50,8 +50,7 @@ public class MapStatsCollector extends StatsCollector
         // E.g. 600 puts since a sample taken 60 s earlier gives 10.0.
         stats.putOps = roundToDecimals((double) (hcMapStats.getPutOperationCount() - prevPutOpsCount) / (timestamp - prevTimeStamp), 1);
         stats.getOps = roundToDecimals((double) (hcMapStats.getGetOperationCount() - prevGetOpsCount) / (timestamp - prevTimeStamp), 1);
-        // Long division, so the remove rate is a whole number: 5 removes over 10 s gives 0.
-        stats.removeOps = (hcMapStats.getRemoveOperationCount() - prevRemoveOpsCount) / (timestamp - prevTimeStamp);
+        stats.removeOps = roundToDecimals((double) (hcMapStats.getRemoveOperationCount() - prevRemoveOpsCount) / (timestamp - prevTimeStamp), 1);
 
         // Latencies are averaged only over operations in this interval, and are zero when the
         // count did not grow.

@@ -65,9 +65,8 @@ public class ExceptionsDataTableQuery extends BaseDataTableQuery
 			ed.description = rs.getString("EXCEPTION");
 			ed.count = rs.getLong("TOTAL_EXCEPTIONS");
 			
-			// Keyed by message text only. If two types share the same text, the row read later
-			// replaces the earlier one in the map.
-			data.put(ed.description, ed);
+			// Keyed by type and message text, as the query groups them
+			data.put(ed.type + ":" + ed.description, ed);
 		}
 		
 		// The null check never fires after the loop, because rs.next() would already have thrown

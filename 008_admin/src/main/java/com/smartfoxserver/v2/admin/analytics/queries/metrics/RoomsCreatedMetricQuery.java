@@ -24,9 +24,9 @@ public class RoomsCreatedMetricQuery extends BaseMetricQuery
 	@Override
 	String getMainQueryString(long from, long to)
 	{
-		// SELECT SUM(COUNTER) FROM STATS.ROOM_CREATED WHERE TIME_STAMP>=1487936298000 AND TIME_STAMP<=1488962287000 GROUP BY IS_GAME ORDER BY IS_GAME ASC
+		// SELECT SUM(COUNTER), IS_GAME FROM STATS.ROOM_CREATED WHERE TIME_STAMP>=1487936298000 AND TIME_STAMP<=1488962287000 GROUP BY IS_GAME ORDER BY IS_GAME ASC
 		return String.format(
-			"SELECT SUM(%s) FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s ORDER BY %s ASC",
+			"SELECT SUM(%s), IS_GAME FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s ORDER BY %s ASC",
 			
 			"COUNTER",										// SUM column
 			"STATS", "ROOM_CREATED",						// FROM
@@ -53,7 +53,7 @@ public class RoomsCreatedMetricQuery extends BaseMetricQuery
 		if (filterColumn != null)
 		{
 			return String.format(
-				"SELECT SUM(%s) FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' GROUP BY %s ORDER BY %s ASC",
+				"SELECT SUM(%s), IS_GAME FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' GROUP BY %s ORDER BY %s ASC",
 				
 				"COUNTER",										// SUM column
 				"STATS", "ROOM_CREATED",						// FROM
@@ -77,19 +77,13 @@ public class RoomsCreatedMetricQuery extends BaseMetricQuery
 		double total		= 0;
 		double gamePerc		= 0;
 		
-		// If only one IS_GAME group has rows, that row is taken as regular even when it holds game
-		// rooms. Rows beyond the second are ignored.
-		int cnt = 1;
-		
-		// 2 rows: 0: regular rooms count, 1: game rooms count
+		// One row per IS_GAME group: each row's count goes where its flag says
 		while (rs.next())
 		{
-			if (cnt == 1)
-				regular = rs.getLong(1);
-			else if (cnt == 2)
+			if (rs.getBoolean(2))
 				game = rs.getLong(1);
-			
-			cnt++;
+			else
+				regular = rs.getLong(1);
 		}
 		
 		total = regular + game;

@@ -43,14 +43,19 @@ class JavascriptExtensionTest
 	void startChessZone() throws Exception
 	{
 		c = TestConsole.start();
-		FileUtils.writeStringToFile(new File("extensions/Chess/main.js"), SCRIPT, "UTF-8");
-		ZoneSettings chess = new ZoneSettings("ChessZone");
-		chess.extension.name = "Chess";
-		chess.extension.type = "JAVASCRIPT";
-		chess.extension.file = "main.js";
-		c.server().getConfigurator().saveNewZoneSettings(chess);
+		saveScriptZone("ChessZone", "Chess", "main.js", SCRIPT);
 		c.server().restart();
 		ext = (JavascriptExtension) c.server().getZoneManager().getZoneByName("ChessZone").getExtension();
+	}
+	
+	void saveScriptZone(String zoneName, String extensionName, String file, String script) throws Exception
+	{
+		FileUtils.writeStringToFile(new File("extensions/" + extensionName + "/" + file), script, "UTF-8");
+		ZoneSettings zone = new ZoneSettings(zoneName);
+		zone.extension.name = extensionName;
+		zone.extension.type = "JAVASCRIPT";
+		zone.extension.file = file;
+		c.server().getConfigurator().saveNewZoneSettings(zone);
 	}
 	
 	@AfterEach
@@ -95,5 +100,18 @@ class JavascriptExtensionTest
 		c.send("as bob slow");
 		other.get();
 		assertTrue(System.currentTimeMillis() - start >= 600, "one call after the other");
+	}
+	
+	@Test
+	void aZoneWhoseScriptFailedStillStopsAndRestarts() throws Exception
+	{
+		saveScriptZone("BrokenZone", "Broken", "broken.js", "function init( {");
+		c.server().restart();
+		
+		c.send("login admin admin").next("login");
+		c.send("admin.restart");
+		assertTrue(c.send("login admin admin").next("login {").contains("\"modules\":["), "the admin Zone restarted");
+		assertEquals(Boolean.TRUE, ((JavascriptExtension) c.server().getZoneManager().getZoneByName("ChessZone").getExtension()).handleInternalMessage("started?", null));
+		assertFalse(String.join(" ", c.received()).contains("error"));
 	}
 }

@@ -3,6 +3,7 @@ package com.smartfoxserver.v2;
 import com.smartfoxserver.bitswarm.sessions.Session;
 import com.smartfoxserver.bitswarm.sessions.SessionType;
 import com.smartfoxserver.v2.admin.handlers.requests.BaseAdminModuleReqHandler;
+import com.smartfoxserver.v2.entities.Room;
 import com.smartfoxserver.v2.entities.User;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 import com.smartfoxserver.v2.entities.data.SFSObject;
@@ -42,6 +43,8 @@ import org.apache.log4j.PropertyConfigurator;
  *   &lt;prefix&gt;.&lt;cmd&gt; [json]        a request of the logged-in administrator to a module
  *   upload &lt;file&gt; [json]          the administrator uploads a file, with the HTTP parameters in json
  *   as &lt;name&gt; &lt;cmd&gt; [json]         a request of a plain user (logged in with "user") to its Zone's extension
+ *   join &lt;name&gt; &lt;room&gt;            a plain user joins a Room of its Zone
+ *   room &lt;name&gt; &lt;cmd&gt; [json]       a request of a plain user to the extension of the Room it joined last
  *   quit
  * </pre>
  * Every message the server sends to the administrator is printed as one line "&lt;cmd&gt; &lt;json&gt;";
@@ -127,15 +130,26 @@ public class ServerConsole
 				if (user != null)
 					users.put(rest[0], user);
 			}
-			else if (words[0].equals("as") && words.length == 3)
+			else if ((words[0].equals("as") || words[0].equals("room")) && words.length == 3)
 			{
 				String[] request = words[2].split("\\s+", 2);
-				User user = users.get(words[1]);
+				User user = plainUser(words[1]);
+				List<Room> joined = user.getJoinedRooms();
+				Room room = null;
 				
-				if (user == null || !user.isConnected())
-					throw new SFSException("no user " + words[1] + " logged in");
+				if (words[0].equals("room"))
+				{
+					if (joined.isEmpty())
+						throw new SFSException(words[1] + " is in no Room");
+					room = joined.get(joined.size() - 1);
+				}
 				
-				wait(sfs.handleClientRequest(user, request[0], SFSObject.newFromJsonData(request.length > 1 ? request[1] : "{}")));
+				wait(sfs.handleClientRequest(user, request[0], SFSObject.newFromJsonData(request.length > 1 ? request[1] : "{}"), room));
+			}
+			else if (words[0].equals("join") && words.length == 3)
+			{
+				User user = plainUser(words[1]);
+				sfs.getAPIManager().getSFSApi().joinRoom(user, user.getZone().getRoomByName(words[2]), "", false, null);
 			}
 			else if (words[0].equals("upload") && words.length >= 2)
 				upload(words[1], words.length > 2 ? words[2] : "{}");
@@ -148,6 +162,16 @@ public class ServerConsole
 		{
 			out.println("error " + e.getMessage());
 		}
+	}
+	
+	private User plainUser(String name) throws SFSException
+	{
+		User user = users.get(name);
+		
+		if (user == null || !user.isConnected())
+			throw new SFSException("no user " + name + " logged in");
+		
+		return user;
 	}
 	
 	private User login(String zone, String name, String password, String ip, String prefix)
@@ -193,7 +217,7 @@ public class ServerConsole
 			sfs.getAPIManager().getSFSApi().setUserVariables(admin, vars);
 		}
 		
-		wait(sfs.handleClientRequest(admin, cmd, SFSObject.newFromJsonData(json)));
+		wait(sfs.handleClientRequest(admin, cmd, SFSObject.newFromJsonData(json), null));
 	}
 	
 	private void wait(Future<?> request) throws SFSException

@@ -22,6 +22,7 @@ import com.smartfoxserver.v2.core.SFSEvent;
 import com.smartfoxserver.v2.core.SFSEventManager;
 import com.smartfoxserver.v2.core.SFSEventParam;
 import com.smartfoxserver.v2.core.SFSEventType;
+import com.smartfoxserver.v2.entities.Room;
 import com.smartfoxserver.v2.entities.User;
 import com.smartfoxserver.v2.entities.WELVEDORVersion;
 import com.smartfoxserver.v2.entities.Zone;
@@ -36,6 +37,7 @@ import com.smartfoxserver.v2.entities.managers.SFSStatsManager;
 import com.smartfoxserver.v2.entities.managers.SFSUserManager;
 import com.smartfoxserver.v2.entities.managers.SFSZoneManager;
 import com.smartfoxserver.v2.exceptions.SFSException;
+import com.smartfoxserver.v2.extensions.ISFSExtension;
 import com.smartfoxserver.v2.extensions.SFSExtensionManager;
 import com.smartfoxserver.v2.util.ServerUptime;
 import com.smartfoxserver.v2.util.TaskScheduler;
@@ -238,10 +240,10 @@ public final class SmartFoxServer
 	}
 	
 	/**
-	 * A request from a client: counted, then handed to the extension of the sender's Zone on a
-	 * thread of the extension thread pool, as requests run in parallel.
+	 * A request from a client: counted, then handed to the extension of the Room it names, or else
+	 * of the sender's Zone, on a thread of the extension thread pool, as requests run in parallel.
 	 */
-	public Future<?> handleClientRequest(User sender, String cmd, ISFSObject params)
+	public Future<?> handleClientRequest(User sender, String cmd, ISFSObject params, Room room)
 	{
 		int size = params.toBinary().length + cmd.length();
 		statsManager.addIncoming(size);
@@ -249,13 +251,14 @@ public final class SmartFoxServer
 		
 		return extensionThreadPool.submit(() -> {
 			Zone zone = sender.getZone();
+			ISFSExtension extension = room != null ? room.getExtension() : zone == null ? null : zone.getExtension();
 			
-			if (zone == null || zone.getExtension() == null)
-				throw new SFSException("No extension in the Zone of " + sender.getName());
+			if (extension == null)
+				throw new SFSException("No extension in " + (room != null ? room : "the Zone of " + sender.getName()));
 			
 			try
 			{
-				zone.getExtension().handleClientRequest(cmd, sender, params);
+				extension.handleClientRequest(cmd, sender, params);
 				return null;
 			}
 			catch (Exception e)
@@ -277,7 +280,7 @@ public final class SmartFoxServer
 			if (cmd.equals("login"))
 				apiManager.getSFSApi().login(session, params.getUtfString("user"), params.getUtfString("pass"), params.getUtfString("zone"), params);
 			else if (userManager.getUserBySession(session) != null)
-				handleClientRequest(userManager.getUserBySession(session), cmd, params);
+				handleClientRequest(userManager.getUserBySession(session), cmd, params, null);
 			else
 				throw new SFSException("Request '" + cmd + "' from a session that is not logged in");
 		}

@@ -268,6 +268,7 @@ public class SFSApi implements ISFSApi, ISFSResponseApi
 	{
 		Zone zone = room.getZone();
 		((SFSZone) zone).removeRoom(room);
+		SmartFoxServer.getInstance().getExtensionManager().destroyExtension(room.getExtension());
 		
 		for (User user : room.getUserList())
 		{

@@ -4,6 +4,7 @@ import com.smartfoxserver.v2.SmartFoxServer;
 import com.smartfoxserver.v2.api.ISFSApi;
 import com.smartfoxserver.v2.core.ISFSEventListener;
 import com.smartfoxserver.v2.core.SFSEventType;
+import com.smartfoxserver.v2.entities.Room;
 import com.smartfoxserver.v2.entities.User;
 import com.smartfoxserver.v2.entities.Zone;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -17,8 +18,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Stand-in for the host server: what every extension of a Zone has, whatever its language: its name
- * and file, the server API, sending to users, server event listening and the log.
+ * Stand-in for the host server: what every extension of a Zone or Room has, whatever its language: its
+ * name and file, the server API, sending to users, server event listening and the log.
  */
 public abstract class BaseSFSExtension implements ISFSExtension
 {
@@ -27,6 +28,7 @@ public abstract class BaseSFSExtension implements ISFSExtension
 	private String name;
 	private String extensionFileName;
 	private Zone parentZone;
+	private Room parentRoom;
 	
 	@Override public String getName() { return name; }
 	@Override public void setName(String name) { this.name = name; }
@@ -34,6 +36,9 @@ public abstract class BaseSFSExtension implements ISFSExtension
 	public void setExtensionFileName(String extensionFileName) { this.extensionFileName = extensionFileName; }
 	@Override public Zone getParentZone() { return parentZone; }
 	@Override public void setParentZone(Zone zone) { this.parentZone = zone; }
+	/** The Room of a Room extension, null for a Zone's extension. */
+	public Room getParentRoom() { return parentRoom; }
+	public void setParentRoom(Room room) { this.parentRoom = room; }
 	
 	public ISFSApi getApi()
 	{

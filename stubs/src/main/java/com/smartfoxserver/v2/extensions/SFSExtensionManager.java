@@ -1,6 +1,7 @@
 package com.smartfoxserver.v2.extensions;
 
 import com.smartfoxserver.v2.config.ZoneSettings;
+import com.smartfoxserver.v2.entities.Room;
 import com.smartfoxserver.v2.entities.Zone;
 
 import java.util.Map;
@@ -10,7 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Stand-in for the host server: makes, starts and reloads the Zones' extensions. A JAVA extension's
+ * Stand-in for the host server: makes, starts and reloads the Zones' and Rooms' extensions. A JAVA extension's
  * file is its class name; a JAVASCRIPT extension's file is its script in extensions/&lt;name&gt;/.
  */
 public class SFSExtensionManager
@@ -42,6 +43,19 @@ public class SFSExtensionManager
 		}
 	}
 	
+	/**
+	 * The Room's extension, not yet started, with the Room as its parent.
+	 */
+	public ISFSExtension createExtension(Room room, ZoneSettings.ExtensionSettings settings)
+	{
+		ISFSExtension extension = createExtension(room.getZone(), settings);
+		
+		if (extension != null)
+			((BaseSFSExtension) extension).setParentRoom(room);
+		
+		return extension;
+	}
+	
 	public void initExtension(ISFSExtension extension)
 	{
 		if (extension == null)
@@ -67,12 +81,32 @@ public class SFSExtensionManager
 			return;
 		
 		Zone zone = extension.getParentZone();
-		ZoneSettings.ExtensionSettings settings = settingsByExtension.remove(extension);
-		extension.destroy();
+		ZoneSettings.ExtensionSettings settings = settingsByExtension.get(extension);
+		destroyExtension(extension);
 		
 		ISFSExtension reloaded = createExtension(zone, settings);
 		zone.setExtension(reloaded);
 		initExtension(reloaded);
 		log.info("Extension reloaded: " + (reloaded == null ? extension.getName() + " (failed)" : reloaded.getName()));
+	}
+	
+	/**
+	 * Stops the extension; an error it throws is logged, as for init, and the caller goes on.
+	 */
+	public void destroyExtension(ISFSExtension extension)
+	{
+		if (extension == null)
+			return;
+		
+		settingsByExtension.remove(extension);
+		
+		try
+		{
+			extension.destroy();
+		}
+		catch (Exception e)
+		{
+			log.error("Extension '" + extension.getName() + "' failed to stop: " + e, e);
+		}
 	}
 }

@@ -19,8 +19,7 @@ class LicenseManagerModuleReqHandlerTest extends AdminConsoleTest
 	@Test
 	void getDataDescribesAnUnlicensedServer() throws Exception
 	{
-		assertEquals("licenseMan.data {\"code\":\"\",\"emails\":\"\",\"alert\":false,\"details\":[\"Licence: none (unlicensed server)\",\"Edition: demo\",\"Licensed options: none\"]}",
-			c.send("licenseMan.getData").next("licenseMan.data"));
+		assertEquals("licenseMan.data {\"code\":\"\",\"emails\":\"\",\"alert\":false}", c.send("licenseMan.getData").next("licenseMan.data"), "no details");
 	}
 	
 	@Test

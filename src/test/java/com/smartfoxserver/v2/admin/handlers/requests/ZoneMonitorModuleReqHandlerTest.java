@@ -130,20 +130,27 @@ class ZoneMonitorModuleReqHandlerTest extends AdminConsoleTest
 	}
 	
 	@Test
-	void createAndRemoveRooms() throws Exception
+	void createAndRemoveRoomsWithTheirExtension() throws Exception
 	{
-		c.send("zoneMonitor.createRoom {\"zName\":\"BasicExamples\",\"settings\":[{\"name\":\"name\",\"value\":\"Game1\"},{\"name\":\"isGame\",\"value\":true}]}");
+		FileUtils.writeStringToFile(new File("extensions/Dice/dice.js"), "function init(api, ext) { trace('in', ext.getParentRoom().getName());"
+			+ " addRequestHandler('roll', function(params, sender) { send('rolled', params, sender); }); }\nfunction destroy() { trace('stopped'); }", "UTF-8");
+		c.send("zoneMonitor.createRoom {\"zName\":\"BasicExamples\",\"settings\":[{\"name\":\"name\",\"value\":\"Game1\"},{\"name\":\"isGame\",\"value\":true},"
+			+ "{\"name\":\"extension.name\",\"value\":\"Dice\"},{\"name\":\"extension.type\",\"value\":\"JAVASCRIPT\"},{\"name\":\"extension.file\",\"value\":\"dice.js\"}]}");
 		assertEquals("zoneMonitor.roomCreated {}", c.next("zoneMonitor.room"));
 		assertTrue(zone.getRoomByName("Game1").isGame());
 		c.send("zoneMonitor.createRoom {\"zName\":\"BasicExamples\",\"settings\":[{\"name\":\"name\",\"value\":\"Game1\"}]}");
 		assertTrue(c.next("zoneMonitor.room").startsWith("zoneMonitor.roomError {\"error\":\"A Room called 'Game1' already exists"));
 		
-		c.server().getAPIManager().getSFSApi().joinRoom(zone.getUserByName("bob"), zone.getRoomByName("Game1"), "", false, null);
+		c.send("join bob Game1").next("[bob] joinRoom");
+		assertEquals("[bob] rolled {\"n\":6}", c.send("room bob roll {\"n\":6}").next("[bob] rolled"));
+		assertTrue(monitor("room", "Game1").contains("{\"name\":\"roomExtension\",\"value\":\"Dice\"}"));
 		c.send("zoneMonitor.removeRoom {\"zone\":\"BasicExamples\",\"room\":\"Game1\"}");
 		assertNotNull(zone.getRoomByName("Game1"), "a Room with users stays");
 		((com.smartfoxserver.v2.api.SFSApi) c.server().getAPIManager().getSFSApi()).leaveRoom(zone.getUserByName("bob"), zone.getRoomByName("Game1"));
 		c.send("zoneMonitor.removeRoom {\"zone\":\"BasicExamples\",\"room\":\"Game1\"}");
 		assertNull(zone.getRoomByName("Game1"));
+		String log = FileUtils.readFileToString(new File("logs/smartfox.log"), "UTF-8");
+		assertTrue(log.contains("{Dice}: in Game1") && log.contains("{Dice}: stopped"), log);
 	}
 	
 	@Test
@@ -168,6 +175,8 @@ class ZoneMonitorModuleReqHandlerTest extends AdminConsoleTest
 	{
 		c.server().getAPIManager().getSFSApi().joinRoom(zone.getUserByName("bob"), zone.getRoomByName("The Lobby"), "", false, null);
 		c.clear();
+		c.send("zoneMonitor.adminMsg {\"zone\":\"BasicExamples\",\"msg\":\"to nobody\",\"user\":\"nobody\"}");
+		c.send("zoneMonitor.adminMsg {\"zone\":\"BasicExamples\",\"msg\":\"to nowhere\",\"room\":\"nowhere\"}");
 		c.send("zoneMonitor.adminMsg {\"zone\":\"BasicExamples\",\"msg\":\"to bob\",\"user\":\"bob\"}");
 		c.send("zoneMonitor.adminMsg {\"zone\":\"BasicExamples\",\"msg\":\"to the lobby\",\"room\":\"The Lobby\"}");
 		c.send("zoneMonitor.adminMsg {\"zone\":\"BasicExamples\",\"msg\":\"to all\"}");
@@ -177,6 +186,7 @@ class ZoneMonitorModuleReqHandlerTest extends AdminConsoleTest
 		String[] toAll = { c.next("["), c.next("[") };
 		assertTrue(String.join(" ", toAll).contains("[ann] adminMessage {\"message\":\"to all\"}"));
 		assertTrue(String.join(" ", toAll).contains("[bob] adminMessage {\"message\":\"to all\"}"));
+		assertFalse(String.join(" ", c.received()).contains("error"), "an unknown user or Room gets nothing");
 	}
 	
 	@Test

@@ -6,9 +6,6 @@ import com.smartfoxserver.v2.entities.data.SFSObject;
 import com.smartfoxserver.v2.exceptions.SFSException;
 import com.smartfoxserver.v2.extensions.SFSExtension;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-
 /**
  * Stand-in for the host server's licence service. There is no licence server here, so it always
  * refuses: the server is unlicensed, every check fails and no option is granted. No key, file,
@@ -24,7 +21,7 @@ public class SFSLSManager implements ILSManager
 		switch (command)
 		{
 			case "getDetails":
-				return new ArrayList<String>(Arrays.asList("Licence: none (unlicensed server)", "Edition: demo", "Licensed options: none"));
+				throw new SFSException(REFUSAL);
 				
 			case "checkOpt":
 				// No option (e.g. "Analytics") is licensed

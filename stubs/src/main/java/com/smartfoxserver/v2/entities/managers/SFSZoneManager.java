@@ -4,12 +4,14 @@ import com.smartfoxserver.v2.SmartFoxServer;
 import com.smartfoxserver.v2.api.CreateRoomSettings;
 import com.smartfoxserver.v2.config.ZoneSettings;
 import com.smartfoxserver.v2.entities.Room;
+import com.smartfoxserver.v2.entities.SFSRoom;
 import com.smartfoxserver.v2.entities.SFSRoomRemoveMode;
 import com.smartfoxserver.v2.entities.SFSZone;
 import com.smartfoxserver.v2.entities.Zone;
 import com.smartfoxserver.v2.exceptions.SFSCreateRoomException;
 import com.smartfoxserver.v2.exceptions.SFSException;
 import com.smartfoxserver.v2.exceptions.SFSRuntimeException;
+import com.smartfoxserver.v2.extensions.SFSExtensionManager;
 import com.smartfoxserver.v2.util.stats.TrafficMeter;
 
 import java.util.ArrayList;
@@ -21,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.slf4j.LoggerFactory;
 
 /**
- * Stand-in for the host server: makes Zones from their settings (Rooms and extension included) and
+ * Stand-in for the host server: makes Zones from their settings (Rooms and extensions included) and
  * keeps the active ones, each with a meter of its user count.
  */
 public class SFSZoneManager implements IZoneManager
@@ -90,10 +92,14 @@ public class SFSZoneManager implements IZoneManager
 	
 	public void removeAllZones()
 	{
+		SFSExtensionManager extensionManager = SmartFoxServer.getInstance().getExtensionManager();
+		
 		for (Zone zone : zones)
 		{
-			if (zone.getExtension() != null)
-				zone.getExtension().destroy();
+			for (Room room : zone.getRoomList())
+				extensionManager.destroyExtension(room.getExtension());
+			
+			extensionManager.destroyExtension(zone.getExtension());
 		}
 		
 		zones.clear();
@@ -112,7 +118,13 @@ public class SFSZoneManager implements IZoneManager
 		crs.setGame(settings.isGame);
 		crs.setAutoRemoveMode(settings.autoRemove ? SFSRoomRemoveMode.WHEN_EMPTY : SFSRoomRemoveMode.NEVER_REMOVE);
 		
-		return SmartFoxServer.getInstance().getAPIManager().getSFSApi().createRoom(zone, crs, null, false, null, false, true);
+		Room room = SmartFoxServer.getInstance().getAPIManager().getSFSApi().createRoom(zone, crs, null, false, null, false, true);
+		
+		// The Room's extension starts with the Room; removing the Room stops it
+		SFSExtensionManager extensionManager = SmartFoxServer.getInstance().getExtensionManager();
+		((SFSRoom) room).setExtension(extensionManager.createExtension(room, settings.extension));
+		extensionManager.initExtension(room.getExtension());
+		return room;
 	}
 	
 	public TrafficMeter<Integer> getZoneTrafficMeter(String zoneName)

@@ -665,18 +665,21 @@ public class ZoneMonitorModuleReqHandler extends BaseAdminModuleReqHandler
 			{
 				Collection<ISession> usersList;
 				
-				// Dispatch to a single user
+				// Dispatch to a single user; an unknown user or Room gives an empty list and nothing is sent
 				if (params.containsKey("user"))
 				{
 					String userName = params.getUtfString("user");
 					usersList = new ArrayList<ISession>();
-					usersList.add(zone.getUserByName(userName).getSession());
+					User user = zone.getUserByName(userName);
+					if (user != null)
+						usersList.add(user.getSession());
 				}
 				// Dispatch to a room
 				else if (params.containsKey("room"))
 				{
 					String roomName = params.getUtfString("room");
-					usersList = zone.getRoomByName(roomName).getSessionList();
+					Room room = zone.getRoomByName(roomName);
+					usersList = (room != null ? room.getSessionList() : new ArrayList<ISession>());
 				}
 				else
 					usersList = zone.getSessionList();

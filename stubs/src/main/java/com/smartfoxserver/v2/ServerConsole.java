@@ -21,7 +21,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,6 +32,10 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.PropertyConfigurator;
@@ -42,6 +49,7 @@ import org.apache.log4j.PropertyConfigurator;
  *   user &lt;zone&gt; &lt;name&gt; [ip]       a plain user logs into a Zone
  *   &lt;prefix&gt;.&lt;cmd&gt; [json]        a request of the logged-in administrator to a module
  *   upload &lt;file&gt; [json]          the administrator uploads a file, with the HTTP parameters in json
+ *                                 (a "__password" without "__iv" is encrypted as the AdminTool does)
  *   as &lt;name&gt; &lt;cmd&gt; [json]         a request of a plain user (logged in with "user") to its Zone's extension
  *   join &lt;name&gt; &lt;room&gt;            a plain user joins a Room of its Zone
  *   room &lt;name&gt; &lt;cmd&gt; [json]       a request of a plain user to the extension of the Room it joined last
@@ -63,6 +71,7 @@ public class ServerConsole
 	private final SmartFoxServer sfs = SmartFoxServer.getInstance();
 	private final PrintStream out;
 	private User admin;
+	private String adminPassword;
 	private final Map<String, User> users = new HashMap<String, User>();
 	private int clientPorts = 50000;
 	
@@ -121,7 +130,11 @@ public class ServerConsole
 			if (words[0].equals("login") && words.length == 3)
 			{
 				User user = login(ADMIN_ZONE, words[1], words[2].trim(), "127.0.0.1", "");
-				admin = user != null ? user : admin;
+				if (user != null)
+				{
+					admin = user;
+					adminPassword = words[2].trim();
+				}
 			}
 			else if (words[0].equals("user") && words.length >= 3)
 			{
@@ -252,6 +265,18 @@ public class ServerConsole
 		ISFSObject params = SFSObject.newFromJsonData(json);
 		for (String key : params.getKeys())
 			httpParams.put(key, params.getUtfString(key));
+		
+		// The AdminTool's part: a password in clear goes AES-encrypted (CBC, a fresh IV) under the MD5
+		// of the administrator's login password and the session's hash id, both Base64
+		if (httpParams.containsKey("__password") && !httpParams.containsKey("__iv"))
+		{
+			byte[] iv = new byte[16];
+			new SecureRandom().nextBytes(iv);
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MD5.getInstance().getBytes(adminPassword + admin.getSession().getHashId()), "AES"), new IvParameterSpec(iv));
+			httpParams.put("__password", Base64.getEncoder().encodeToString(cipher.doFinal(httpParams.get("__password").getBytes(StandardCharsets.UTF_8))));
+			httpParams.put("__iv", Base64.getEncoder().encodeToString(iv));
+		}
 		
 		sfs.handleFileUpload(admin, Arrays.asList(new UploadedFile(source.getName(), temp.getPath())), httpParams);
 	}

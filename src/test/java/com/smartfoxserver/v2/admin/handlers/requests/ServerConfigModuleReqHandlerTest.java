@@ -3,16 +3,10 @@ package com.smartfoxserver.v2.admin.handlers.requests;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.smartfoxserver.v2.config.RemoteAdminSettings;
-import com.smartfoxserver.v2.util.MD5;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Properties;
-
-import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
@@ -96,15 +90,9 @@ class ServerConfigModuleReqHandlerTest extends AdminConsoleTest
 		FileUtils.writeStringToFile(keystore, "KEYSTORE", "UTF-8");
 		FileUtils.writeStringToFile(new File("lib/apache-tomcat/conf/keystore.jks"), "OLD", "UTF-8");
 		
-		// The AdminTool encrypts the keystore password with the administrator's password and session
-		byte[] iv = new byte[16];
-		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5PADDING");
-		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(MD5.getInstance().getBytes("admin" + c.console.getAdmin().getSession().getHashId()), "AES"), new IvParameterSpec(iv));
-		String password = Base64.getEncoder().encodeToString(cipher.doFinal("storepass".getBytes(StandardCharsets.UTF_8)));
-		String ivParam = Base64.getEncoder().encodeToString(iv);
-		
+		// The console encrypts a clear password as the AdminTool does
 		c.send("serverConfig.init");
-		c.send("upload keystore.jks {\"__password\":\"" + password + "\",\"__iv\":\"" + ivParam + "\"}");
+		c.send("upload keystore.jks {\"__password\":\"storepass\"}");
 		assertEquals("serverConfig.sslUpload {\"user\":\"admin\"}", c.next("serverConfig.ssl"));
 		assertEquals("KEYSTORE", FileUtils.readFileToString(new File("lib/apache-tomcat/conf/keystore.jks"), "UTF-8"));
 		assertEquals("OLD", FileUtils.readFileToString(new File("lib/apache-tomcat/conf/keystore.jks.bak"), "UTF-8"));
@@ -113,13 +101,13 @@ class ServerConfigModuleReqHandlerTest extends AdminConsoleTest
 		assertEquals("storepass", ssl.getProperty("keystorePass"));
 		
 		String wrongPassword = Base64.getEncoder().encodeToString(new byte[16]);
-		c.send("upload keystore.jks {\"__password\":\"" + wrongPassword + "\",\"__iv\":\"" + ivParam + "\"}");
+		c.send("upload keystore.jks {\"__password\":\"" + wrongPassword + "\",\"__iv\":\"" + wrongPassword + "\"}");
 		assertTrue(c.next("serverConfig.ssl").contains("sslUploadError {\"error\":\"Unable to complete SSL certificate file uploading due to wrong admin password\"}"));
 		
 		// A locked module takes no upload
 		FileUtils.writeStringToFile(new File("config/UploadsLock.txt"), "", "UTF-8");
 		FileUtils.writeStringToFile(keystore, "NEWER", "UTF-8");
-		c.send("upload keystore.jks {\"__password\":\"" + password + "\",\"__iv\":\"" + ivParam + "\"}");
+		c.send("upload keystore.jks {\"__password\":\"storepass\"}");
 		assertEquals("KEYSTORE", FileUtils.readFileToString(new File("lib/apache-tomcat/conf/keystore.jks"), "UTF-8"));
 		assertTrue(c.send("serverConfig.init").next("serverConfig.").contains("\"lock\":true"));
 	}

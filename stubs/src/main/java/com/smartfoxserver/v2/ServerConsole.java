@@ -147,11 +147,11 @@ public class ServerConsole
 			{
 				String[] request = words[2].split("\\s+", 2);
 				User user = plainUser(words[1]);
-				List<Room> joined = user.getJoinedRooms();
 				Room room = null;
 				
 				if (words[0].equals("room"))
 				{
+					List<Room> joined = user.getJoinedRooms();
 					if (joined.isEmpty())
 						throw new SFSException(words[1] + " is in no Room");
 					room = joined.get(joined.size() - 1);

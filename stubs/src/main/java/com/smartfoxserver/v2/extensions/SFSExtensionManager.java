@@ -11,8 +11,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Stand-in for the host server: makes, starts and reloads the Zones' and Rooms' extensions. A JAVA extension's
- * file is its class name; a JAVASCRIPT extension's file is its script in extensions/&lt;name&gt;/.
+ * Stand-in for the host server: makes, starts, stops and reloads the Zones' and Rooms' extensions. A
+ * JAVA extension's file is its class name; a JAVASCRIPT extension's file is its script in
+ * extensions/&lt;name&gt;/.
  */
 public class SFSExtensionManager
 {

@@ -665,7 +665,8 @@ public class ZoneMonitorModuleReqHandler extends BaseAdminModuleReqHandler
 			{
 				Collection<ISession> usersList;
 				
-				// Dispatch to a single user; an unknown user or Room gives an empty list and nothing is sent
+				// Dispatch to a single user. An unknown user or Room gives an empty list, and
+				// nothing is sent.
 				if (params.containsKey("user"))
 				{
 					String userName = params.getUtfString("user");

@@ -100,7 +100,7 @@ public class AnalyticsQueryManager
 			
 			rs.next();
 			boolean dbNotFound = rs.getInt(1) == 0;
-			rs.close();
+			rs.getStatement().close();
 			
 			if (dbNotFound)
 				throw new DBSchemaNotFoundException("'STATS' database schema not found");
@@ -210,7 +210,7 @@ public class AnalyticsQueryManager
 			String query = String.format("SELECT %s FROM %s.%s WHERE %s='%s'", "VAL", "STATS", "INFO", "PROPERTY", LAST_ENTRY_PROPERTY);
 			ResultSet rs = this.executeQuery(query);
 			long timestamp = rs.next() ? rs.getLong("VAL") : -1;
-			rs.close();
+			rs.getStatement().close();
 			
 			// if found
 			if (timestamp > -1)
@@ -240,7 +240,7 @@ public class AnalyticsQueryManager
 			String query = String.format("SELECT %s FROM %s.%s WHERE %s='%s'", "VAL", "STATS", "INFO", "PROPERTY", this.GEO_ENABLED_PROPERTY);
 			ResultSet rs = this.executeQuery(query);
 			enabled = rs.next() ? rs.getBoolean("VAL") : true;
-			rs.close();
+			rs.getStatement().close();
 		}
 		
 		return enabled;

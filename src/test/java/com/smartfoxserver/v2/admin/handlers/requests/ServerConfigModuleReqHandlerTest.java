@@ -100,9 +100,12 @@ class ServerConfigModuleReqHandlerTest extends AdminConsoleTest
 		ssl.load(new java.io.FileInputStream("lib/apache-tomcat/conf/ssl.properties"));
 		assertEquals("storepass", ssl.getProperty("keystorePass"));
 		
+		// A wrong password leaves the live keystore in place
+		FileUtils.writeStringToFile(keystore, "WRONG", "UTF-8");
 		String wrongPassword = Base64.getEncoder().encodeToString(new byte[16]);
 		c.send("upload keystore.jks {\"__password\":\"" + wrongPassword + "\",\"__iv\":\"" + wrongPassword + "\"}");
 		assertTrue(c.next("serverConfig.ssl").contains("sslUploadError {\"error\":\"Unable to complete SSL certificate file uploading due to wrong admin password\"}"));
+		assertEquals("KEYSTORE", FileUtils.readFileToString(new File("lib/apache-tomcat/conf/keystore.jks"), "UTF-8"));
 		
 		// A locked module takes no upload
 		FileUtils.writeStringToFile(new File("config/UploadsLock.txt"), "", "UTF-8");

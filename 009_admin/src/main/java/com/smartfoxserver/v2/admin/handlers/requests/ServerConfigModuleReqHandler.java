@@ -206,16 +206,18 @@ public class ServerConfigModuleReqHandler extends BaseAdminModuleReqHandler impl
         //------------------------------------------
         else if (cmd.equals(REQ_SAVE_XML)) {
             try {
-                // Always back up, but leave the VM options file untouched. Failures here are only
-                // logged; the client gets no reply.
+                // Always back up, but leave the VM options file untouched. Failures are logged and
+                // reported to the sender.
                 saveXMLConfiguration(true, false);
                 sendResponse(RESP_CONFIG_CHANGED_ALERT, getModuleUsers());
 
             } catch (SettingUpdateException e) {
                 trace(ExtensionLogLevel.ERROR, "Unable to save JVM configuration settings; the following error was reported: '" + e.getMessage() + "'");
+                sendUnexpectedError(e.getMessage(), sender);
 
             } catch (IOException e) {
                 trace(ExtensionLogLevel.ERROR, "Unable to save server configuration settings xml file; the following error was reported: '" + e.getMessage() + "'");
+                sendUnexpectedError(e.getMessage(), sender);
             }
         }
         //------------------------------------------
@@ -267,6 +269,12 @@ public class ServerConfigModuleReqHandler extends BaseAdminModuleReqHandler impl
 
         try {
             if (!isModuleLocked()) {
+                // The password is decoded before the keystore is replaced, so a wrong password or bad
+                // Base64 leaves the live keystore and the Tomcat settings as they were.
+                byte[] encryptedPwd = Base64.getDecoder().decode(encodedPwd);
+                byte[] iv = Base64.getDecoder().decode(encodedIv);
+                String keystorePwd = AdminUtils.decodePassword(uploader, iv, encryptedPwd);
+
                 File targetFile = new File(TOMCAT_KEYSTORE_PATH);
 
                 // Back up the previous keystore as keystore.jks.bak; each upload overwrites the
@@ -275,13 +283,7 @@ public class ServerConfigModuleReqHandler extends BaseAdminModuleReqHandler impl
                     File backupFile = new File(TOMCAT_KEYSTORE_PATH + ".bak");
                     FileUtils.copyFile(targetFile, backupFile);
                 }
-                // The keystore is copied before the password is decoded. A wrong password or bad
-                // Base64 therefore leaves the new file in place and the Tomcat settings unchanged.
                 FileUtils.copyFile(sourceFile, targetFile);
-
-                byte[] encryptedPwd = Base64.getDecoder().decode(encodedPwd);
-                byte[] iv = Base64.getDecoder().decode(encodedIv);
-                String keystorePwd = AdminUtils.decodePassword(uploader, iv, encryptedPwd);
 
                 TomcatSettingsUtil tomUtil = new TomcatSettingsUtil();
                 tomUtil.setSSLCertificate(TOMCAT_KEYSTORE_PATH, keystorePwd);
@@ -331,37 +333,32 @@ public class ServerConfigModuleReqHandler extends BaseAdminModuleReqHandler impl
         Path targetPath = Paths.get("data/", "GeoLite2-Country.mmdb");
 
         URL url = new URL(urlStr);
-        InputStream bufferedInput = new BufferedInputStream(url.openStream());
-        InputStream gzipInput = new GzipCompressorInputStream(bufferedInput);
-        TarArchiveInputStream stream = new TarArchiveInputStream(gzipInput);
         ArchiveEntry entry = null;
         Date date = null;
 
-        // Entries whose data cannot be read are skipped. If several entries match by file name,
-        // the last one wins.
-        while ((entry = stream.getNextEntry()) != null) {
-            if (!stream.canReadEntryData(entry)) {
-                continue;
-            }
-
-            Path entryPath = Paths.get(entry.getName());
-            // Only the last path element is compared, so the entry's containing folder does not
-            // matter.
-            if (entryPath.getFileName().toString().equals("GeoLite2-Country.mmdb")) {
-                try (OutputStream output = Files.newOutputStream(targetPath)) {
-                    IOUtils.copy(stream, output);
+        try (InputStream bufferedInput = new BufferedInputStream(url.openStream());
+             InputStream gzipInput = new GzipCompressorInputStream(bufferedInput);
+             TarArchiveInputStream stream = new TarArchiveInputStream(gzipInput)) {
+            // Entries whose data cannot be read are skipped. If several entries match by file name,
+            // the last one wins.
+            while ((entry = stream.getNextEntry()) != null) {
+                if (!stream.canReadEntryData(entry)) {
+                    continue;
                 }
-                File targetFile = targetPath.toFile();
-                targetFile.setLastModified(entry.getLastModifiedDate().getTime());
-                date = entry.getLastModifiedDate();
+
+                Path entryPath = Paths.get(entry.getName());
+                // Only the last path element is compared, so the entry's containing folder does not
+                // matter.
+                if (entryPath.getFileName().toString().equals("GeoLite2-Country.mmdb")) {
+                    try (OutputStream output = Files.newOutputStream(targetPath)) {
+                        IOUtils.copy(stream, output);
+                    }
+                    File targetFile = targetPath.toFile();
+                    targetFile.setLastModified(entry.getLastModifiedDate().getTime());
+                    date = entry.getLastModifiedDate();
+                }
             }
         }
-
-        // Closing happens only on the normal path; an exception during reading leaves the streams
-        // open.
-        stream.close();
-        gzipInput.close();
-        bufferedInput.close();
 
         if (date != null) return date;
 

@@ -99,11 +99,11 @@ class PatcherTest
 
 		write(new File(patch, "a.txt"), "a");
 		write(new File(patch, "deploy.data.txt"),
-			"target,../WELVEDOR/\nunknownAction,a.txt,b.txt\ncopyFile,missing.txt,b.txt\ncopyFile,a.txt,c.txt\n");
+			"target,../WELVEDOR/\nunknownAction,a.txt,b.txt\ncopyFile,missing.txt,b.txt\ncopyAll,missing,lib/\ncopyFile,a.txt,c.txt\n");
 		JavaRun r = JavaRun.run(patch, "ixnetec.utils.patcher.Patcher", "P", "nogui");
 		assertEquals(0, r.exitCode);
 		assertTrue(r.output.contains("[WARN]: Skipping unexpected Task: unknownAction"), r.output);
-		assertTrue(r.output.contains("Patch installation FAILED: 1 error(s)"), r.output);
+		assertTrue(r.output.contains("Patch installation FAILED: 2 error(s)"), r.output);
 		assertTrue(new File(root, "WELVEDOR/c.txt").isFile());
 	}
 }

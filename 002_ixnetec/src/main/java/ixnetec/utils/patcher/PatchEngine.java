@@ -1,6 +1,7 @@
 package ixnetec.utils.patcher;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
@@ -17,10 +18,11 @@ public class PatchEngine implements IPatchEngine
 	private Reporter log;
 	private int errorCount = 0;	
 	/**
-	 * Destinations are built by plain string concatenation. With target "./WELVEDOR/" and dst
-	 * "lib/a.jar", the file goes to "./WELVEDOR/lib/a.jar", so targets need a trailing slash.
+	 * Destinations are built by plain string concatenation. With target "../WELVEDOR/" and dst
+	 * "lib/a.jar", the file goes to "../WELVEDOR/lib/a.jar", so targets need a trailing slash.
+	 * The default is the server root that the Patcher checks, beside the patch folder.
 	 */
-	private String targetFolder = "./WELVEDOR/";
+	private String targetFolder = "../WELVEDOR/";
 	
 	
 	private PatchEngine()
@@ -141,6 +143,9 @@ public class PatchEngine implements IPatchEngine
 			
 		try
 		{
+			if (allFiles == null)
+				throw new FileNotFoundException("Folder not found: " + folderToLoop);
+			
 			// Subdirectories are skipped. The first failed copy ends this task, and the files
 			// after it are not copied.
 			for (File entry : allFiles)

@@ -151,7 +151,7 @@ public class Patcher
 			// lib/x.jar, dst lib/ and extra null.
 			String[] items = line.split("\\,");
 			String action  = items[0];
-			String src     = items[1];
+			String src     = (items.length > 1 ? items[1] : null);
 			String dst     = (items.length > 2 ? items[2] : null);
 			String extra   = (items.length > 3 ? items[3] : null);
 			

@@ -19,6 +19,8 @@ import java.util.zip.ZipOutputStream;
 import javax.persistence.EntityManager;
 
 import org.apache.commons.io.FileUtils;
+import org.hibernate.SessionFactory;
+import org.hibernate.stat.Statistics;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -97,6 +99,10 @@ class GridAdminTest
 		TestConsole.waitFor(() -> count("NodeStats s") >= 1 && count("ExecutorStats s") >= 1);
 		long now = System.currentTimeMillis() / 1000;
 		String range = "\"from\":" + (now - 3600) + ",\"to\":" + (now + 60);
+		EntityManager em = SFSGrid.manager().getNewEntityManager();
+		Statistics sessions = em.getEntityManagerFactory().unwrap(SessionFactory.class).getStatistics();
+		em.close();
+		sessions.setStatisticsEnabled(true);
 		
 		String nodes = c.send("gridDashboard.getData {\"dataGroup\":\"nodes\"," + range + "}").next("gridDashboard.data");
 		String nodeName = SFSGrid.manager().getLocalNode().getNodeName();
@@ -107,6 +113,9 @@ class GridAdminTest
 		assertTrue(executors.contains("\"list\":[[\"sfsgrid-exec\",") && executors.contains("\"selected\":\"sfsgrid-exec\""), executors);
 		String maps = c.send("gridDashboard.getData {\"dataGroup\":\"maps\"," + range + "}").next("gridDashboard.data");
 		assertTrue(maps.contains("[\"__sfsgrid_nodes\","), maps);
+		c.send("gridDashboard.getData {\"dataGroup\":\"maps\",\"selected\":\"__sfsgrid_nodes\"," + range + "}").next("gridDashboard.data");
+		// Every poll closes the entity managers it opens
+		TestConsole.waitFor(() -> sessions.getSessionOpenCount() <= sessions.getSessionCloseCount());
 	}
 	
 	@Test

@@ -149,10 +149,8 @@ public class ExtensionsHelper
 	{
 		ArrayList<String> classes = new ArrayList<String>();
 		
-		try
+		try (JarInputStream jarFile = new JarInputStream(new FileInputStream(jarName)))
 		{
-			JarInputStream jarFile = new JarInputStream(new FileInputStream(jarName));
-			
 			while (true)
 			{
 				JarEntry jarEntry = jarFile.getNextJarEntry();
@@ -168,8 +166,6 @@ public class ExtensionsHelper
 					classes.add(className);
 				}
 			}
-			
-			jarFile.close();
 		}
 		catch (FileNotFoundException e)
 		{

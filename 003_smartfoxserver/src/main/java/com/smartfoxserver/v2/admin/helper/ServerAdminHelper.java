@@ -140,7 +140,6 @@ public class ServerAdminHelper implements IAdminHelper
 					
 					String filename = isWindows ? WELVEDOR_WIN_FILENAME : WELVEDOR_UNIX_FILENAME;
 					File file = new File(filename);
-					file.setExecutable(true);
 					
 					if (doBackup && file.exists())
 					{
@@ -150,6 +149,7 @@ public class ServerAdminHelper implements IAdminHelper
 					}
 					
 					FileUtils.writeStringToFile(file, script);
+					file.setExecutable(true);
 				}
 				catch (IOException e)
 				{
@@ -227,7 +227,7 @@ public class ServerAdminHelper implements IAdminHelper
 		return vmClasspath;
 	}
 
-	public void setVmOptions(Object value)
+	public synchronized void setVmOptions(Object value)
 	{
 		ISFSArray list = (ISFSArray)value;
 		
@@ -246,7 +246,7 @@ public class ServerAdminHelper implements IAdminHelper
 		vmSettingsUpdated = true;
 	}
 
-	public void setVmClasspath(Object value)
+	public synchronized void setVmClasspath(Object value)
 	{
 		ISFSArray list = (ISFSArray)value;
 		

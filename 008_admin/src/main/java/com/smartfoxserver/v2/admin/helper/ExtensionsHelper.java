@@ -211,9 +211,8 @@ public class ExtensionsHelper
 	{
 		ArrayList<String> classes = new ArrayList<>();
 		
-		try
+		try (JarInputStream jarFile = new JarInputStream(new FileInputStream(jarName)))
 		{
-			JarInputStream jarFile = new JarInputStream(new FileInputStream(jarName));
 			JarEntry jarEntry;
 	
 			while(true)
@@ -232,8 +231,6 @@ public class ExtensionsHelper
 					classes.add(className);
 				}
 			}
-	
-			jarFile.close();
 		}
 		catch (FileNotFoundException fnfe)
 		{

@@ -188,8 +188,6 @@ public class ServerAdminHelper implements IAdminHelper
                     
                     String filename = isWindows ? WELVEDOR_WIN_FILENAME : WELVEDOR_UNIX_FILENAME;
                     File file = new File(filename);
-                    // This runs before the write; on a file not yet created it has no effect.
-                    file.setExecutable(true);
                     
                     // Backup current file
                     if (doBackup && file.exists())
@@ -200,6 +198,8 @@ public class ServerAdminHelper implements IAdminHelper
                     }
                     
                     FileUtils.writeStringToFile(file, script);
+                    // After the write, so a script created by this save is executable too
+                    file.setExecutable(true);
                 }
                 catch (IOException e)
                 {
@@ -273,7 +273,7 @@ public class ServerAdminHelper implements IAdminHelper
     }
     
     
-    public void setVmOptions(Object value)
+    public synchronized void setVmOptions(Object value)
     {
         ISFSArray list = (ISFSArray)value;
         vmOptions = new ArrayList<>();
@@ -293,7 +293,7 @@ public class ServerAdminHelper implements IAdminHelper
         this.vmSettingsUpdated = true;
     }
 
-    public void setVmClasspath(Object value)
+    public synchronized void setVmClasspath(Object value)
     {
         ISFSArray list = (ISFSArray)value;
         vmClasspath = new ArrayList<>();

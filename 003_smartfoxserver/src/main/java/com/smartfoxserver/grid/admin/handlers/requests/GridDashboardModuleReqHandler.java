@@ -127,6 +127,7 @@ public class GridDashboardModuleReqHandler extends BaseAdminModuleReqHandler
 		q.setParameter("to", timestampTo);
 		
 		List<NodeStats> data = q.getResultList();
+		em.close();
 		ISFSObject nodes = new SFSObject();
 		
 		for (NodeStats nodeData: data)
@@ -192,6 +193,7 @@ public class GridDashboardModuleReqHandler extends BaseAdminModuleReqHandler
 		q.setParameter("to", timestampTo);
 		
 		List<Object[]> list = q.getResultList();
+		em.close();
 		ISFSArray array = new SFSArray();
 		
 		for (Object[] obj: list)
@@ -221,6 +223,7 @@ public class GridDashboardModuleReqHandler extends BaseAdminModuleReqHandler
 		q.setParameter("to", timestampTo);
 		
 		List<MapStats> data = q.getResultList();
+		em.close();
 		ISFSObject nodesPerMap = new SFSObject();
 		
 		for (MapStats mapData: data)
@@ -254,6 +257,7 @@ public class GridDashboardModuleReqHandler extends BaseAdminModuleReqHandler
 		q.setParameter("to", timestampTo);
 		
 		List<Object[]> list = q.getResultList();
+		em.close();
 		ISFSArray array = new SFSArray();
 		
 		for (Object[] obj: list)
@@ -281,6 +285,7 @@ public class GridDashboardModuleReqHandler extends BaseAdminModuleReqHandler
 		q.setParameter("to", timestampTo);
 		
 		List<ExecutorStats> data = q.getResultList();
+		em.close();
 		ISFSObject nodesPerExec = new SFSObject();
 		
 		for (ExecutorStats execData: data)

@@ -226,6 +226,8 @@ public class GridExtensionManagerModuleReqHandler extends BaseAdminModuleReqHand
 					// The total includes null or memberless nodes that get skipped, so the final
 					// count can fall short of it.
 					outParams.putInt("total", nodes.size());
+					// Each progress message names only its own node's failure
+					outParams.removeElement("fail");
 
 					// Let's remove the extension from this node
 					try
@@ -307,6 +309,8 @@ public class GridExtensionManagerModuleReqHandler extends BaseAdminModuleReqHand
 				// Update visual keepers
 				outParams.putInt("count", cnt++);
 				outParams.putInt("total", nodes.size());
+				// Each progress message names only its own node's failure
+				outParams.removeElement("fail");
 
 				// Let's reload the extension on this node
 				try
@@ -375,13 +379,15 @@ public class GridExtensionManagerModuleReqHandler extends BaseAdminModuleReqHand
 		try
 		{
 			// Open the uploaded zip file and go through it
-			FileSystem zipFs = FileSystems.newFileSystem(Paths.get(file.getTempFilePath()), (ClassLoader) null);
-			// Walking starts at the zip root so the visitor can tell top folders apart from nested
-			// ones.
-			Path root = zipFs.getPath(File.separator);
-
 			ExtensionZipVisitor zipVisitor = new ExtensionZipVisitor();
-			Files.walkFileTree(root, zipVisitor);
+
+			try (FileSystem zipFs = FileSystems.newFileSystem(Paths.get(file.getTempFilePath()), (ClassLoader) null))
+			{
+				// Walking starts at the zip root so the visitor can tell top folders apart from
+				// nested ones.
+				Path root = zipFs.getPath(File.separator);
+				Files.walkFileTree(root, zipVisitor);
+			}
 
 			// Verify if we have the extension folder name
 			if (zipVisitor.extensionPath == null)

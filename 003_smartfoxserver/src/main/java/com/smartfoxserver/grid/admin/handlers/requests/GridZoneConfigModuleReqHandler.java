@@ -319,6 +319,9 @@ public class GridZoneConfigModuleReqHandler extends BaseAdminModuleReqHandler
                     // Configurator will cover Zone configuration
                     ZoneSettings zoneSettings = (ZoneSettings) configLoader.loadZonesConfiguration().get(0);
                     roomSettings = zoneSettings.getRoomSettings(roomName);
+
+                    if (roomSettings == null)
+                        throw new SFSException("Room '" + roomName + "' not found in the configuration");
                 }
 
                 // Case: New Room data, only send "name" field blank
@@ -409,6 +412,10 @@ public class GridZoneConfigModuleReqHandler extends BaseAdminModuleReqHandler
                     // list. If the update throws, the Zone object in memory lacks the Room, but
                     // nothing is saved.
                     roomSettings = zoneSettings.getRoomSettings(roomName);
+
+                    if (roomSettings == null)
+                        throw new SFSException("Room '" + roomName + "' not found in the configuration");
+
                     zoneSettings.removeRoomSetting(roomSettings);
                 }
 

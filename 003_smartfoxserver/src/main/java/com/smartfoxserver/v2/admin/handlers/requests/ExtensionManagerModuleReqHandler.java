@@ -278,14 +278,16 @@ public class ExtensionManagerModuleReqHandler extends BaseAdminModuleReqHandler 
 				}
 				else
 					trace(ExtensionLogLevel.WARN, "Extension file upload prevented; remove file config/" + MODULE_LOCK_FILE + " to enable uploads");
-							
-				// Delete temp file
-				FileUtils.deleteQuietly(tempFile);
 			} 
 			catch (IOException e) 
 			{
 				String msg = "Unable to move uploaded file '" + uf.getOriginalName() + "' to the target folder; the following error was reported: '" + e.getMessage() + "'";
 				sendExtActionError(msg, uploader);
+			}
+			finally
+			{
+				// Delete temp file
+				FileUtils.deleteQuietly(tempFile);
 			}
 		}
 	}

@@ -27,6 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
 import org.apache.commons.lang.StringUtils;
@@ -186,29 +187,26 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
 					reader = new BufferedReader(new FileReader(file));
 					
 					String line = null;
-					String datePart = "";
+					// Every entry starts with its date, "dd MMM yyyy | ", whatever the day
+					Pattern entryStart = Pattern.compile("^\\d{2} \\w{3} \\d{4} \\| ");
 					int lineCounter = 0;
 					
 					while ((line = reader.readLine()) != null)
 					{
-						// Find the datetime string at the beginning of every entry
-						if (datePart.equals(""))
-							datePart = line.substring(0, line.indexOf(" | ")) + " | ";
-						
 						// New entry found: add it to the list
-						if (line.startsWith(datePart))
+						if (entryStart.matcher(line).lookingAt())
 						{
-							// This is a sliding window. Once maxEntries entries are held, the
-							// oldest is dropped before the new one is added, so the list ends with
-							// the newest entries in file order.
-							if (logEntries.size() == maxEntries)
-								((LinkedList<String>) logEntries).removeFirst();
-							
+							// This is a sliding window. Once more than maxEntries entries are
+							// held, the oldest is dropped, so the list ends with the newest
+							// entries in file order.
 							lineCounter = 1;
 							logEntries.add(line);
+							
+							if (logEntries.size() > maxEntries)
+								((LinkedList<String>) logEntries).removeFirst();
 						}
 						// Continuation line (e.g. stack trace): join it to the previous entry
-						else
+						else if (logEntries.size() > 0)
 						{
 							lineCounter++;
 							
@@ -391,9 +389,11 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
 	private void initialize() throws IOException
 	{
 		Properties log4jConfig = new Properties();
-		FileInputStream log4jConfigFile = new FileInputStream("config/log4j.properties");
 		
-		log4jConfig.load(log4jConfigFile);
+		try (FileInputStream log4jConfigFile = new FileInputStream("config/log4j.properties"))
+		{
+			log4jConfig.load(log4jConfigFile);
+		}
 		
 		bootLogPath 	= log4jConfig.getProperty("log4j.appender.bootFileAppender.File");
 		runtimeLogPath 	= log4jConfig.getProperty("log4j.appender.fileAppender.File");
@@ -401,10 +401,9 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
 		// Set folder path
 		if (runtimeLogPath != null)
 		{
-			int slashIndex = runtimeLogPath.lastIndexOf('/');
-			// The backups folder is the part of the runtime log path before the last '/'. If no
-			// runtime log is configured, logsFolder stays null.
-			logsFolder = runtimeLogPath.substring(0, slashIndex);
+			// The backups folder is the folder of the runtime log, whatever separator the path
+			// uses. If no runtime log is configured, logsFolder stays null.
+			logsFolder = new File(runtimeLogPath).getAbsoluteFile().getParent();
 		}
 		
 		String convPattern = log4jConfig.getProperty("log4j.appender.fileAppender.layout.ConversionPattern");
@@ -449,6 +448,12 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
 			else if (backupType.equals(RUNTIME_LOG_BACKUP_ID))
 				source = runtimeLogPath;
 			
+			// A path missing from the log4j configuration fails the backup, which clears the flag
+			if (source == null)
+			{
+				onBackupFailed(requester, "Unable to back up the logs because their path is missing in the log4j configuration (config/log4j.properties)");
+				return;
+			}
 			
 			String sourcePath = new File(source).getAbsolutePath();
 			String targetPath = new File(WEBSERVER_FOLDER + LOGS_BACKUP_FOLDER).getAbsolutePath();

@@ -170,10 +170,12 @@ public class ServerConfigModuleReqHandler extends BaseAdminModuleReqHandler
 			catch (SettingUpdateException e)
 			{
 				trace(ExtensionLogLevel.ERROR, "Unable to save JVM configuration settings; the following error was reported: '" + e.getMessage() + "'");
+				sendUnexpectedError(e.getMessage(), sender);
 			}
 			catch (IOException e)
 			{
 				trace(ExtensionLogLevel.ERROR, "Unable to save server configuration settings xml file; the following error was reported: '" + e.getMessage() + "'");
+				sendUnexpectedError(e.getMessage(), sender);
 			}
 		}
 	}

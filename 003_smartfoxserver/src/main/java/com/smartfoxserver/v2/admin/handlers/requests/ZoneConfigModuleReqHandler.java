@@ -493,8 +493,9 @@ public class ZoneConfigModuleReqHandler extends BaseAdminModuleReqHandler {
             zoneId = params.getInt("zId");
             roomId = params.getInt("rId");
 
-            // Only the room lookup result is checked for null. The zone lookup is used directly.
-            ZoneSettings.RoomSettings roomSettings = sfs.getConfigurator().getZoneSetting(zoneId).getRoomSettings(roomId);
+            // A Zone removed from the configuration has no Room either: the Room is not found.
+            ZoneSettings zoneSettings = sfs.getConfigurator().getZoneSetting(zoneId);
+            ZoneSettings.RoomSettings roomSettings = zoneSettings != null ? zoneSettings.getRoomSettings(roomId) : null;
 
             if (roomSettings != null) {
                 try {

@@ -111,8 +111,9 @@ public class ExpressionBindingEngine extends AbstractBindingEngine
 		// All spaces are removed, so names and values can never contain spaces.
 		expression = expression.replace(" ", "");
 		
-		// Separate name from parameters sub-expression
-		String expName = expression.substring(0, expression.indexOf('='));
+		// Separate name from parameters sub-expression; a name with no "=" has no parameters
+		int nameEnd = expression.indexOf('=');
+		String expName = nameEnd < 0 ? expression : expression.substring(0, nameEnd);
 		
 		// Separate parameters
 		String[] keyPairValues = expression.split("\\,");

@@ -59,9 +59,11 @@ public class BlueBoxMonitorModuleReqHandler extends BaseAdminModuleReqHandler
 					
 					// Get the corresponding User
 					ISession session = client.getSession();
-					// Every BlueBox client is expected to map to a logged-in User; a session with
-					// no User would make the calls below throw and abort the whole reply.
 					User user = sfs.getUserManager().getUserBySession(session);
+					
+					// Skip BlueBox clients that have not logged in yet
+					if (user == null)
+						continue;
 					
 					clientOut.addUtfString(user.getZone().getName());
 					clientOut.addInt(user.getId());

@@ -14,6 +14,7 @@ import com.smartfoxserver.v2.entities.managers.IStatsManager;
 import com.smartfoxserver.v2.extensions.ExtensionLogLevel;
 
 import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 
 @MultiHandler
 @Instantiation(InstantiationMode.SINGLE_INSTANCE)
@@ -68,7 +69,13 @@ public class DashboardModuleReqHandler extends BaseAdminModuleReqHandler
                 
                 ISFSObject thread = new SFSObject();
                 thread.putLong("id", id);
-                thread.putUtfString("name", ManagementFactory.getThreadMXBean().getThreadInfo(id).getThreadName());
+                ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(id);
+                
+                // A thread that ended after the ids were listed has no info and is left out
+                if (info == null)
+                    continue;
+                
+                thread.putUtfString("name", info.getThreadName());
                 
                 long cpuTime = 0;
                 if (ManagementFactory.getThreadMXBean().isThreadCpuTimeSupported() && ManagementFactory.getThreadMXBean().isThreadCpuTimeEnabled())

@@ -97,13 +97,15 @@ public class LogBackupProcessManagerThread extends ProcessManagerThread
                 if(exitCode != 0)
                 {
                     // Codes 10 and 20 fail the backup and 30 counts as success with a warning; any
-                    // other non-zero code is treated as success with no message.
+                    // other non-zero code fails it too.
                     if(exitCode == 10)
                         error = "Unable to complete log backup process because a FileNotFoundException was thrown; please check the SmartFoxServer log for more details";
                     else if(exitCode == 20)
                         error = "Unable to complete log backup process because an IOException was thrown; please check the SmartFoxServer log for more details";
                     else if(exitCode == 30)
                         warn = "Backup process completed even if one or more errors occurred; please check the SmartFoxServer log for more details";
+                    else
+                        error = "Unable to complete log backup process because it exited with code " + exitCode + "; please check the SmartFoxServer log for more details";
                 }
             }
             catch(IOException ex)

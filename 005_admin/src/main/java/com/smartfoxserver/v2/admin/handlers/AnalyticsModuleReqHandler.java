@@ -121,7 +121,7 @@ public class AnalyticsModuleReqHandler extends BaseAdminModuleReqHandler
 	public void onLogAnalysisCompleted(User requester)
 	{
 		ISFSObject outParams = new SFSObject();
-		outParams.putLong("date", Long.parseLong("1340186478896"));
+		outParams.putLong("date", System.currentTimeMillis());
 		sendLogAnalysisStatusUpdate(outParams, null);
 	}
 	

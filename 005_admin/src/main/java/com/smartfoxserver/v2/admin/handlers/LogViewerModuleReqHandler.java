@@ -27,6 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
 import org.apache.commons.lang.StringUtils;
@@ -171,36 +172,24 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
                     String line = null;
                     rd = new BufferedReader(new FileReader(file));
                     
-                    // The part of the first line before the first separator is the date, with the separator
-                    // appended it looks more or less like '23 Oct 2010 | '
-                    // Lines of multi-line entries can start with junk,
-                    // so the line.startsWith() check identifies the lines that begin a new entry
-                    String dateSeparator = "";
+                    // An entry begins with its date and the separator, more or less like
+                    // '23 Oct 2010 | ', whatever the day. Lines of multi-line entries can start
+                    // with junk, so this pattern identifies the lines that begin a new entry
+                    Pattern dateSeparator = Pattern.compile("^\\d{2} \\w{3} \\d{4} \\| ");
                     
                     while ( (line = rd.readLine()) != null ) 
                     {
-                        // Get the date to identify new entries
-                        if (dateSeparator.equals("") )
-                        {
-                            int firstSeparator = line.indexOf(" | ");
-                            // The prefix comes from the first line only and is kept for the whole
-                            // read. For example, "23 Oct 2010 | 10:15:02,114 | INFO | ..." gives
-                            // "23 Oct 2010 | ", so only lines carrying that same date begin a new
-                            // entry; every other line is appended to the previous one.
-                            dateSeparator  = line.substring(0, firstSeparator) + " | " ;
-                        }
-                        
                         // Normal entry
-                        if ( line.startsWith(dateSeparator) )
+                        if ( dateSeparator.matcher(line).lookingAt() )
                         {
                             // We keep the last 'n' entries only
-                            if ( logEntries.size() == maxEntries ) 
-                                logEntries.remove(0);
-                            
                             logEntries.add(line);
+                            
+                            if ( logEntries.size() > maxEntries ) 
+                                logEntries.remove(0);
                         }
                         // We have additional lines from a stack trace so we add them as multiline
-                        else
+                        else if ( logEntries.size() > 0 )
                         {
                             // Get the last available line and add this to it
                             String lastEntry = ((LinkedList<String>) logEntries).getLast();
@@ -358,10 +347,9 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
 
 		if (runtimeLogPath != null)
 		{
-			int slashIndex = runtimeLogPath.lastIndexOf('/');
-			// The folder is everything before the last '/'. For example, "logs/smartfox.log" gives
-			// "logs", which a full backup uses as its source.
-			logsFolder = runtimeLogPath.substring(0, slashIndex);
+			// The folder of the runtime log, whatever separator the path uses. For example,
+			// "logs/smartfox.log" gives "logs", which a full backup uses as its source.
+			logsFolder = new File(runtimeLogPath).getAbsoluteFile().getParent();
 		}
 		
 		String convPattern = log4jConfig.getProperty("log4j.appender.fileAppender.layout.ConversionPattern");
@@ -411,6 +399,13 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
                 source = runtimeLogPath;
             else
                 source = logsFolder;
+            
+            // A path missing from the log4j configuration fails the backup, which clears the flag
+            if (source == null)
+            {
+                onBackupFailed(requester, "Unable to back up the logs because their path is missing in the log4j configuration (config/log4j.properties)");
+                return;
+            }
             
             String sourcePath = new File(source).getAbsolutePath();
 

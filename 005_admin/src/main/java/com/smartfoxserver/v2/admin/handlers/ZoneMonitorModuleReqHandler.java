@@ -647,8 +647,8 @@ public class ZoneMonitorModuleReqHandler extends BaseAdminModuleReqHandler
 			catch (InvocationTargetException ex)
 			{
 				// All three failure types produce the same "roomError" response, carrying the
-				// exception message.
-				sendRoomCreationError(ex.getMessage(), sender);
+				// exception message (here the message of the setting's own exception).
+				sendRoomCreationError(ex.getTargetException().getMessage(), sender);
 			}
 			catch (SettingUpdateException ex)
 			{

@@ -99,6 +99,8 @@ public class LogBackupProcessManagerThread extends ProcessManagerThread
 						error = "Unable to complete log backup process because an IOException was thrown; please check the SmartFoxServer log for more details";
 					else if (exitCode == 30)
 						warning = "Backup process completed even if one or more errors occurred; please check the SmartFoxServer log for more details";
+					else
+						error = "Unable to complete log backup process because it exited with code " + exitCode + "; please check the SmartFoxServer log for more details";
 				}
 			}
 			

@@ -86,6 +86,11 @@ class LogViewerModuleReqHandlerTest extends AdminConsoleTest
 		c.send("logViewer.bakFullLogs");
 		assertTrue(c.next("logViewer.bakWarn").startsWith("logViewer.bakWarn {\"warn\":\"Backup process completed even if one or more errors occurred"));
 		assertEquals(3, backups().length);
+		
+		// Any other exit code: the backup program is missing
+		new File("lib/logs-backup-app.jar").delete();
+		c.send("logViewer.bakRunLog");
+		assertTrue(c.next("logViewer.bakError").contains("exited with code 1"));
 	}
 	
 	@Test
@@ -123,6 +128,15 @@ class LogViewerModuleReqHandlerTest extends AdminConsoleTest
 	{
 		restartWithLog4j("log4j.appender.bootFileAppender.File=", "#");
 		assertTrue(c.send("logViewer.getBootLog").next("logViewer.bootLogErr").contains("'log4j.appender.bootFileAppender.File'"));
+		
+		// A runtime log in the server root, named with no folder
+		restartWithLog4j("fileAppender.File=logs/smartfox.log", "fileAppender.File=smartfox.log");
+		FileUtils.writeStringToFile(new File("smartfox.log"), "15 Dec 2026 | 06:00:00,000 | INFO  | main | a.b | | in the root\n", "UTF-8");
+		assertTrue(c.send("logViewer.getRunLog {\"numEntries\":1}").next("logViewer.").contains("in the root"));
+		
+		// No runtime log, so no folder for a full backup
+		restartWithLog4j("log4j.appender.fileAppender.File=", "#");
+		assertTrue(c.send("logViewer.bakFullLogs").next("logViewer.").startsWith("logViewer.runLogErr"));
 		
 		new File("config/log4j.properties").delete();
 		c.server().restart();

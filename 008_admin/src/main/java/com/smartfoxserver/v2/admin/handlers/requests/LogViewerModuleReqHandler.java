@@ -171,13 +171,13 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
                         // first header are dropped.
                         if (matcher.lookingAt())
                         {
-                            // Sliding window: checked before adding, so at most maxEntries newest
+                            // Sliding window: checked after adding, so at most maxEntries newest
                             // entries are kept.
-                            if (logEntries.size() == maxEntries)
-                                ((LinkedList<String>) logEntries).removeFirst();
-
                             lineCounter = 1;
                             logEntries.add(line);
+
+                            if (logEntries.size() > maxEntries)
+                                ((LinkedList<String>) logEntries).removeFirst();
                         }
                         else if (logEntries.size() > 0)
                         {
@@ -318,7 +318,11 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
         }
         else if (cmd.equals(REQ_BACKUP_FULL_LOGS))
         {
-            startBackupProcess(FULL_BACKUP_ID, sender);
+            // The full backup's source is the folder of the runtime log
+            if (logsFolder == null)
+                sendRuntimeLogInitError(sender);
+            else
+                startBackupProcess(FULL_BACKUP_ID, sender);
         }
         else if (cmd.equals(REQ_DELETE_BACKUP))
         {
@@ -359,10 +363,9 @@ public class LogViewerModuleReqHandler extends BaseAdminModuleReqHandler
 
         if (runtimeLogPath != null)
         {
-            int slashIndex = runtimeLogPath.lastIndexOf('/');
-            // Folder of the runtime log, used as the source of a full backup; set only when the
-            // runtime log path is configured.
-            logsFolder = runtimeLogPath.substring(0, slashIndex);
+            // Folder of the runtime log, whatever separator the path uses, used as the source of a
+            // full backup; set only when the runtime log path is configured.
+            logsFolder = new File(runtimeLogPath).getAbsoluteFile().getParent();
         }
 
         String convPattern = log4jConfig.getProperty("log4j.appender.fileAppender.layout.ConversionPattern");

@@ -620,7 +620,7 @@ public class ZoneMonitorModuleReqHandler extends BaseAdminModuleReqHandler
 			}
 			catch (InvocationTargetException e)
 			{
-				sendRoomCreationError(e.getMessage(), sender);
+				sendRoomCreationError(e.getTargetException().getMessage(), sender);
 			}
 			catch (SettingUpdateException e)
 			{

@@ -33,13 +33,20 @@ public class DBConnector
 	}
 	
 	/**
-	 * The Statement is never closed here; its result set stays valid only while the statement is
-	 * open.
+	 * The Statement of a result set is not closed here; the result set stays valid only while the
+	 * statement is open. A statement with no result set (an update or DDL) is closed, and null is
+	 * returned.
 	 */
 	public ResultSet executeQuery(String query) throws SQLException
 	{
 		Statement st = conn.createStatement();
-		st.execute(query);
+		
+		if (!st.execute(query))
+		{
+			st.close();
+			return null;
+		}
+		
 		return st.getResultSet();
 	}
 	
@@ -54,8 +61,8 @@ public class DBConnector
 			row = "";
 			
 			for (int col = 1; col <= numCols; col++) {
-				// A SQL NULL column makes getObject return null, and toString then throws.
-				row += rs.getObject(col).toString();
+				// A SQL NULL column is printed as "null".
+				row += String.valueOf(rs.getObject(col));
 				if(col < numCols) row += " | ";
 			}	
 			

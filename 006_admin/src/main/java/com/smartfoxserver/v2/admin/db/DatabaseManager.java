@@ -290,7 +290,7 @@ public class DatabaseManager
 			if (rs != null)
 				rs.close();
 			
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", "IDX_CCU_TS_ZONE", "STATS", "LOGOUT", "TIME_STAMP", "ZONE");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", "IDX_CCU_TS_ZONE", "STATS", "CONCURRENT_USERS", "TIME_STAMP", "ZONE");
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();

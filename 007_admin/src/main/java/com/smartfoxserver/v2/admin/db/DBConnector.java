@@ -74,11 +74,17 @@ public class DBConnector
 	 */
 	public ResultSet executeQuery(String sqlQuery) throws SQLException
 	{
-		// The Statement is never closed here; the caller owns the returned ResultSet and its
-		// statement.
+		// The caller owns the returned ResultSet and its statement.
 		Statement st = conn.createStatement();
-		st.execute(sqlQuery);
-		// Returns null when the SQL produced an update count rather than rows.
+		
+		// Returns null when the SQL produced an update count rather than rows; the statement is
+		// then closed here.
+		if (!st.execute(sqlQuery))
+		{
+			st.close();
+			return null;
+		}
+		
 		return st.getResultSet();
 	}
 	

@@ -176,7 +176,7 @@ public class AnalyticsQueryManager
 			
 			for (int i = 1; i <= numCols; i++)
 			{
-				row += rs.getObject(i).toString();
+				row += String.valueOf(rs.getObject(i));
 				
 				if (i < numCols)
 					row += " | ";

@@ -38,7 +38,7 @@ public class LogAnalysisProcessManager implements IProcessManager
 	 * 	@param rebuildDB	a flag to determine if the DB should be rebuilt
 	 * 	@param locale		the locale passed to the analysis process
 	 */
-	public void start(User requester, boolean rebuildDB, String locale) throws RuntimeException
+	public synchronized void start(User requester, boolean rebuildDB, String locale) throws RuntimeException
 	{
 		if (!isRunning)
 		{		

@@ -144,7 +144,7 @@ public class UserAdminHelper implements IAdminHelper
 		Long last = user.getLastRequestTime();
 		
 		// Time since the last request, with hours not rolled into days.
-		Period period = new Period(last.longValue(), now.longValue());
+		Period period = new Period(now.longValue() - last.longValue());
 		PeriodFormatter formatter = new PeriodFormatterBuilder()
 			 .minimumPrintedDigits(2)
 			 .printZeroAlways()

@@ -413,7 +413,10 @@ public class ZoneMonitorModuleReqHandler extends BaseAdminModuleReqHandler
 						sendResponse(RESP_UPDATE_ERROR, outParams, sender);
 					}
 					else
+					{
 						e.printStackTrace();
+						sendUnexpectedError(e.getTargetException().getMessage(), sender);
+					}
 				}
 				catch(SettingUpdateException e)
 				{
@@ -456,7 +459,10 @@ public class ZoneMonitorModuleReqHandler extends BaseAdminModuleReqHandler
 							sendResponse(RESP_UPDATE_ERROR, outParams, sender);
 						}
 						else
+						{
 							e.printStackTrace();
+							sendUnexpectedError(e.getTargetException().getMessage(), sender);
+						}
 					}
 					catch (SettingUpdateException e)
 					{
@@ -499,7 +505,10 @@ public class ZoneMonitorModuleReqHandler extends BaseAdminModuleReqHandler
 							sendResponse(RESP_UPDATE_ERROR, outParams, sender);
 						}
 						else
+						{
 							e.printStackTrace();
+							sendUnexpectedError(e.getTargetException().getMessage(), sender);
+						}
 					}
 					catch(SettingUpdateException e)
 					{

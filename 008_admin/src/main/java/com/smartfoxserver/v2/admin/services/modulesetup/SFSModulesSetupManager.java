@@ -29,6 +29,8 @@ import java.nio.file.Files;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
+
 public class SFSModulesSetupManager implements IModulesSetupManager
 {
     protected ModulesSetup configuration;
@@ -123,8 +125,16 @@ public class SFSModulesSetupManager implements IModulesSetupManager
     protected void loadConfig(String path) throws FileNotFoundException
     {
         FileInputStream inStream = new FileInputStream(path);
-        // Replaces any configuration loaded earlier.
-        this.configuration = (ModulesSetup) getAdminToolXStreamDefinitions().fromXML(inStream);
+        
+        try
+        {
+            // Replaces any configuration loaded earlier.
+            this.configuration = (ModulesSetup) getAdminToolXStreamDefinitions().fromXML(inStream);
+        }
+        finally
+        {
+            IOUtils.closeQuietly(inStream);
+        }
     }
 
     protected byte[] loadIconPng(String adminConfigFolder, String moduleId) throws IOException

@@ -65,10 +65,10 @@ public abstract class BaseChartQuery extends BaseQuery
 			// Buckets with no rows simply do not appear in the map.
 			chartData.data = processResultSet(metricId, rs, valueType, filter != null);
 			
-			// The Statement from executeQuery is never closed here; only the ResultSet is.
+			// Closing the Statement from executeQuery closes its ResultSet too.
 			if (rs != null)
 			{
-				rs.close();
+				rs.getStatement().close();
 			}
 			
 			if (traceDuration)

@@ -112,7 +112,7 @@ public class ApplicationDataTableQuery extends BaseDataTableQuery
 		}
 		
 		if (rs != null)
-			rs.close();
+			rs.getStatement().close();
 		
 		// Query2: New visits ---------------------------------------------------------------
 		query = getQuery2(from, to);
@@ -141,7 +141,7 @@ public class ApplicationDataTableQuery extends BaseDataTableQuery
 		}
 		
 		if (rs != null)
-			rs.close();
+			rs.getStatement().close();
 		
 		// Query3: Average visit duration-----------------------------------------------------
 		query = getQuery3(from, to);
@@ -159,7 +159,7 @@ public class ApplicationDataTableQuery extends BaseDataTableQuery
 		}
 		
 		if (rs != null)
-			rs.close();
+			rs.getStatement().close();
 		
 		// Send data back to client -----------------------------------------------------------
 		sendDataToClient(requester, viewId, data);

@@ -117,7 +117,7 @@ public class DemographicsDataTableQuery extends BaseDataTableQuery
 		}
 		
 		if (rs != null)
-			rs.close();
+			rs.getStatement().close();
 		
 		// Query2: New visits---------------------------------------------------------------
 		query = getQuery2(from, to);
@@ -146,7 +146,7 @@ public class DemographicsDataTableQuery extends BaseDataTableQuery
 		}
 		
 		if (rs != null)
-			rs.close();
+			rs.getStatement().close();
 		
 		// Query3: Average visit duration-----------------------------------------------------
 		query = getQuery3(from, to);
@@ -164,7 +164,7 @@ public class DemographicsDataTableQuery extends BaseDataTableQuery
 		}
 		
 		if (rs != null)
-			rs.close();
+			rs.getStatement().close();
 		
 		// Send data back to client -----------------------------------------------------------
 		sendDataToClient(requester, viewId, data);

@@ -72,7 +72,7 @@ public class ExceptionsDataTableQuery extends BaseDataTableQuery
 		// The null check never fires after the loop, because rs.next() would already have thrown
 		// on null.
 		if (rs != null)
-			rs.close();
+			rs.getStatement().close();
 		
 		// Send data to client
 		sendDataToClient(requester, viewId, data);

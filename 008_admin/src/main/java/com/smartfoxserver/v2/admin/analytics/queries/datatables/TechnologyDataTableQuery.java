@@ -119,7 +119,7 @@ public class TechnologyDataTableQuery extends BaseDataTableQuery
 		}
 		
 		if (rs != null)
-			rs.close();
+			rs.getStatement().close();
 		
 		// New visitors, New visits
 		query = getQuery2(from, to);
@@ -146,7 +146,7 @@ public class TechnologyDataTableQuery extends BaseDataTableQuery
 		}
 		
 		if (rs != null)
-			rs.close();
+			rs.getStatement().close();
 		
 		// Avg visit duration
 		query = getQuery3(from, to);
@@ -166,7 +166,7 @@ public class TechnologyDataTableQuery extends BaseDataTableQuery
 		}
 		
 		if (rs != null)
-			rs.close();
+			rs.getStatement().close();
 		
 		// Send data to client
 		sendDataToClient(requester, viewId, data);

@@ -86,7 +86,7 @@ public abstract class BaseMetricQuery extends BaseQuery
 				processResultSet(metricsContainer, reqMetricIds, rs, "main");
 				
 				if (rs != null)
-					rs.close();
+					rs.getStatement().close();
 				
 				if (traceDuration)
 					traceQueryDuration("main", t1);
@@ -115,7 +115,7 @@ public abstract class BaseMetricQuery extends BaseQuery
 				processResultSet(metricsContainer, reqMetricIds, rs, "main_f");
 				
 				if (rs != null)
-					rs.close();
+					rs.getStatement().close();
 				
 				if (traceDuration)
 					traceQueryDuration("main_f", t1);
@@ -142,7 +142,7 @@ public abstract class BaseMetricQuery extends BaseQuery
 				processResultSet(metricsContainer, reqMetricIds, rs, "comp");
 				
 				if (rs != null)
-					rs.close();
+					rs.getStatement().close();
 				
 				if (traceDuration)
 					traceQueryDuration("comp", t1);
@@ -169,7 +169,7 @@ public abstract class BaseMetricQuery extends BaseQuery
 				processResultSet(metricsContainer, reqMetricIds, rs, "comp_f");
 				
 				if (rs != null)
-					rs.close();
+					rs.getStatement().close();
 				
 				if (traceDuration)
 					traceQueryDuration("comp_f", t1);
@@ -198,7 +198,7 @@ public abstract class BaseMetricQuery extends BaseQuery
 		// A null SQL string gives a null result set. Callers check for null before calling this.
 		if (sql != null)
 		{
-			// The Statement is never closed here. Only the result set is closed by callers.
+			// The Statement is not closed here; callers close it, with its result set.
 			Statement st = conn.createStatement();
 			st.execute(sql);
 			return st.getResultSet();

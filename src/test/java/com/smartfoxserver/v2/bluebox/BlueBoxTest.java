@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 
@@ -93,6 +94,12 @@ class BlueBoxTest extends AdminConsoleTest
 		assertFalse(poll.isDone());
 		c.send("zoneMonitor.adminMsg {\"zone\":\"BasicExamples\",\"msg\":\"hello web\",\"user\":\"webby\"}");
 		assertEquals("{\"sessionId\":\"" + sessionId + "\",\"command\":\"poll\",\"data\":[{\"c\":\"adminMessage\",\"p\":{\"message\":\"hello web\"}}]}", poll.get().body());
+		
+		// A new poll while one waits: the waiting one is answered, not left to time out
+		CompletableFuture<HttpResponse<String>> waiting = http.sendAsync(postRequest("{\"sessionId\":\"" + sessionId + "\",\"command\":\"poll\"}"), HttpResponse.BodyHandlers.ofString());
+		Thread.sleep(500);
+		http.sendAsync(postRequest("{\"sessionId\":\"" + sessionId + "\",\"command\":\"poll\"}"), HttpResponse.BodyHandlers.ofString());
+		assertEquals("{\"sessionId\":\"" + sessionId + "\",\"command\":\"poll\",\"data\":[]}", waiting.get(5, TimeUnit.SECONDS).body());
 	}
 	
 	@Test

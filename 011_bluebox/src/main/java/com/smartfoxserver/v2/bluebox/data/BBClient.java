@@ -190,9 +190,10 @@ public class BBClient implements IBBClient
 	@Override
 	public void setSuspendedRequest(Continuation cont)
 	{
-		// Resume the incoming request when it replaces a different suspended one
+		// Resume the suspended request when a different incoming one replaces it, so that it is
+		// answered instead of left to time out
 		if (cont != null && suspendedRequest != null && (cont != suspendedRequest))
-			cont.resume();
+			suspendedRequest.resume();
 		
 		suspendedRequest = cont;
 	}

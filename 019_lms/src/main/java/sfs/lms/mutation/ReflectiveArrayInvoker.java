@@ -31,15 +31,15 @@ public class ReflectiveArrayInvoker {
     public Object invokeWithArrays(Double[] left, Double[] right) throws IllegalAccessException,
             NoSuchMethodException,
             InvocationTargetException {
-        return getTargetType().getDeclaredMethod(StringDecoder.decode(""), Double[].class)
-                .invoke(left, (Object)right);
+        return getTargetType().getDeclaredMethod(StringDecoder.decode(""), Double[].class, Double[].class)
+                .invoke(getInstance(), left, right);
     }
 
     public Object invokeWithArgument(Double[] target, Object arg) throws IllegalAccessException,
             NoSuchMethodException,
             InvocationTargetException {
-        return getTargetType().getDeclaredMethod(StringDecoder.decode(""), Double[].class)
-                .invoke(target, arg);
+        return getTargetType().getDeclaredMethod(StringDecoder.decode(""), Double[].class, Object.class)
+                .invoke(getInstance(), target, arg);
     }
 
     private final Class<?> targetType = Class.forName(StringDecoder.decode(""));

@@ -51,10 +51,13 @@ public final class ZipExtractor {
     }
 
     private void copyStream(InputStream input, OutputStream output) throws IOException {
-        Function1<byte[], Tuple2<Object, byte[]>> reader = createChunkReader(input);
-        copyChunks(reader, output);
-        input.close();
-        output.close();
+        try {
+            Function1<byte[], Tuple2<Object, byte[]>> reader = createChunkReader(input);
+            copyChunks(reader, output);
+        } finally {
+            input.close();
+            output.close();
+        }
     }
 
     private boolean copyChunks(Function1<byte[], Tuple2<Object, byte[]>> reader, OutputStream output) {
@@ -502,6 +505,8 @@ public final class ZipExtractor {
                 } else {
                     InputStream stream = opener.apply(entry);
                     File outputFile = new File(destination, entry.getName());
+                    // a file may come before its folder's entry, or with none
+                    outputFile.getParentFile().mkdirs();
                     FileOutputStream output = new FileOutputStream(outputFile);
                     copyStream(stream, output);
                 }
@@ -521,12 +526,10 @@ public final class ZipExtractor {
     }
 
     public void unzip(String zipPath, String destDir) {
-        try {
-            ZipFile zipFile = new ZipFile(zipPath);
+        try (ZipFile zipFile = new ZipFile(zipPath)) {
             List<ZipEntry> entries = enumerationToIterator(zipFile.entries()).toList();
             Function1<ZipEntry, InputStream> opener = createZipEntryStreamer(zipFile);
             extractEntries(entries, opener, new File(destDir));
-            zipFile.close();
         } catch (Throwable thrown) {
             throw rethrowUnchecked(thrown);
         }

@@ -155,9 +155,9 @@ public final class JavascriptExtension extends BaseSFSExtension
 			String sourceJS = FileUtils.readFileToString(new File(sourceFilePath));
 			jsEngine.eval(sourceJS);
 				
-			// Reached only when the script file reads and evaluates without error; otherwise every
-			// later invocation throws IllegalStateException.
-			isInited = true;
+			// Reached only when the script file reads and evaluates without error; without it, or
+			// without the API (no invoker), every later invocation throws IllegalStateException.
+			isInited = invokeJS != null;
 		}
 		catch (Exception err)
 		{
@@ -178,11 +178,13 @@ public final class JavascriptExtension extends BaseSFSExtension
         	throw new IllegalStateException("Javascript extension is not initialized! Can't invoke method: " + fnName);
         
         Object res = null;
+        // Read once, so a mode change during the call can't unbalance the lock
+        boolean locked = threadSafe;
 
         try
         {
         	// In thread-safe mode invocations are serialized through the lock
-        	if (threadSafe)
+        	if (locked)
         		execLock.lock();
         	
         	res = invokeJS.invokeFunction(fnName, fnArgs);
@@ -209,7 +211,7 @@ public final class JavascriptExtension extends BaseSFSExtension
         }
         finally
         {
-        	if (threadSafe)
+        	if (locked)
         		execLock.unlock();
         }
         

@@ -59,7 +59,7 @@ public class Patcher
 		if (params == null) return;
     	
     	// Ready to perform actions
-		IPatchEngine engine = PatchEngine.getInstace();
+		IPatchEngine engine = PatchEngine.getInstance();
 		engine.apply(params);
 	}	
 	

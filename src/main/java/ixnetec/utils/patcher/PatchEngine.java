@@ -31,7 +31,7 @@ public class PatchEngine implements IPatchEngine
 	}
 	
 	
-	public static PatchEngine getInstace()
+	public static PatchEngine getInstance()
 	{
 		return _instance;
 	}

@@ -185,7 +185,7 @@ public class GridServerConfigModuleReqHandler extends BaseAdminModuleReqHandler
 					gridManager.getExecutor().executeOnAllMembers(r);
 
 					// Send Zone Config cleanup order to all the nodes
-					GridAdminEventRunnable r2 = new GridAdminEventRunnable(sender, "GridZoneConfigurator", GridZoneConfigModuleReqHandler.getCommandsPrefix() + "." + "configDel", eventParams);
+					GridAdminEventRunnable r2 = new GridAdminEventRunnable(sender, GridZoneConfigModuleReqHandler.MODULE_ID, GridZoneConfigModuleReqHandler.getCommandsPrefix() + "." + RESP_CONFIG_DELETED, eventParams);
 					gridManager.getExecutor().executeOnAllMembers(r2);
 				}
 			}

@@ -98,8 +98,7 @@ public class ZoneConfigModuleReqHandler extends BaseAdminModuleReqHandler {
     private String roomConfigDescriptor;
 
     public ZoneConfigModuleReqHandler() {
-        // These literals match COMMANDS_PREFIX and MODULE_ID.
-        super("zoneConfig", "ZoneConfigurator");
+        super(COMMANDS_PREFIX, MODULE_ID);
     }
 
     @Override

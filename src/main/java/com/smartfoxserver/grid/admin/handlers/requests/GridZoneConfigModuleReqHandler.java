@@ -146,7 +146,7 @@ public class GridZoneConfigModuleReqHandler extends BaseAdminModuleReqHandler
             {
                 // The configurator edits only the first Zone returned by the loader. Any further
                 // Zones of the group are ignored here.
-                ZoneSettings zoneSettings = (ZoneSettings) configLoader.loadZonesConfiguration().get(0);
+                ZoneSettings zoneSettings = configLoader.loadZonesConfiguration().get(0);
 
                 ISFSArray rooms = new SFSArray();
 
@@ -196,7 +196,7 @@ public class GridZoneConfigModuleReqHandler extends BaseAdminModuleReqHandler
                 DistributedConfigLoader configLoader = new DistributedConfigLoader(groupType, groupName);
                 
                 // Configurator will cover Zone configuration
-                ZoneSettings zoneSettings = (ZoneSettings) configLoader.loadZonesConfiguration().get(0);
+                ZoneSettings zoneSettings = configLoader.loadZonesConfiguration().get(0);
                 // Must run before binding, because the descriptor reads extension data through the
                 // "extensionsHelper" instance bound in initZoneBindingEngine.
                 extensionsHelper.loadExtensionsData(groupType, groupName);
@@ -240,7 +240,7 @@ public class GridZoneConfigModuleReqHandler extends BaseAdminModuleReqHandler
                 DistributedConfigLoader configLoader = new DistributedConfigLoader(groupType, groupName);
 
                 // Configurator will cover Zone configuration
-                ZoneSettings settings = (ZoneSettings) configLoader.loadZonesConfiguration().get(0);
+                ZoneSettings settings = configLoader.loadZonesConfiguration().get(0);
 
                 // Update the settings
                 settingsUpdater.update(settings, newSettings);
@@ -317,7 +317,7 @@ public class GridZoneConfigModuleReqHandler extends BaseAdminModuleReqHandler
                     DistributedConfigLoader configLoader = new DistributedConfigLoader(groupType, groupName);
 
                     // Configurator will cover Zone configuration
-                    ZoneSettings zoneSettings = (ZoneSettings) configLoader.loadZonesConfiguration().get(0);
+                    ZoneSettings zoneSettings = configLoader.loadZonesConfiguration().get(0);
                     roomSettings = zoneSettings.getRoomSettings(roomName);
 
                     if (roomSettings == null)
@@ -394,7 +394,7 @@ public class GridZoneConfigModuleReqHandler extends BaseAdminModuleReqHandler
                 DistributedConfigLoader configLoader = new DistributedConfigLoader(groupType, groupName);
 
                 // Configurator will cover Zone configuration
-                ZoneSettings zoneSettings = (ZoneSettings) configLoader.loadZonesConfiguration().get(0);
+                ZoneSettings zoneSettings = configLoader.loadZonesConfiguration().get(0);
 
                 RoomSettings roomSettings;
 
@@ -494,7 +494,7 @@ public class GridZoneConfigModuleReqHandler extends BaseAdminModuleReqHandler
             try
             {
                 // Only the first Zone of the group is searched, matching the other commands.
-                ZoneSettings zoneSettings = (ZoneSettings) configLoader.loadZonesConfiguration().get(0);
+                ZoneSettings zoneSettings = configLoader.loadZonesConfiguration().get(0);
                 RoomSettings roomSettings = zoneSettings.getRoomSettings(roomName);
 
                 // A null result means no Room of that name exists in the stored config. The client

@@ -23,7 +23,7 @@ abstract public class StatsCollector
     protected double roundToDecimals(double d, int c)
     {
         int temp = (int) (d * Math.pow(10, c));
-        return ((double) temp) / Math.pow(10, c);
+        return temp / Math.pow(10, c);
     }
 
     /**

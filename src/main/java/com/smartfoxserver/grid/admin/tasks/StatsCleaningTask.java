@@ -1,6 +1,9 @@
 package com.smartfoxserver.grid.admin.tasks;
 
 import com.smartfoxserver.grid.SFSGrid;
+import com.smartfoxserver.grid.admin.data.ExecutorStats;
+import com.smartfoxserver.grid.admin.data.MapStats;
+import com.smartfoxserver.grid.admin.data.NodeStats;
 import com.smartfoxserver.v2.grid.IGridManager;
 
 import java.util.concurrent.TimeUnit;
@@ -59,7 +62,7 @@ public class StatsCleaningTask implements Runnable
 			query.setParameter("value", threshold);
 
 			int deletedCount = query.executeUpdate();
-			logger.debug("Grid Dashboard statistics cleaning task: removed " + deletedCount + " records from " + "NodeStats" + " table");
+			logger.debug("Grid Dashboard statistics cleaning task: removed " + deletedCount + " records from " + NodeStats.TABLE_NAME + " table");
 
 			em.getTransaction().commit();
 		}
@@ -89,7 +92,7 @@ public class StatsCleaningTask implements Runnable
 			query.setParameter("value", threshold);
 
 			int deletedCount = query.executeUpdate();
-			logger.debug("Grid Dashboard statistics cleaning task: removed " + deletedCount + " records from " + "MapStats" + " table");
+			logger.debug("Grid Dashboard statistics cleaning task: removed " + deletedCount + " records from " + MapStats.TABLE_NAME + " table");
 
 			em.getTransaction().commit();
 		}
@@ -117,7 +120,7 @@ public class StatsCleaningTask implements Runnable
 			query.setParameter("value", threshold);
 
 			int deletedCount = query.executeUpdate();
-			logger.debug("Grid Dashboard statistics cleaning task: removed " + deletedCount + " records from " + "ExecutorStats" + " table");
+			logger.debug("Grid Dashboard statistics cleaning task: removed " + deletedCount + " records from " + ExecutorStats.TABLE_NAME + " table");
 
 			em.getTransaction().commit();
 		}

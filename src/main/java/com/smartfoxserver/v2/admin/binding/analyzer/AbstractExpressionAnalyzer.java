@@ -35,8 +35,8 @@ public abstract class AbstractExpressionAnalyzer implements IExpressionAnalyzer
 	 */
 	protected String getParam(String exprParam)
 	{
-		// The cast assumes the parameter is a String; a missing key returns null.
-		return (String) exp.getParams().get(exprParam);
+		// A missing key returns null.
+		return exp.getParams().get(exprParam);
 	}
 	
 	/**

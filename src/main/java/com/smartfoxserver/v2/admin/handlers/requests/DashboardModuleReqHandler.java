@@ -134,6 +134,6 @@ public class DashboardModuleReqHandler extends BaseAdminModuleReqHandler
     private static double roundToDecimals(double d, int c)
     {
         int temp = (int) (d * Math.pow(10, c));
-        return (((double) temp) / Math.pow(10, c));
+        return temp / Math.pow(10, c);
     }
 }

@@ -65,7 +65,7 @@ public class DatabaseManager
 		prepareStatements();
 		
 		// Load the lastEntryTimestamp from the database
-		lastRunTimestamp = retriveLastRunTimestamp();
+		lastRunTimestamp = retrieveLastRunTimestamp();
 		
 		// A value of 0 means no entry was processed yet, either because the INFO row still holds
 		// its seeded "0" or because the row is missing.
@@ -103,10 +103,10 @@ public class DatabaseManager
 		// This updates the row seeded during schema creation; it never inserts one. The value is
 		// stored as its decimal string in the VARCHAR VAL column.
 		String query = String.format("UPDATE %s.%s SET %s='%s' WHERE %s='%s'",
-				"STATS",
-				"INFO",
-				"VAL", String.valueOf(timestamp),
-				"PROPERTY", LAST_ENTRY_PROPERTY
+				DBObjects.SCHEMA,
+				DBObjects.TAB_INFO,
+				DBObjects.COL_VALUE, String.valueOf(timestamp),
+				DBObjects.COL_PROPERTY, LAST_ENTRY_PROPERTY
 				);
 
 		dbc.executeQuery(query);
@@ -117,10 +117,10 @@ public class DatabaseManager
 		// The flag is stored as the text "true" or "false", the same form used for the seeded
 		// default "true".
 		String query = String.format("UPDATE %s.%s SET %s='%s' WHERE %s='%s'",
-				"STATS",
-				"INFO",
-				"VAL", String.valueOf(isEnabled),
-				"PROPERTY", GEO_ENABLED_PROPERTY
+				DBObjects.SCHEMA,
+				DBObjects.TAB_INFO,
+				DBObjects.COL_VALUE, String.valueOf(isEnabled),
+				DBObjects.COL_PROPERTY, GEO_ENABLED_PROPERTY
 				);
 
 		dbc.executeQuery(query);		
@@ -177,13 +177,13 @@ public class DatabaseManager
 			if (rs != null)
 				rs.close();
 
-			query = String.format("CREATE SCHEMA %s", "STATS");
+			query = String.format("CREATE SCHEMA %s", DBObjects.SCHEMA);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
 			// Create global info table
-			query = String.format("CREATE TABLE %s.%s (%s VARCHAR(%d), %s VARCHAR(%d))", "STATS", "INFO", "PROPERTY", 50, "VAL", 100);
+			query = String.format("CREATE TABLE %s.%s (%s VARCHAR(%d), %s VARCHAR(%d))", DBObjects.SCHEMA, DBObjects.TAB_INFO, DBObjects.COL_PROPERTY, DBObjects.COL_PROPERTY_size, DBObjects.COL_VALUE, DBObjects.COL_VALUE_size);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
@@ -191,157 +191,157 @@ public class DatabaseManager
 			// INFO rows are seeded here because the save methods only UPDATE them. If these
 			// INSERTs were missing, saveLastEntryTimestamp and saveGeoLocationEnabled would change
 			// no rows.
-			query = String.format("INSERT INTO %s.%s (%s, %s) VALUES ('%s', '%s')", "STATS", "INFO", "PROPERTY", "VAL", LAST_ENTRY_PROPERTY, "0");
+			query = String.format("INSERT INTO %s.%s (%s, %s) VALUES ('%s', '%s')", DBObjects.SCHEMA, DBObjects.TAB_INFO, DBObjects.COL_PROPERTY, DBObjects.COL_VALUE, LAST_ENTRY_PROPERTY, "0");
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
-			query = String.format("INSERT INTO %s.%s (%s, %s) VALUES ('%s', '%s')", "STATS", "INFO", "PROPERTY", "VAL", GEO_ENABLED_PROPERTY, "true");
+			query = String.format("INSERT INTO %s.%s (%s, %s) VALUES ('%s', '%s')", DBObjects.SCHEMA, DBObjects.TAB_INFO, DBObjects.COL_PROPERTY, DBObjects.COL_VALUE, GEO_ENABLED_PROPERTY, "true");
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
 			// Create country table
-			query = String.format("CREATE TABLE %s.%s (%s VARCHAR(%d) NOT NULL, %s VARCHAR(%d) NOT NULL, PRIMARY KEY(%s))", "STATS", "COUNTRY", "COUNTRY", 2, "COUNTRY_NAME", 50, "COUNTRY");
+			query = String.format("CREATE TABLE %s.%s (%s VARCHAR(%d) NOT NULL, %s VARCHAR(%d) NOT NULL, PRIMARY KEY(%s))", DBObjects.SCHEMA, DBObjects.TAB_COUNTRY, DBObjects.COL_COUNTRY, DBObjects.COL_COUNTRY_size, DBObjects.COL_COUNTRY_NAME, DBObjects.COL_COUNTRY_NAME_size, DBObjects.COL_COUNTRY);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
-			query = String.format("CREATE INDEX %s ON %s.%s (%s)", "IDX_COUNTRY", "STATS", "COUNTRY", "COUNTRY");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s)", DBObjects.IDX_COUNTRY, DBObjects.SCHEMA, DBObjects.TAB_COUNTRY, DBObjects.COL_COUNTRY);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
 			// Create connection table
-			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s INT)", "STATS", "CONNECTION", "ID", "TIME_STAMP", "COUNTRY", 2, "COUNTER");
+			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s INT)", DBObjects.SCHEMA, DBObjects.TAB_CONNECTION, DBObjects.COL_ID, DBObjects.COL_TIMESTAMP, DBObjects.COL_COUNTRY, DBObjects.COL_COUNTRY_size, DBObjects.COL_COUNTER);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 			
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", "IDX_CONNECTION", "STATS", "CONNECTION", "TIME_STAMP", "COUNTRY");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", DBObjects.IDX_CONNECTION, DBObjects.SCHEMA, DBObjects.TAB_CONNECTION, DBObjects.COL_TIMESTAMP, DBObjects.COL_COUNTRY);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
 			// Create users and visit tables
-			query = String.format("CREATE TABLE %s.%s (%s VARCHAR(%d) NOT NULL, %s VARCHAR(%d) NOT NULL, %s BIGINT, PRIMARY KEY(%s,%s))", "STATS", "USERS", "USERNAME", 50, "ZONE", 50, "TIME_STAMP", "USERNAME", "ZONE");
+			query = String.format("CREATE TABLE %s.%s (%s VARCHAR(%d) NOT NULL, %s VARCHAR(%d) NOT NULL, %s BIGINT, PRIMARY KEY(%s,%s))", DBObjects.SCHEMA, DBObjects.TAB_USERS, DBObjects.COL_USERNAME, DBObjects.COL_USER_size, DBObjects.COL_ZONE, DBObjects.COL_ZONE_size, DBObjects.COL_TIMESTAMP, DBObjects.COL_USERNAME, DBObjects.COL_ZONE);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
-			query = String.format("CREATE INDEX %s ON %s.%s (%s)", "IDX_USERS", "STATS", "USERS", "TIME_STAMP");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s)", DBObjects.IDX_USERS, DBObjects.SCHEMA, DBObjects.TAB_USERS, DBObjects.COL_TIMESTAMP);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 			
-			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s VARCHAR(%d), %s VARCHAR(%d), %s VARCHAR(%d), %s VARCHAR(%d), %s INT)", "STATS", "VISIT",
-					"ID", "TIME_STAMP", "USERNAME", 50, "ZONE", 50,
-					"COUNTRY", 2, "CLIENT_PLATFORM", 255, "CLIENT_VERSION", 255, "COUNTER");
+			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s VARCHAR(%d), %s VARCHAR(%d), %s VARCHAR(%d), %s VARCHAR(%d), %s INT)", DBObjects.SCHEMA, DBObjects.TAB_VISIT,
+					DBObjects.COL_ID, DBObjects.COL_TIMESTAMP, DBObjects.COL_USERNAME, DBObjects.COL_USER_size, DBObjects.COL_ZONE, DBObjects.COL_ZONE_size,
+					DBObjects.COL_COUNTRY, DBObjects.COL_COUNTRY_size, DBObjects.COL_CLIENT_PLATFORM, DBObjects.COL_CLIENT_PLATFORM_size, DBObjects.COL_CLIENT_VERSION, DBObjects.COL_CLIENT_VERSION_size, DBObjects.COL_COUNTER);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 			
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", "IDX_LOGIN_USERNAME", "STATS", "VISIT", "TIME_STAMP", "USERNAME");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", DBObjects.IDX_LOGIN_USERNAME, DBObjects.SCHEMA, DBObjects.TAB_VISIT, DBObjects.COL_TIMESTAMP, DBObjects.COL_USERNAME);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", "IDX_LOGIN_ZONE", "STATS", "VISIT", "TIME_STAMP", "ZONE");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", DBObjects.IDX_LOGIN_ZONE, DBObjects.SCHEMA, DBObjects.TAB_VISIT, DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 			
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", "IDX_LOGIN_COUNTRY", "STATS", "VISIT", "TIME_STAMP", "COUNTRY");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", DBObjects.IDX_LOGIN_COUNTRY, DBObjects.SCHEMA, DBObjects.TAB_VISIT, DBObjects.COL_TIMESTAMP, DBObjects.COL_COUNTRY);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s,%s)", "IDX_LOGIN_CLIENT", "STATS", "VISIT", "TIME_STAMP", "CLIENT_PLATFORM", "CLIENT_VERSION");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s,%s)", DBObjects.IDX_LOGIN_CLIENT, DBObjects.SCHEMA, DBObjects.TAB_VISIT, DBObjects.COL_TIMESTAMP, DBObjects.COL_CLIENT_PLATFORM, DBObjects.COL_CLIENT_VERSION);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
 			// Create logout table
-			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s VARCHAR(%d), %s VARCHAR(%d), %s VARCHAR(%d), %s BIGINT, %s INT)", "STATS", "LOGOUT",
-					"ID", "TIME_STAMP", "ZONE", 50, "COUNTRY", 2,
-					"CLIENT_PLATFORM", 255, "CLIENT_VERSION", 255, "DURATION",	"COUNTER");
+			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s VARCHAR(%d), %s VARCHAR(%d), %s VARCHAR(%d), %s BIGINT, %s INT)", DBObjects.SCHEMA, DBObjects.TAB_LOGOUT,
+					DBObjects.COL_ID, DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE, DBObjects.COL_ZONE_size, DBObjects.COL_COUNTRY, DBObjects.COL_COUNTRY_size,
+					DBObjects.COL_CLIENT_PLATFORM, DBObjects.COL_CLIENT_PLATFORM_size, DBObjects.COL_CLIENT_VERSION, DBObjects.COL_CLIENT_VERSION_size, DBObjects.COL_DURATION,	DBObjects.COL_COUNTER);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", "IDX_LOGOUT_ZONE", "STATS", "LOGOUT", "TIME_STAMP", "ZONE");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", DBObjects.IDX_LOGOUT_ZONE, DBObjects.SCHEMA, DBObjects.TAB_LOGOUT, DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 			
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", "IDX_LOGOUT_COUNTRY", "STATS", "LOGOUT", "TIME_STAMP", "COUNTRY");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", DBObjects.IDX_LOGOUT_COUNTRY, DBObjects.SCHEMA, DBObjects.TAB_LOGOUT, DBObjects.COL_TIMESTAMP, DBObjects.COL_COUNTRY);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s,%s)", "IDX_LOGOUT_CLIENT", "STATS", "LOGOUT", "TIME_STAMP", "CLIENT_PLATFORM", "CLIENT_VERSION");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s,%s)", DBObjects.IDX_LOGOUT_CLIENT, DBObjects.SCHEMA, DBObjects.TAB_LOGOUT, DBObjects.COL_TIMESTAMP, DBObjects.COL_CLIENT_PLATFORM, DBObjects.COL_CLIENT_VERSION);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
 			// Create CCU table
-			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s INT, %s INT)", "STATS", "CONCURRENT_USERS", "ID", "TIME_STAMP", "ZONE", 50, "AVG_CCU", "MAX_CCU");
+			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s INT, %s INT)", DBObjects.SCHEMA, DBObjects.TAB_CONCURRENT_USERS, DBObjects.COL_ID, DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE, DBObjects.COL_ZONE_size, DBObjects.COL_AVERAGE_CCU, DBObjects.COL_MAX_CCU);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 			
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", "IDX_CCU_TS_ZONE", "STATS", "CONCURRENT_USERS", "TIME_STAMP", "ZONE");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", DBObjects.IDX_CCU_TS_ZONE, DBObjects.SCHEMA, DBObjects.TAB_CONCURRENT_USERS, DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 			
 			
 			// Create room created table
-			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s BOOLEAN, %s INT)", "STATS", "ROOM_CREATED", "ID", "TIME_STAMP", "ZONE", 50, "IS_GAME", "COUNTER");
+			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s BOOLEAN, %s INT)", DBObjects.SCHEMA, DBObjects.TAB_ROOM_CREATED, DBObjects.COL_ID, DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE, DBObjects.COL_ZONE_size, DBObjects.COL_IS_GAME, DBObjects.COL_COUNTER);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 			
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", "IDX_ROOM_CREATED_ZONE", "STATS", "ROOM_CREATED", "TIME_STAMP", "ZONE");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", DBObjects.IDX_ROOM_CREATED_ZONE, DBObjects.SCHEMA, DBObjects.TAB_ROOM_CREATED, DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
 
 			// Create room removed table
-			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s BOOLEAN, %s BIGINT, %s INT)", "STATS", "ROOM_REMOVED", "ID", "TIME_STAMP", "ZONE", 50, "IS_GAME", "DURATION", "COUNTER");
+			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s BOOLEAN, %s BIGINT, %s INT)", DBObjects.SCHEMA, DBObjects.TAB_ROOM_REMOVED, DBObjects.COL_ID, DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE, DBObjects.COL_ZONE_size, DBObjects.COL_IS_GAME, DBObjects.COL_DURATION, DBObjects.COL_COUNTER);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 			
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", "IDX_ROOM_REMOVED_ZONE", "STATS", "ROOM_REMOVED", "TIME_STAMP", "ZONE");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", DBObjects.IDX_ROOM_REMOVED_ZONE, DBObjects.SCHEMA, DBObjects.TAB_ROOM_REMOVED, DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
 			// Create room joined table
-			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s VARCHAR(%d), %s BOOLEAN, %s INT)", "STATS", "ROOM_JOINED", "ID", "TIME_STAMP", "ZONE", 50, "COUNTRY", 2, "IS_GAME", "COUNTER");
+			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s VARCHAR(%d), %s BOOLEAN, %s INT)", DBObjects.SCHEMA, DBObjects.TAB_ROOM_JOINED, DBObjects.COL_ID, DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE, DBObjects.COL_ZONE_size, DBObjects.COL_COUNTRY, DBObjects.COL_COUNTRY_size, DBObjects.COL_IS_GAME, DBObjects.COL_COUNTER);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 			
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", "IDX_ROOM_JOINED_ZONE", "STATS", "ROOM_JOINED", "TIME_STAMP", "ZONE");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", DBObjects.IDX_ROOM_JOINED_ZONE, DBObjects.SCHEMA, DBObjects.TAB_ROOM_JOINED, DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", "IDX_ROOM_JOINED_COUNTRY", "STATS", "ROOM_JOINED", "TIME_STAMP", "COUNTRY");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s)", DBObjects.IDX_ROOM_JOINED_COUNTRY, DBObjects.SCHEMA, DBObjects.TAB_ROOM_JOINED, DBObjects.COL_TIMESTAMP, DBObjects.COL_COUNTRY);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 			
 			// Create exception table
-			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s VARCHAR(%d), %s INT)", "STATS", "EXCEPTION", "ID", "TIME_STAMP", "TYPE", 10, "EXCEPTION", 255, "COUNTER");
+			query = String.format("CREATE TABLE %s.%s (%s BIGINT PRIMARY KEY IDENTITY, %s BIGINT, %s VARCHAR(%d), %s VARCHAR(%d), %s INT)", DBObjects.SCHEMA, DBObjects.TAB_EXCEPTION, DBObjects.COL_ID, DBObjects.COL_TIMESTAMP, DBObjects.COL_EXCEPTION_TYPE, DBObjects.COL_EXCEPTION_TYPE_size, DBObjects.COL_EXCEPTION, DBObjects.COL_EXCEPTION_size, DBObjects.COL_COUNTER);
 			rs = dbc.executeQuery(query);
 			if (rs != null)
 				rs.close();
 			
-			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s,%s)", "IDX_EXCEPTION", "STATS", "EXCEPTION", "TIME_STAMP", "TYPE", "EXCEPTION");
+			query = String.format("CREATE INDEX %s ON %s.%s (%s,%s,%s)", DBObjects.IDX_EXCEPTION, DBObjects.SCHEMA, DBObjects.TAB_EXCEPTION, DBObjects.COL_TIMESTAMP, DBObjects.COL_EXCEPTION_TYPE, DBObjects.COL_EXCEPTION);
 			rs = dbc.executeQuery(query);
 		}
 		else
@@ -361,10 +361,10 @@ public class DatabaseManager
 		// connections never duplicate a country. An existing code keeps its first stored name even
 		// if a later call passes a different one.
 		sql = String.format("MERGE INTO %s.%s USING (VALUES(?,?)) AS VALS(%s,%s) ON %s.%s = VALS.%s WHEN NOT MATCHED THEN INSERT VALUES VALS.%s,VALS.%s;",
-				"STATS", "COUNTRY",																	// Insert into
-				"COUNTRY", "COUNTRY_NAME",															// Cols to insert (fake values list)
-				"COUNTRY", "COUNTRY", "COUNTRY",													// Condition
-				"COUNTRY",  "COUNTRY_NAME"															// Cols to insert (actual values)
+				DBObjects.SCHEMA, DBObjects.TAB_COUNTRY,																	// Insert into
+				DBObjects.COL_COUNTRY, DBObjects.COL_COUNTRY_NAME,															// Cols to insert (fake values list)
+				DBObjects.TAB_COUNTRY, DBObjects.COL_COUNTRY, DBObjects.COL_COUNTRY,													// Condition
+				DBObjects.COL_COUNTRY,  DBObjects.COL_COUNTRY_NAME															// Cols to insert (actual values)
 			);
 		
 		insCountryPS = dbc.prepareStatement(sql);
@@ -374,12 +374,12 @@ public class DatabaseManager
 		// set to 1. Each later event with the same pair only adds 1 to COUNTER. For example, three
 		// connections from "IT" at timestamp 1000 leave a single row with COUNTER 3.
 		sql = String.format("MERGE INTO %s.%s USING (VALUES(?,?)) AS VALS(%s,%s) ON %s.%s = VALS.%s AND %s.%s = VALS.%s WHEN MATCHED THEN UPDATE SET %s = %s+1 WHEN NOT MATCHED THEN INSERT VALUES NULL,VALS.%s,VALS.%s,1;",
-				"STATS", "CONNECTION",																// Insert into
-				"TIME_STAMP", "COUNTRY",															// Cols to insert (fake values list)
-				"CONNECTION", "TIME_STAMP", "TIME_STAMP",											// Condition
-				"CONNECTION", "COUNTRY", "COUNTRY",													// Condition
-				"COUNTER", "COUNTER", 																// Counter increment
-				"TIME_STAMP", "COUNTRY"																// Cols to insert (actual values)
+				DBObjects.SCHEMA, DBObjects.TAB_CONNECTION,																// Insert into
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_COUNTRY,															// Cols to insert (fake values list)
+				DBObjects.TAB_CONNECTION, DBObjects.COL_TIMESTAMP, DBObjects.COL_TIMESTAMP,											// Condition
+				DBObjects.TAB_CONNECTION, DBObjects.COL_COUNTRY, DBObjects.COL_COUNTRY,													// Condition
+				DBObjects.COL_COUNTER, DBObjects.COL_COUNTER, 																// Counter increment
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_COUNTRY																// Cols to insert (actual values)
 			);
 		
 		insConnectionPS = dbc.prepareStatement(sql);
@@ -388,11 +388,11 @@ public class DatabaseManager
 		// therefore stays at the first visit and is never overwritten by later ones, which matches
 		// the table's primary key.
 		sql = String.format("MERGE INTO %s.%s USING (VALUES(?,?,?)) AS VALS(%s,%s,%s) ON %s.%s = VALS.%s AND %s.%s = VALS.%s WHEN NOT MATCHED THEN INSERT VALUES VALS.%s,VALS.%s,VALS.%s;",
-				"STATS", "USERS",					 												// Insert into
-				"USERNAME", "ZONE", "TIME_STAMP",													// Cols to insert (fake values list)
-				"USERS", "USERNAME", "USERNAME",													// Condition
-				"USERS", "ZONE", "ZONE",															// Condition
-				"USERNAME", "ZONE", "TIME_STAMP"													// Cols to insert (actual values)
+				DBObjects.SCHEMA, DBObjects.TAB_USERS,					 												// Insert into
+				DBObjects.COL_USERNAME, DBObjects.COL_ZONE, DBObjects.COL_TIMESTAMP,													// Cols to insert (fake values list)
+				DBObjects.TAB_USERS, DBObjects.COL_USERNAME, DBObjects.COL_USERNAME,													// Condition
+				DBObjects.TAB_USERS, DBObjects.COL_ZONE, DBObjects.COL_ZONE,															// Condition
+				DBObjects.COL_USERNAME, DBObjects.COL_ZONE, DBObjects.COL_TIMESTAMP													// Cols to insert (actual values)
 			);
 		
 		insUserPS = dbc.prepareStatement(sql);
@@ -401,18 +401,18 @@ public class DatabaseManager
 		// only in client version, starts a new row with COUNTER 1 instead of incrementing an
 		// existing one.
 		sql = String.format("MERGE INTO %s.%s USING (VALUES(?,?,?,?,?,?)) AS VALS(%s,%s,%s,%s,%s,%s) ON %s.%s = VALS.%s AND %s.%s = VALS.%s AND %s.%s = VALS.%s AND %s.%s = VALS.%s AND %s.%s = VALS.%s AND %s.%s = VALS.%s WHEN MATCHED THEN UPDATE SET %s = %s+1 WHEN NOT MATCHED THEN INSERT VALUES NULL,VALS.%s,VALS.%s,VALS.%s,VALS.%s,VALS.%s,VALS.%s,1;",
-				"STATS", "VISIT",																	// Insert into
-				"TIME_STAMP", "USERNAME", "ZONE", "COUNTRY", 										// - cols to insert (fake values list)
-				"CLIENT_PLATFORM", "CLIENT_VERSION",												// - cols to insert (fake values list)
-				"VISIT", "TIME_STAMP", "TIME_STAMP",												// - condition
-				"VISIT", "USERNAME", "USERNAME",													// - condition
-				"VISIT", "ZONE", "ZONE", 															// - condition
-				"VISIT", "COUNTRY", "COUNTRY",														// - condition
-				"VISIT", "CLIENT_PLATFORM", "CLIENT_PLATFORM",										// - condition
-				"VISIT", "CLIENT_VERSION", "CLIENT_VERSION",										// - condition
-				"COUNTER", "COUNTER", 																// Counter increment
-				"TIME_STAMP", "USERNAME", "ZONE", "COUNTRY",  										// - cols to insert (actual values)
-				"CLIENT_PLATFORM", "CLIENT_VERSION"  												// - cols to insert (actual values)
+				DBObjects.SCHEMA, DBObjects.TAB_VISIT,																	// Insert into
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_USERNAME, DBObjects.COL_ZONE, DBObjects.COL_COUNTRY, 										// - cols to insert (fake values list)
+				DBObjects.COL_CLIENT_PLATFORM, DBObjects.COL_CLIENT_VERSION,												// - cols to insert (fake values list)
+				DBObjects.TAB_VISIT, DBObjects.COL_TIMESTAMP, DBObjects.COL_TIMESTAMP,												// - condition
+				DBObjects.TAB_VISIT, DBObjects.COL_USERNAME, DBObjects.COL_USERNAME,													// - condition
+				DBObjects.TAB_VISIT, DBObjects.COL_ZONE, DBObjects.COL_ZONE, 															// - condition
+				DBObjects.TAB_VISIT, DBObjects.COL_COUNTRY, DBObjects.COL_COUNTRY,														// - condition
+				DBObjects.TAB_VISIT, DBObjects.COL_CLIENT_PLATFORM, DBObjects.COL_CLIENT_PLATFORM,										// - condition
+				DBObjects.TAB_VISIT, DBObjects.COL_CLIENT_VERSION, DBObjects.COL_CLIENT_VERSION,										// - condition
+				DBObjects.COL_COUNTER, DBObjects.COL_COUNTER, 																// Counter increment
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_USERNAME, DBObjects.COL_ZONE, DBObjects.COL_COUNTRY,  										// - cols to insert (actual values)
+				DBObjects.COL_CLIENT_PLATFORM, DBObjects.COL_CLIENT_VERSION  												// - cols to insert (actual values)
 			);										
 		
 		insVisitPS = dbc.prepareStatement(sql);
@@ -423,18 +423,18 @@ public class DatabaseManager
 		// parameter to BIGINT so the VALUES row has a definite type for the addition and the
 		// insert.
 		sql = String.format("MERGE INTO %s.%s USING (VALUES(?,?,?,?,?,CAST(? AS BIGINT))) AS VALS(%s,%s,%s,%s,%s,%s) ON %s.%s = VALS.%s AND %s.%s = VALS.%s AND %s.%s = VALS.%s AND %s.%s = VALS.%s AND %s.%s = VALS.%s WHEN MATCHED THEN UPDATE SET %s.%s = %s.%s+VALS.%s, %s = %s+1 WHEN NOT MATCHED THEN INSERT VALUES NULL,VALS.%s,VALS.%s,VALS.%s,VALS.%s,VALS.%s,VALS.%s,1;",
-				"STATS", "LOGOUT",					 												// Insert into
-				"TIME_STAMP", "ZONE", "COUNTRY",													// - cols to insert (fake values list)
-				"CLIENT_PLATFORM", "CLIENT_VERSION", "DURATION",									// - cols to insert (fake values list)
-				"LOGOUT", "TIME_STAMP", "TIME_STAMP",												// - condition
-				"LOGOUT", "ZONE", "ZONE",															// - condition
-				"LOGOUT", "COUNTRY", "COUNTRY",														// - condition
-				"LOGOUT", "CLIENT_PLATFORM", "CLIENT_PLATFORM",										// - condition
-				"LOGOUT", "CLIENT_VERSION", "CLIENT_VERSION",										// - condition
-				"LOGOUT", "DURATION", "LOGOUT", "DURATION", "DURATION",								// Duration increment
-				"COUNTER", "COUNTER", 																// Counter increment
-				"TIME_STAMP", "ZONE", "COUNTRY",  													// - cols to insert (actual values)
-				"CLIENT_PLATFORM", "CLIENT_VERSION", "DURATION"  									// - cols to insert (actual values)
+				DBObjects.SCHEMA, DBObjects.TAB_LOGOUT,					 												// Insert into
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE, DBObjects.COL_COUNTRY,													// - cols to insert (fake values list)
+				DBObjects.COL_CLIENT_PLATFORM, DBObjects.COL_CLIENT_VERSION, DBObjects.COL_DURATION,									// - cols to insert (fake values list)
+				DBObjects.TAB_LOGOUT, DBObjects.COL_TIMESTAMP, DBObjects.COL_TIMESTAMP,												// - condition
+				DBObjects.TAB_LOGOUT, DBObjects.COL_ZONE, DBObjects.COL_ZONE,															// - condition
+				DBObjects.TAB_LOGOUT, DBObjects.COL_COUNTRY, DBObjects.COL_COUNTRY,														// - condition
+				DBObjects.TAB_LOGOUT, DBObjects.COL_CLIENT_PLATFORM, DBObjects.COL_CLIENT_PLATFORM,										// - condition
+				DBObjects.TAB_LOGOUT, DBObjects.COL_CLIENT_VERSION, DBObjects.COL_CLIENT_VERSION,										// - condition
+				DBObjects.TAB_LOGOUT, DBObjects.COL_DURATION, DBObjects.TAB_LOGOUT, DBObjects.COL_DURATION, DBObjects.COL_DURATION,								// Duration increment
+				DBObjects.COL_COUNTER, DBObjects.COL_COUNTER, 																// Counter increment
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE, DBObjects.COL_COUNTRY,  													// - cols to insert (actual values)
+				DBObjects.COL_CLIENT_PLATFORM, DBObjects.COL_CLIENT_VERSION, DBObjects.COL_DURATION  									// - cols to insert (actual values)
 			);																										
 		
 		insLogoutPS = dbc.prepareStatement(sql);
@@ -442,21 +442,21 @@ public class DatabaseManager
 		// This is a plain INSERT, unlike the other statements, so each CCU sample becomes its own
 		// row. Calling it twice with the same timestamp and zone stores two rows.
 		sql = String.format("INSERT INTO %s.%s (%s, %s, %s, %s) VALUES (?, ?, ?, ?)",
-				"STATS", "CONCURRENT_USERS",														// Insert into
-				"TIME_STAMP", "ZONE", "AVG_CCU", "MAX_CCU" 											// - cols to insert
+				DBObjects.SCHEMA, DBObjects.TAB_CONCURRENT_USERS,														// Insert into
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE, DBObjects.COL_AVERAGE_CCU, DBObjects.COL_MAX_CCU 											// - cols to insert
 			);																										
 		
 		insConcurrentPS = dbc.prepareStatement(sql);
 		
 		
 		sql = String.format("MERGE INTO %s.%s USING (VALUES(?,?,?)) AS VALS(%s,%s,%s) ON %s.%s = VALS.%s AND %s.%s = VALS.%s AND %s.%s = VALS.%s WHEN MATCHED THEN UPDATE SET %s = %s+1 WHEN NOT MATCHED THEN INSERT VALUES NULL,VALS.%s,VALS.%s,VALS.%s,1;",
-				"STATS", "ROOM_CREATED",															// Insert into
-				"TIME_STAMP", "ZONE", "IS_GAME",													// Cols to insert (fake values list)
-				"ROOM_CREATED", "TIME_STAMP", "TIME_STAMP",											// - condition
-				"ROOM_CREATED", "ZONE", "ZONE",														// - condition
-				"ROOM_CREATED", "IS_GAME", "IS_GAME",												// - condition
-				"COUNTER", "COUNTER", 																// Counter increment
-				"TIME_STAMP", "ZONE", "IS_GAME"														// - cols to insert (actual values)
+				DBObjects.SCHEMA, DBObjects.TAB_ROOM_CREATED,															// Insert into
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE, DBObjects.COL_IS_GAME,													// Cols to insert (fake values list)
+				DBObjects.TAB_ROOM_CREATED, DBObjects.COL_TIMESTAMP, DBObjects.COL_TIMESTAMP,											// - condition
+				DBObjects.TAB_ROOM_CREATED, DBObjects.COL_ZONE, DBObjects.COL_ZONE,														// - condition
+				DBObjects.TAB_ROOM_CREATED, DBObjects.COL_IS_GAME, DBObjects.COL_IS_GAME,												// - condition
+				DBObjects.COL_COUNTER, DBObjects.COL_COUNTER, 																// Counter increment
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE, DBObjects.COL_IS_GAME														// - cols to insert (actual values)
 			);										
 		
 		insRoomCreatedPS = dbc.prepareStatement(sql);
@@ -465,14 +465,14 @@ public class DatabaseManager
 		// removed for each (TIME_STAMP, ZONE, IS_GAME). The CAST gives the int duration parameter
 		// a BIGINT type matching the DURATION column.
 		sql = String.format("MERGE INTO %s.%s USING (VALUES(?,?,?,CAST(? AS BIGINT))) AS VALS(%s,%s,%s,%s) ON %s.%s = VALS.%s AND %s.%s = VALS.%s AND %s.%s = VALS.%s WHEN MATCHED THEN UPDATE SET %s.%s = %s.%s+VALS.%s, %s = %s+1 WHEN NOT MATCHED THEN INSERT VALUES NULL,VALS.%s,VALS.%s,VALS.%s,VALS.%s,1;",
-				"STATS", "ROOM_REMOVED",															// Insert into
-				"TIME_STAMP", "ZONE", "IS_GAME", "DURATION", 										// Cols to insert (fake values list)
-				"ROOM_REMOVED", "TIME_STAMP", "TIME_STAMP",											// - condition
-				"ROOM_REMOVED", "ZONE", "ZONE",														// - condition
-				"ROOM_REMOVED", "IS_GAME", "IS_GAME",												// - condition
-				"ROOM_REMOVED", "DURATION", "ROOM_REMOVED", "DURATION", "DURATION",					// Duration increment
-				"COUNTER", "COUNTER", 																// Counter increment
-				"TIME_STAMP", "ZONE", "IS_GAME", "DURATION"											// - cols to insert (actual values)
+				DBObjects.SCHEMA, DBObjects.TAB_ROOM_REMOVED,															// Insert into
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE, DBObjects.COL_IS_GAME, DBObjects.COL_DURATION, 										// Cols to insert (fake values list)
+				DBObjects.TAB_ROOM_REMOVED, DBObjects.COL_TIMESTAMP, DBObjects.COL_TIMESTAMP,											// - condition
+				DBObjects.TAB_ROOM_REMOVED, DBObjects.COL_ZONE, DBObjects.COL_ZONE,														// - condition
+				DBObjects.TAB_ROOM_REMOVED, DBObjects.COL_IS_GAME, DBObjects.COL_IS_GAME,												// - condition
+				DBObjects.TAB_ROOM_REMOVED, DBObjects.COL_DURATION, DBObjects.TAB_ROOM_REMOVED, DBObjects.COL_DURATION, DBObjects.COL_DURATION,					// Duration increment
+				DBObjects.COL_COUNTER, DBObjects.COL_COUNTER, 																// Counter increment
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE, DBObjects.COL_IS_GAME, DBObjects.COL_DURATION											// - cols to insert (actual values)
 			);
 		
 		insRoomRemovedPS = dbc.prepareStatement(sql);
@@ -480,14 +480,14 @@ public class DatabaseManager
 		// Joins are counted per (TIME_STAMP, ZONE, COUNTRY, IS_GAME). No duration is kept for
 		// them.
 		sql = String.format("MERGE INTO %s.%s USING (VALUES(?,?,?,?)) AS VALS(%s,%s,%s,%s) ON %s.%s = VALS.%s AND %s.%s = VALS.%s AND %s.%s = VALS.%s AND %s.%s = VALS.%s WHEN MATCHED THEN UPDATE SET %s = %s+1 WHEN NOT MATCHED THEN INSERT VALUES NULL,VALS.%s,VALS.%s,VALS.%s,VALS.%s,1;",
-				"STATS", "ROOM_JOINED",	 															// Insert into
-				"TIME_STAMP", "ZONE", "COUNTRY", "IS_GAME",											// Cols to insert (fake values list)
-				"ROOM_JOINED", "TIME_STAMP", "TIME_STAMP",											// - condition
-				"ROOM_JOINED", "ZONE", "ZONE",														// - condition
-				"ROOM_JOINED", "COUNTRY", "COUNTRY",												// - condition
-				"ROOM_JOINED", "IS_GAME", "IS_GAME",												// - condition
-				"COUNTER", "COUNTER", 																// Counter increment
-				"TIME_STAMP", "ZONE", "COUNTRY", "IS_GAME"											// - cols to insert (actual values)
+				DBObjects.SCHEMA, DBObjects.TAB_ROOM_JOINED,	 															// Insert into
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE, DBObjects.COL_COUNTRY, DBObjects.COL_IS_GAME,											// Cols to insert (fake values list)
+				DBObjects.TAB_ROOM_JOINED, DBObjects.COL_TIMESTAMP, DBObjects.COL_TIMESTAMP,											// - condition
+				DBObjects.TAB_ROOM_JOINED, DBObjects.COL_ZONE, DBObjects.COL_ZONE,														// - condition
+				DBObjects.TAB_ROOM_JOINED, DBObjects.COL_COUNTRY, DBObjects.COL_COUNTRY,												// - condition
+				DBObjects.TAB_ROOM_JOINED, DBObjects.COL_IS_GAME, DBObjects.COL_IS_GAME,												// - condition
+				DBObjects.COL_COUNTER, DBObjects.COL_COUNTER, 																// Counter increment
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_ZONE, DBObjects.COL_COUNTRY, DBObjects.COL_IS_GAME											// - cols to insert (actual values)
 			);										
 		
 		insRoomJoinedPS = dbc.prepareStatement(sql);
@@ -495,25 +495,25 @@ public class DatabaseManager
 		// Exceptions are counted per identical (TIME_STAMP, TYPE, EXCEPTION) triple. TYPE holds at
 		// most 10 characters and EXCEPTION at most 255, as defined in createDatabase.
 		sql = String.format("MERGE INTO %s.%s USING (VALUES(?,?,?)) AS VALS(%s,%s,%s) ON %s.%s = VALS.%s AND %s.%s = VALS.%s AND %s.%s = VALS.%s WHEN MATCHED THEN UPDATE SET %s = %s+1 WHEN NOT MATCHED THEN INSERT VALUES NULL,VALS.%s,VALS.%s,VALS.%s,1;",
-				"STATS", "EXCEPTION",																// Insert into
-				"TIME_STAMP", "TYPE", "EXCEPTION", 													// - cols to insert (fake values list)
-				"EXCEPTION", "TIME_STAMP", "TIME_STAMP",											// - condition
-				"EXCEPTION", "TYPE", "TYPE",														// - condition
-				"EXCEPTION", "EXCEPTION", "EXCEPTION",												// - condition
-				"COUNTER", "COUNTER", 																// Counter increment
-				"TIME_STAMP", "TYPE", "EXCEPTION"													// - cols to insert (actual values)
+				DBObjects.SCHEMA, DBObjects.TAB_EXCEPTION,																// Insert into
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_EXCEPTION_TYPE, DBObjects.COL_EXCEPTION, 													// - cols to insert (fake values list)
+				DBObjects.TAB_EXCEPTION, DBObjects.COL_TIMESTAMP, DBObjects.COL_TIMESTAMP,											// - condition
+				DBObjects.TAB_EXCEPTION, DBObjects.COL_EXCEPTION_TYPE, DBObjects.COL_EXCEPTION_TYPE,														// - condition
+				DBObjects.TAB_EXCEPTION, DBObjects.COL_EXCEPTION, DBObjects.COL_EXCEPTION,												// - condition
+				DBObjects.COL_COUNTER, DBObjects.COL_COUNTER, 																// Counter increment
+				DBObjects.COL_TIMESTAMP, DBObjects.COL_EXCEPTION_TYPE, DBObjects.COL_EXCEPTION													// - cols to insert (actual values)
 			);										
 		
 		insExceptionPS = dbc.prepareStatement(sql);
 		
 	}
 	
-	private long retriveLastRunTimestamp() throws SQLException
+	private long retrieveLastRunTimestamp() throws SQLException
 	{
 		String query = String.format("SELECT %s FROM %s.%s WHERE %s='%s'",
-							"VAL",
-							"STATS", "INFO",
-							"PROPERTY", LAST_ENTRY_PROPERTY
+							DBObjects.COL_VALUE,
+							DBObjects.SCHEMA, DBObjects.TAB_INFO,
+							DBObjects.COL_PROPERTY, LAST_ENTRY_PROPERTY
 						);
 
 		ResultSet rs = dbc.executeQuery(query);
@@ -531,7 +531,7 @@ public class DatabaseManager
 	 * statements, so a failure in the second one leaves the country stored without a connection
 	 * count.
 	 */
-	public void insertConnectionEvent1(long timestamp, String countryName, String countryCode) throws SQLException
+	public void insertConnectionEvent(long timestamp, String countryName, String countryCode) throws SQLException
 	{
 		insCountryPS.setString(1, countryCode);
 		insCountryPS.setString(2, countryName);

@@ -58,7 +58,7 @@ public class ParsingManager implements IParsingManager
 	private IParser warningParser;
 	private IParser errorParser;
 	
-	public ParsingManager(String source, String _locale)
+	public ParsingManager(String source, String localeName)
 	{
 		logger = LoggerFactory.getLogger(ParsingManager.class);
 		
@@ -87,8 +87,8 @@ public class ParsingManager implements IParsingManager
 		}
 		
 		//Init locale
-		if (_locale != null)
-			locale = LocaleUtils.toLocale(_locale);
+		if (localeName != null)
+			locale = LocaleUtils.toLocale(localeName);
 		else
 			locale = Locale.getDefault();
 	}

@@ -28,6 +28,6 @@ public class ConnectionParser extends BaseParser {
 		Country c = ip.equals("") ? null : ipLocator.locateIP(ip);
 		String country = c != null ? c.getName() : "";
 		String countryCode = c != null ? c.getCode() : "";
-		getDBManager().insertConnectionEvent1(dateTime, country, countryCode);
+		getDBManager().insertConnectionEvent(dateTime, country, countryCode);
 	}
 }

@@ -88,9 +88,7 @@ public class LogAnalyzer
 		String se = String.format(format, etime % 60);  
 		String mi = String.format(format, (etime % 3600) / 60);  
 		String hr = String.format(format, etime / 3600);  
-		String time = hr + ":" + mi + ":" + se + "." + ms;
-		
-		return time;
+		return hr + ":" + mi + ":" + se + "." + ms;
 	}	
 	
 	public String getStackTraceAsString(Throwable t)

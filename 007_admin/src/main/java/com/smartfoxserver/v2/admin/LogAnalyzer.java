@@ -129,9 +129,7 @@ public class LogAnalyzer
 		String minutes = String.format(format, (elapsedTime % 3600) / 60);  
 		// Hours are not wrapped at 24, so long runs show values like "27".
 		String hours = String.format(format, elapsedTime / 3600);  
-		String time =  hours + ":" + minutes + ":" + seconds + "." + millis;
-		
-		return time;
+		return hours + ":" + minutes + ":" + seconds + "." + millis;
 	}
 	
 

@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.metrics;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.Metric;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -28,12 +29,12 @@ public class RoomsCreatedMetricQuery extends BaseMetricQuery
 		return String.format(
 			"SELECT SUM(%s), IS_GAME FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s ORDER BY %s ASC",
 			
-			"COUNTER",										// SUM column
-			"STATS", "ROOM_CREATED",						// FROM
-			"TIME_STAMP", from,								// WHERE
-			"TIME_STAMP", to,								// AND
-			"IS_GAME",										// GROUP BY
-			"IS_GAME"										// ORDER BY
+			DBObjects.COL_COUNTER,										// SUM column
+			DBObjects.SCHEMA, DBObjects.TAB_ROOM_CREATED,						// FROM
+			DBObjects.COL_TIMESTAMP, from,								// WHERE
+			DBObjects.COL_TIMESTAMP, to,								// AND
+			DBObjects.COL_IS_GAME,										// GROUP BY
+			DBObjects.COL_IS_GAME										// ORDER BY
 		);
 	}
 
@@ -47,7 +48,7 @@ public class RoomsCreatedMetricQuery extends BaseMetricQuery
 		
 		if (filterName.equals("zone"))
 		{
-			filterColumn = "ZONE";
+			filterColumn = DBObjects.COL_ZONE;
 		}
 		
 		if (filterColumn != null)
@@ -55,13 +56,13 @@ public class RoomsCreatedMetricQuery extends BaseMetricQuery
 			return String.format(
 				"SELECT SUM(%s), IS_GAME FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' GROUP BY %s ORDER BY %s ASC",
 				
-				"COUNTER",										// SUM column
-				"STATS", "ROOM_CREATED",						// FROM
-				"TIME_STAMP", from,								// WHERE
-				"TIME_STAMP", to,								// AND
+				DBObjects.COL_COUNTER,										// SUM column
+				DBObjects.SCHEMA, DBObjects.TAB_ROOM_CREATED,						// FROM
+				DBObjects.COL_TIMESTAMP, from,								// WHERE
+				DBObjects.COL_TIMESTAMP, to,								// AND
 				filterColumn, filterValue.replace("'", "''"),	// AND
-				"IS_GAME",										// GROUP BY
-				"IS_GAME"										// ORDER BY
+				DBObjects.COL_IS_GAME,										// GROUP BY
+				DBObjects.COL_IS_GAME										// ORDER BY
 			);
 		}
 		

@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.charts;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.queries.BaseQuery;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -28,10 +29,10 @@ public class AvgCCUChartQuery extends BaseChartQuery
 					+ "WHERE %s>=%s AND %s<=%s "
 					+ "AND %s='' "
 					+ "GROUP BY %s",
-					"TIME_STAMP", timeUnit, X_AXIS, "AVG_CCU", Y_AXIS, "STATS", "CONCURRENT_USERS",
-					"TIME_STAMP", from,
-					"TIME_STAMP", to,
-					"ZONE",
+					DBObjects.COL_TIMESTAMP, timeUnit, X_AXIS, DBObjects.COL_AVERAGE_CCU, Y_AXIS, DBObjects.SCHEMA, DBObjects.TAB_CONCURRENT_USERS,
+					DBObjects.COL_TIMESTAMP, from,
+					DBObjects.COL_TIMESTAMP, to,
+					DBObjects.COL_ZONE,
 					X_AXIS
 				);
 		}
@@ -47,7 +48,7 @@ public class AvgCCUChartQuery extends BaseChartQuery
 			// gets no query.
 			if (filterName.equals(BaseQuery.FILTER_ZONE))
 			{
-				colNameFilter = "ZONE";
+				colNameFilter = DBObjects.COL_ZONE;
 			}
 			
 			if (colNameFilter != null)
@@ -61,9 +62,9 @@ public class AvgCCUChartQuery extends BaseChartQuery
 						+ "WHERE %s>=%s AND %s<=%s "
 						+ "AND %s='%s' "
 						+ "GROUP BY %s",
-					"TIME_STAMP", timeUnit, X_AXIS, "AVG_CCU", Y_AXIS, "STATS", "CONCURRENT_USERS",
-					"TIME_STAMP", from,
-					"TIME_STAMP", to,
+					DBObjects.COL_TIMESTAMP, timeUnit, X_AXIS, DBObjects.COL_AVERAGE_CCU, Y_AXIS, DBObjects.SCHEMA, DBObjects.TAB_CONCURRENT_USERS,
+					DBObjects.COL_TIMESTAMP, from,
+					DBObjects.COL_TIMESTAMP, to,
 					colNameFilter, filterValue.replace("'", "''"),
 					X_AXIS
 				);

@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.charts;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 
@@ -33,16 +34,16 @@ public class UniqueExceptionsChartQuery extends BaseChartQuery
 			sql = String.format
 			(
 				"SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, COUNT(DISTINCT %s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s",
-					"TIME_STAMP",
+					DBObjects.COL_TIMESTAMP,
 					timeUnit,
-					"X",
-					"EXCEPTION",
-					"Y",
-					"STATS",
-					"EXCEPTION",
-					"TIME_STAMP", from,
-					"TIME_STAMP", to,
-					"X"
+					X_AXIS,
+					DBObjects.COL_EXCEPTION,
+					Y_AXIS,
+					DBObjects.SCHEMA,
+					DBObjects.TAB_EXCEPTION,
+					DBObjects.COL_TIMESTAMP, from,
+					DBObjects.COL_TIMESTAMP, to,
+					X_AXIS
 			);
 		}
 		else
@@ -61,12 +62,12 @@ public class UniqueExceptionsChartQuery extends BaseChartQuery
 			{
 				String[] client = StringUtils.split(filterValue, ":", 2);
 				
-				w1name = "TYPE";
+				w1name = DBObjects.COL_EXCEPTION_TYPE;
 				w1value = client[0];
 	
 				if (client.length > 1)
 				{
-					w2name = "EXCEPTION";
+					w2name = DBObjects.COL_EXCEPTION;
 					w2value = client[1];
 				}
 			}
@@ -78,34 +79,34 @@ public class UniqueExceptionsChartQuery extends BaseChartQuery
 					sql = String.format
 					(
 						"SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, COUNT(DISTINCT %s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' AND %s='%s' GROUP BY %s",
-							"TIME_STAMP", 
+							DBObjects.COL_TIMESTAMP, 
 							timeUnit, 
-							"X", 
-							"EXCEPTION",
-							"Y",
-							"STATS", 
-							"EXCEPTION", 
-							"TIME_STAMP", from, 
-							"TIME_STAMP", to,
+							X_AXIS, 
+							DBObjects.COL_EXCEPTION,
+							Y_AXIS,
+							DBObjects.SCHEMA, 
+							DBObjects.TAB_EXCEPTION, 
+							DBObjects.COL_TIMESTAMP, from, 
+							DBObjects.COL_TIMESTAMP, to,
 							w1name, w1value.replace("'", "''"),
 							w2name, w2value.replace("'", "''"),
-							"X"
+							X_AXIS
 					);
 				else
 					sql = String.format
 					(
 						"SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, COUNT(DISTINCT %s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' GROUP BY %s",
-							"TIME_STAMP", 
+							DBObjects.COL_TIMESTAMP, 
 							timeUnit, 
-							"X", 
-							"EXCEPTION",
-							"Y",
-							"STATS", 
-							"EXCEPTION",
-							"TIME_STAMP", from, 
-							"TIME_STAMP", to,
+							X_AXIS, 
+							DBObjects.COL_EXCEPTION,
+							Y_AXIS,
+							DBObjects.SCHEMA, 
+							DBObjects.TAB_EXCEPTION,
+							DBObjects.COL_TIMESTAMP, from, 
+							DBObjects.COL_TIMESTAMP, to,
 							w1name, w1value.replace("'", "''"),
-							"X"
+							X_AXIS
 					);
 			}
 			else

@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.charts;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
 
@@ -30,16 +31,16 @@ public class VisitsChartQuery extends BaseChartQuery
 			sql = String.format
 			(
 				"SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, SUM(%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s",
-					"TIME_STAMP",
+					DBObjects.COL_TIMESTAMP,
 					timeUnit,
-					"X",
-					"COUNTER",
-					"Y",
-					"STATS",
-					"VISIT",
-					"TIME_STAMP", from,
-					"TIME_STAMP", to,
-					"X"
+					X_AXIS,
+					DBObjects.COL_COUNTER,
+					Y_AXIS,
+					DBObjects.SCHEMA,
+					DBObjects.TAB_VISIT,
+					DBObjects.COL_TIMESTAMP, from,
+					DBObjects.COL_TIMESTAMP, to,
+					X_AXIS
 			);
 		}
 		else
@@ -56,24 +57,24 @@ public class VisitsChartQuery extends BaseChartQuery
 			// the first colon into CLIENT_PLATFORM and CLIENT_VERSION.
 			if (filterName.equals("country"))
 			{
-				w1name = "COUNTRY";
+				w1name = DBObjects.COL_COUNTRY;
 				w1value = filterValue;
 			}
 			else if (filterName.equals("zone"))
 			{
-				w1name = "ZONE";
+				w1name = DBObjects.COL_ZONE;
 				w1value = filterValue;
 			}
 			else if (filterName.equals("client"))
 			{
 				String[] client = StringUtils.split(filterValue, ":", 2);
 				
-				w1name = "CLIENT_PLATFORM";
+				w1name = DBObjects.COL_CLIENT_PLATFORM;
 				w1value = client[0];
 	
 				if (client.length > 1)
 				{
-					w2name = "CLIENT_VERSION";
+					w2name = DBObjects.COL_CLIENT_VERSION;
 					w2value = client[1];
 				}
 			}
@@ -85,34 +86,34 @@ public class VisitsChartQuery extends BaseChartQuery
 					sql = String.format
 					(
 						"SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, SUM(%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' AND %s='%s' GROUP BY %s",
-							"TIME_STAMP", 
+							DBObjects.COL_TIMESTAMP, 
 							timeUnit, 
-							"X", 
-							"COUNTER",
-							"Y",
-							"STATS", 
-							"VISIT", 
-							"TIME_STAMP", from, 
-							"TIME_STAMP", to,
+							X_AXIS, 
+							DBObjects.COL_COUNTER,
+							Y_AXIS,
+							DBObjects.SCHEMA, 
+							DBObjects.TAB_VISIT, 
+							DBObjects.COL_TIMESTAMP, from, 
+							DBObjects.COL_TIMESTAMP, to,
 							w1name, w1value.replace("'", "''"),
 							w2name, w2value.replace("'", "''"),
-							"X"
+							X_AXIS
 					);
 				else
 					sql = String.format
 					(
 						"SELECT TRUNC(TIMESTAMP_WITH_ZONE(%s/1000),'%s') AS %s, SUM(%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' GROUP BY %s",
-							"TIME_STAMP", 
+							DBObjects.COL_TIMESTAMP, 
 							timeUnit, 
-							"X", 
-							"COUNTER",
-							"Y",
-							"STATS", 
-							"VISIT", 
-							"TIME_STAMP", from, 
-							"TIME_STAMP", to,
+							X_AXIS, 
+							DBObjects.COL_COUNTER,
+							Y_AXIS,
+							DBObjects.SCHEMA, 
+							DBObjects.TAB_VISIT, 
+							DBObjects.COL_TIMESTAMP, from, 
+							DBObjects.COL_TIMESTAMP, to,
 							w1name, w1value.replace("'", "''"),
-							"X"
+							X_AXIS
 					);
 			}
 			else

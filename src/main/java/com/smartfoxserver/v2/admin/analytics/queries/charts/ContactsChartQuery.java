@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.charts;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.queries.BaseQuery;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -25,11 +26,11 @@ public class ContactsChartQuery extends BaseChartQuery
 					+ "FROM %s.%s "
 					+ "WHERE %s>=%s AND %s<=%s "
 					+ "GROUP BY %s",
-					"TIME_STAMP", timeUnit, X_AXIS,
-					"COUNTER", Y_AXIS,
-					"STATS", "CONNECTION",
-					"TIME_STAMP", from,
-					"TIME_STAMP", to,
+					DBObjects.COL_TIMESTAMP, timeUnit, X_AXIS,
+					DBObjects.COL_COUNTER, Y_AXIS,
+					DBObjects.SCHEMA, DBObjects.TAB_CONNECTION,
+					DBObjects.COL_TIMESTAMP, from,
+					DBObjects.COL_TIMESTAMP, to,
 					X_AXIS
 				);
 		}
@@ -44,7 +45,7 @@ public class ContactsChartQuery extends BaseChartQuery
 			// Country is the only filter this chart accepts; any other name gives no query.
 			if (filterName.equals(BaseQuery.FILTER_COUNTRY))
 			{
-				colNameFilter = "COUNTRY";
+				colNameFilter = DBObjects.COL_COUNTRY;
 			}
 			
 			if (colNameFilter != null)
@@ -57,11 +58,11 @@ public class ContactsChartQuery extends BaseChartQuery
 						+ "WHERE %s>=%s AND %s<=%s "
 						+ "AND %s='%s' "
 						+ "GROUP BY %s",
-					"TIME_STAMP", timeUnit, X_AXIS,
-					"COUNTER", Y_AXIS,
-					"STATS", "CONNECTION",
-					"TIME_STAMP", from,
-					"TIME_STAMP", to,
+					DBObjects.COL_TIMESTAMP, timeUnit, X_AXIS,
+					DBObjects.COL_COUNTER, Y_AXIS,
+					DBObjects.SCHEMA, DBObjects.TAB_CONNECTION,
+					DBObjects.COL_TIMESTAMP, from,
+					DBObjects.COL_TIMESTAMP, to,
 					colNameFilter, filterValue.replace("'", "''"),
 					X_AXIS
 				);

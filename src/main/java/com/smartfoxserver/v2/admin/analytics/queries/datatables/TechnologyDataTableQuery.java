@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.datatables;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.queries.datatables.data.ITableData;
 import com.smartfoxserver.v2.admin.analytics.queries.datatables.data.TechnologyData;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
@@ -29,21 +30,21 @@ public class TechnologyDataTableQuery extends BaseDataTableQuery
 		// Unique visitors counts distinct (USERNAME, ZONE) pairs, so one username in two zones
 		// counts twice.
 		return String.format("SELECT %s, %s, SUM(%s) AS %s, COUNT(DISTINCT %s,%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s, %s",
-			"CLIENT_PLATFORM",
-			"CLIENT_VERSION",
-			"COUNTER",
-			"TOTAL_VISITS",
-			"USERNAME",
-			"ZONE",
-			"UNIQUE_VISITORS",
-			"STATS",
-			"VISIT",
-			"TIME_STAMP",
+			DBObjects.COL_CLIENT_PLATFORM,
+			DBObjects.COL_CLIENT_VERSION,
+			DBObjects.COL_COUNTER,
+			TOTAL_VISITS,
+			DBObjects.COL_USERNAME,
+			DBObjects.COL_ZONE,
+			UNIQUE_VISITORS,
+			DBObjects.SCHEMA,
+			DBObjects.TAB_VISIT,
+			DBObjects.COL_TIMESTAMP,
 			from,
-			"TIME_STAMP",
+			DBObjects.COL_TIMESTAMP,
 			to,
-			"CLIENT_PLATFORM",
-			"CLIENT_VERSION"
+			DBObjects.COL_CLIENT_PLATFORM,
+			DBObjects.COL_CLIENT_VERSION
 			);
 	}
 	
@@ -52,18 +53,18 @@ public class TechnologyDataTableQuery extends BaseDataTableQuery
 		// New visitors are those whose (USERNAME, ZONE) pair also appears in USERS within the same
 		// range.
 		return String.format("SELECT %s, %s, COUNT(DISTINCT %s,%s) AS %s, SUM(%s) AS %s FROM %s.%s T1 WHERE %s>=%s AND %s<=%s AND (T1.%s, T1.%s) IN (SELECT %s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s) GROUP BY %s, %s",
-			"CLIENT_PLATFORM", "CLIENT_VERSION",
-			"USERNAME", "ZONE", "NEW_VISITORS",
-			"COUNTER", "NEW_VISITS",
-			"STATS", "VISIT",
-			"TIME_STAMP", from,
-			"TIME_STAMP", to,
-			"USERNAME", "ZONE",
-			"USERNAME", "ZONE",
-			"STATS", "USERS",
-			"TIME_STAMP", from,
-			"TIME_STAMP", to,
-			"CLIENT_PLATFORM", "CLIENT_VERSION"
+			DBObjects.COL_CLIENT_PLATFORM, DBObjects.COL_CLIENT_VERSION,
+			DBObjects.COL_USERNAME, DBObjects.COL_ZONE, NEW_VISITORS,
+			DBObjects.COL_COUNTER, NEW_VISITS,
+			DBObjects.SCHEMA, DBObjects.TAB_VISIT,
+			DBObjects.COL_TIMESTAMP, from,
+			DBObjects.COL_TIMESTAMP, to,
+			DBObjects.COL_USERNAME, DBObjects.COL_ZONE,
+			DBObjects.COL_USERNAME, DBObjects.COL_ZONE,
+			DBObjects.SCHEMA, DBObjects.TAB_USERS,
+			DBObjects.COL_TIMESTAMP, from,
+			DBObjects.COL_TIMESTAMP, to,
+			DBObjects.COL_CLIENT_PLATFORM, DBObjects.COL_CLIENT_VERSION
 			);
 	}
 	
@@ -72,19 +73,19 @@ public class TechnologyDataTableQuery extends BaseDataTableQuery
 		// Average duration is the total duration divided by the logout count. The result is null
 		// for a group whose COUNTER sum is zero.
 		return String.format("SELECT %s, %s, SUM(%s)/SUM(%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s, %s",
-			"CLIENT_PLATFORM",
-			"CLIENT_VERSION",
-			"DURATION",
-			"COUNTER",
-			"AVG_VISIT_DURATION",
-			"STATS",
-			"LOGOUT",
-			"TIME_STAMP",
+			DBObjects.COL_CLIENT_PLATFORM,
+			DBObjects.COL_CLIENT_VERSION,
+			DBObjects.COL_DURATION,
+			DBObjects.COL_COUNTER,
+			AVG_VISIT_DURATION,
+			DBObjects.SCHEMA,
+			DBObjects.TAB_LOGOUT,
+			DBObjects.COL_TIMESTAMP,
 			from,
-			"TIME_STAMP",
+			DBObjects.COL_TIMESTAMP,
 			to,
-			"CLIENT_PLATFORM",
-			"CLIENT_VERSION"
+			DBObjects.COL_CLIENT_PLATFORM,
+			DBObjects.COL_CLIENT_VERSION
 			);
 	}
 
@@ -107,13 +108,13 @@ public class TechnologyDataTableQuery extends BaseDataTableQuery
 		{
 			// The map key is "platform:version". The second and third queries find rows by this
 			// key, so all three must build it the same way.
-			String client = rs.getString("CLIENT_PLATFORM") + ":" + rs.getString("CLIENT_VERSION");
+			String client = rs.getString(DBObjects.COL_CLIENT_PLATFORM) + ":" + rs.getString(DBObjects.COL_CLIENT_VERSION);
 			
 			TechnologyData td = new TechnologyData();
-			td.clientPlatform = rs.getString("CLIENT_PLATFORM");
-			td.clientVersion = rs.getString("CLIENT_VERSION");
-			td.visits = rs.getLong("TOTAL_VISITS");
-			td.uniqueVisitors = rs.getLong("UNIQUE_VISITORS");
+			td.clientPlatform = rs.getString(DBObjects.COL_CLIENT_PLATFORM);
+			td.clientVersion = rs.getString(DBObjects.COL_CLIENT_VERSION);
+			td.visits = rs.getLong(TOTAL_VISITS);
+			td.uniqueVisitors = rs.getLong(UNIQUE_VISITORS);
 			
 			data.put(client, td);
 		}
@@ -128,15 +129,15 @@ public class TechnologyDataTableQuery extends BaseDataTableQuery
 		
 		while (rs.next())
 		{
-			String client = rs.getString("CLIENT_PLATFORM") + ":" + rs.getString("CLIENT_VERSION");
+			String client = rs.getString(DBObjects.COL_CLIENT_PLATFORM) + ":" + rs.getString(DBObjects.COL_CLIENT_VERSION);
 
 			// Only clients found by the first query are updated. Rows seen only in later queries
 			// are dropped.
 			if (data.containsKey(client))
 			{
 				TechnologyData td = (TechnologyData)data.get(client);
-				td.newVisitors = rs.getLong("NEW_VISITORS");
-				double newVisits = rs.getDouble("NEW_VISITS");
+				td.newVisitors = rs.getLong(NEW_VISITORS);
+				double newVisits = rs.getDouble(NEW_VISITS);
 				double visits = Long.valueOf(td.visits).doubleValue();
 				// This avoids dividing by zero. Example: 30 new visits out of 120 visits gives
 				// 25.0 percent.
@@ -155,13 +156,13 @@ public class TechnologyDataTableQuery extends BaseDataTableQuery
 		
 		while (rs.next())
 		{
-			String client = rs.getString("CLIENT_PLATFORM") + ":" + rs.getString("CLIENT_VERSION");
+			String client = rs.getString(DBObjects.COL_CLIENT_PLATFORM) + ":" + rs.getString(DBObjects.COL_CLIENT_VERSION);
 
 			if (data.containsKey(client))
 			{
 				TechnologyData td = (TechnologyData)data.get(client);
 				// getLong truncates any fraction, and a null average reads as 0.
-				td.avgVisitDuration = rs.getLong("AVG_VISIT_DURATION");
+				td.avgVisitDuration = rs.getLong(AVG_VISIT_DURATION);
 			}
 		}
 		

@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.datatables;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.queries.datatables.data.ExceptionsData;
 import com.smartfoxserver.v2.admin.analytics.queries.datatables.data.ITableData;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
@@ -29,18 +30,18 @@ public class ExceptionsDataTableQuery extends BaseDataTableQuery
 		// Both bounds are inclusive epoch milliseconds. Rows are grouped by type and message text,
 		// so each distinct message gets its own total.
 		return String.format("SELECT %s, %s, SUM(%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s, %s",
-			"TYPE",
-			"EXCEPTION",
-			"COUNTER",
-			"TOTAL_EXCEPTIONS",
-			"STATS",
-			"EXCEPTION",
-			"TIME_STAMP",
+			DBObjects.COL_EXCEPTION_TYPE,
+			DBObjects.COL_EXCEPTION,
+			DBObjects.COL_COUNTER,
+			TOTAL_EXCEPTIONS,
+			DBObjects.SCHEMA,
+			DBObjects.TAB_EXCEPTION,
+			DBObjects.COL_TIMESTAMP,
 			from,
-			"TIME_STAMP",
+			DBObjects.COL_TIMESTAMP,
 			to,
-			"TYPE",
-			"EXCEPTION"
+			DBObjects.COL_EXCEPTION_TYPE,
+			DBObjects.COL_EXCEPTION
 			);
 	}
 
@@ -61,9 +62,9 @@ public class ExceptionsDataTableQuery extends BaseDataTableQuery
 		while (rs.next())
 		{
 			ExceptionsData ed = new ExceptionsData();
-			ed.type = rs.getString("TYPE");
-			ed.description = rs.getString("EXCEPTION");
-			ed.count = rs.getLong("TOTAL_EXCEPTIONS");
+			ed.type = rs.getString(DBObjects.COL_EXCEPTION_TYPE);
+			ed.description = rs.getString(DBObjects.COL_EXCEPTION);
+			ed.count = rs.getLong(TOTAL_EXCEPTIONS);
 			
 			// Keyed by type and message text, as the query groups them
 			data.put(ed.type + ":" + ed.description, ed);

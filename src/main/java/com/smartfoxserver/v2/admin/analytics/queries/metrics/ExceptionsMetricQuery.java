@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.metrics;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.Metric;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -35,11 +36,11 @@ public class ExceptionsMetricQuery extends BaseMetricQuery
 		return String.format(
 			"SELECT SUM(%s) AS %s, COUNT(DISTINCT %s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s",
 			
-			"COUNTER", TOTAL_EXCEPTIONS,				// SUM, alias
-			"EXCEPTION", UNIQUE_EXCEPTIONS,				// COUNT, alias		
-			"STATS", "EXCEPTION",						// FROM
-			"TIME_STAMP", from,							// WHERE
-			"TIME_STAMP", to							// AND
+			DBObjects.COL_COUNTER, TOTAL_EXCEPTIONS,				// SUM, alias
+			DBObjects.COL_EXCEPTION, UNIQUE_EXCEPTIONS,				// COUNT, alias		
+			DBObjects.SCHEMA, DBObjects.TAB_EXCEPTION,						// FROM
+			DBObjects.COL_TIMESTAMP, from,							// WHERE
+			DBObjects.COL_TIMESTAMP, to							// AND
 		);
 	}
 	
@@ -61,14 +62,14 @@ public class ExceptionsMetricQuery extends BaseMetricQuery
 		{
 			String[] client = StringUtils.split(filterValue, ":", 2);
 			
-			filterColumn1 = "TYPE";
+			filterColumn1 = DBObjects.COL_EXCEPTION_TYPE;
 			// If the value yields no tokens, client is empty and this index throws.
 			filterValue1 = client[0];
 			
 			// With no colon, only TYPE is filtered and the single-condition query is used.
 			if (client.length > 1)
 			{
-				filterColumn2 = "EXCEPTION";
+				filterColumn2 = DBObjects.COL_EXCEPTION;
 				filterValue2 = client[1];
 			}
 		}
@@ -82,11 +83,11 @@ public class ExceptionsMetricQuery extends BaseMetricQuery
 				return String.format(
 					"SELECT SUM(%s) AS %s, COUNT(DISTINCT %s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s'",
 					
-					"COUNTER", TOTAL_EXCEPTIONS,						// SUM, alias
-					"EXCEPTION", UNIQUE_EXCEPTIONS,						// COUNT, alias		
-					"STATS", "EXCEPTION",								// FROM
-					"TIME_STAMP", from,									// WHERE
-					"TIME_STAMP", to,									// AND
+					DBObjects.COL_COUNTER, TOTAL_EXCEPTIONS,						// SUM, alias
+					DBObjects.COL_EXCEPTION, UNIQUE_EXCEPTIONS,						// COUNT, alias		
+					DBObjects.SCHEMA, DBObjects.TAB_EXCEPTION,								// FROM
+					DBObjects.COL_TIMESTAMP, from,									// WHERE
+					DBObjects.COL_TIMESTAMP, to,									// AND
 					filterColumn1, filterValue1.replace("'", "''")		// AND
 				);
 			}
@@ -96,11 +97,11 @@ public class ExceptionsMetricQuery extends BaseMetricQuery
 				return String.format(
 					"SELECT SUM(%s) AS %s, COUNT(DISTINCT %s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' AND %s='%s'",
 					
-					"COUNTER", TOTAL_EXCEPTIONS,						// SUM, alias
-					"EXCEPTION", UNIQUE_EXCEPTIONS,						// COUNT, alias		
-					"STATS", "EXCEPTION",								// FROM
-					"TIME_STAMP", from,									// WHERE
-					"TIME_STAMP", to,									// AND
+					DBObjects.COL_COUNTER, TOTAL_EXCEPTIONS,						// SUM, alias
+					DBObjects.COL_EXCEPTION, UNIQUE_EXCEPTIONS,						// COUNT, alias		
+					DBObjects.SCHEMA, DBObjects.TAB_EXCEPTION,								// FROM
+					DBObjects.COL_TIMESTAMP, from,									// WHERE
+					DBObjects.COL_TIMESTAMP, to,									// AND
 					filterColumn1, filterValue1.replace("'", "''"),		// AND
 					filterColumn2, filterValue2.replace("'", "''")		// AND
 				);

@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.metrics;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.Metric;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -27,13 +28,13 @@ public class AvgVisitDurationMetricQuery extends BaseMetricQuery
 	String getMainQueryString(long from, long to)
 	{
 		return String.format("SELECT SUM(%s)/SUM(%s) AS value FROM %s.%s WHERE %s>=%s AND %s<=%s",
-				"DURATION",
-				"COUNTER",
-				"STATS",
-				"LOGOUT",
-				"TIME_STAMP",
+				DBObjects.COL_DURATION,
+				DBObjects.COL_COUNTER,
+				DBObjects.SCHEMA,
+				DBObjects.TAB_LOGOUT,
+				DBObjects.COL_TIMESTAMP,
 				from,
-				"TIME_STAMP",
+				DBObjects.COL_TIMESTAMP,
 				to
 				);
 	}
@@ -51,12 +52,12 @@ public class AvgVisitDurationMetricQuery extends BaseMetricQuery
 		
 		if (filterName.equals("country"))
 		{
-			filterColumn1 = "COUNTRY";
+			filterColumn1 = DBObjects.COL_COUNTRY;
 			filterValue1 = filterValue;
 		}
 		else if (filterName.equals("zone"))
 		{
-			filterColumn1 = "ZONE";
+			filterColumn1 = DBObjects.COL_ZONE;
 			filterValue1 = filterValue;
 		}
 		else if (filterName.equals("client"))
@@ -65,13 +66,13 @@ public class AvgVisitDurationMetricQuery extends BaseMetricQuery
 			// Without a colon only the platform is matched.
 			String[] client = StringUtils.split(filterValue, ":", 2);
 			
-			filterColumn1 = "CLIENT_PLATFORM";
+			filterColumn1 = DBObjects.COL_CLIENT_PLATFORM;
 			// An empty filterValue yields an empty array from split, so client[0] would throw.
 			filterValue1 = client[0];
 			
 			if (client.length > 1)
 			{
-				filterColumn2 = "CLIENT_VERSION";
+				filterColumn2 = DBObjects.COL_CLIENT_VERSION;
 				filterValue2 = client[1];
 			}
 		}
@@ -81,13 +82,13 @@ public class AvgVisitDurationMetricQuery extends BaseMetricQuery
 			if (filterColumn2 == null)
 			{
 				return String.format("SELECT SUM(%s)/SUM(%s) AS value FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s'",
-					"DURATION",
-					"COUNTER",
-					"STATS",
-					"LOGOUT",
-					"TIME_STAMP",
+					DBObjects.COL_DURATION,
+					DBObjects.COL_COUNTER,
+					DBObjects.SCHEMA,
+					DBObjects.TAB_LOGOUT,
+					DBObjects.COL_TIMESTAMP,
 					from,
-					"TIME_STAMP",
+					DBObjects.COL_TIMESTAMP,
 					to,
 					filterColumn1,
 					filterValue1.replace("'", "''")
@@ -96,13 +97,13 @@ public class AvgVisitDurationMetricQuery extends BaseMetricQuery
 			else
 			{
 				return String.format("SELECT SUM(%s)/SUM(%s) AS value FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s' AND %s='%s'",
-						"DURATION",
-						"COUNTER",
-						"STATS",
-						"LOGOUT",
-						"TIME_STAMP",
+						DBObjects.COL_DURATION,
+						DBObjects.COL_COUNTER,
+						DBObjects.SCHEMA,
+						DBObjects.TAB_LOGOUT,
+						DBObjects.COL_TIMESTAMP,
 						from,
-						"TIME_STAMP",
+						DBObjects.COL_TIMESTAMP,
 						to,
 						filterColumn1,
 						filterValue1.replace("'", "''"),

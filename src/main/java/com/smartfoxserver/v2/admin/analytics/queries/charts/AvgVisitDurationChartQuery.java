@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.charts;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.queries.BaseQuery;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -28,11 +29,11 @@ public class AvgVisitDurationChartQuery extends BaseChartQuery
 					+ "FROM %s.%s "
 					+ "WHERE %s>=%s AND %s<=%s "
 					+ "GROUP BY %s",
-					"TIME_STAMP", timeUnit, X_AXIS,
-					"DURATION", "COUNTER", Y_AXIS,
-					"STATS", "LOGOUT",
-					"TIME_STAMP", from,
-					"TIME_STAMP", to,
+					DBObjects.COL_TIMESTAMP, timeUnit, X_AXIS,
+					DBObjects.COL_DURATION, DBObjects.COL_COUNTER, Y_AXIS,
+					DBObjects.SCHEMA, DBObjects.TAB_LOGOUT,
+					DBObjects.COL_TIMESTAMP, from,
+					DBObjects.COL_TIMESTAMP, to,
 					X_AXIS
 				);
 		}
@@ -52,13 +53,13 @@ public class AvgVisitDurationChartQuery extends BaseChartQuery
 			if (filterName.equals(BaseQuery.FILTER_COUNTRY))
 			{
 				// Country filter
-				colNameFilter1 = "COUNTRY";
+				colNameFilter1 = DBObjects.COL_COUNTRY;
 				colValFilter1 = filterValue;
 			}
 			else if (filterName.equals(BaseQuery.FILTER_ZONE))
 			{
 				// Zone filter
-				colNameFilter1 = "ZONE";
+				colNameFilter1 = DBObjects.COL_ZONE;
 				colValFilter1 = filterValue;
 			}
 			else if (filterName.equals(BaseQuery.FILTER_CLIENT))
@@ -66,12 +67,12 @@ public class AvgVisitDurationChartQuery extends BaseChartQuery
 				// Platform filter
 				
 				String[] client = StringUtils.split(filterValue, FILTER_SUB_SEPARATOR, 2);				
-				colNameFilter1 = "CLIENT_PLATFORM";
+				colNameFilter1 = DBObjects.COL_CLIENT_PLATFORM;
 				colValFilter1 = client[0];
 
 				if (client.length > 1)
 				{
-					colNameFilter2 = "CLIENT_VERSION";
+					colNameFilter2 = DBObjects.COL_CLIENT_VERSION;
 					colValFilter2 = client[1];
 				}
 				
@@ -94,11 +95,11 @@ public class AvgVisitDurationChartQuery extends BaseChartQuery
 							+ "WHERE %s>=%s AND %s<=%s "
 							+ "AND %s='%s' "
 							+ "GROUP BY %s",
-						"TIME_STAMP", timeUnit, X_AXIS,
-						"DURATION", "COUNTER", Y_AXIS,
-						"STATS", "LOGOUT",
-						"TIME_STAMP", from,
-						"TIME_STAMP", to,
+						DBObjects.COL_TIMESTAMP, timeUnit, X_AXIS,
+						DBObjects.COL_DURATION, DBObjects.COL_COUNTER, Y_AXIS,
+						DBObjects.SCHEMA, DBObjects.TAB_LOGOUT,
+						DBObjects.COL_TIMESTAMP, from,
+						DBObjects.COL_TIMESTAMP, to,
 						colNameFilter1, colValFilter1.replace("'", "''"),
 						X_AXIS
 					);
@@ -113,11 +114,11 @@ public class AvgVisitDurationChartQuery extends BaseChartQuery
 							+ "AND %s='%s' "
 							+ "AND %s='%s' "
 							+ "GROUP BY %s",
-						"TIME_STAMP", timeUnit, X_AXIS,
-						"DURATION", "COUNTER", Y_AXIS,
-						"STATS", "LOGOUT",
-						"TIME_STAMP", from,
-						"TIME_STAMP", to,
+						DBObjects.COL_TIMESTAMP, timeUnit, X_AXIS,
+						DBObjects.COL_DURATION, DBObjects.COL_COUNTER, Y_AXIS,
+						DBObjects.SCHEMA, DBObjects.TAB_LOGOUT,
+						DBObjects.COL_TIMESTAMP, from,
+						DBObjects.COL_TIMESTAMP, to,
 						colNameFilter1, colValFilter1.replace("'", "''"),
 						colNameFilter2, colValFilter2.replace("'", "''"),
 						X_AXIS

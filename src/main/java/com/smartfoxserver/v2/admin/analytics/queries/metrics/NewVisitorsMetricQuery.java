@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.metrics;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.Metric;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -38,16 +39,16 @@ public class NewVisitorsMetricQuery extends BaseMetricQuery
 			"WHERE %s>=%s AND %s<=%s AND (T1.%s, T1.%s) IN " + 
 			"(SELECT %s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s)",
 			
-			"USERNAME", "ZONE", NEW_VISITORS,		// COUNT, alias
-			"COUNTER", VISITS,						// SUM, alias
-			"STATS", "VISIT",						// FROM
-			"TIME_STAMP", from,						// WHERE
-			"TIME_STAMP", to,						// AND
-			"USERNAME", "ZONE",						// AND 1 - 
-			"USERNAME", "ZONE",						// SELECT (subquery rows)
-			"STATS", "USERS",						// FROM
-			"TIME_STAMP", from,						// WHERE
-			"TIME_STAMP", to						// AND			
+			DBObjects.COL_USERNAME, DBObjects.COL_ZONE, NEW_VISITORS,		// COUNT, alias
+			DBObjects.COL_COUNTER, VISITS,						// SUM, alias
+			DBObjects.SCHEMA, DBObjects.TAB_VISIT,						// FROM
+			DBObjects.COL_TIMESTAMP, from,						// WHERE
+			DBObjects.COL_TIMESTAMP, to,						// AND
+			DBObjects.COL_USERNAME, DBObjects.COL_ZONE,						// AND 1 - 
+			DBObjects.COL_USERNAME, DBObjects.COL_ZONE,						// SELECT (subquery rows)
+			DBObjects.SCHEMA, DBObjects.TAB_USERS,						// FROM
+			DBObjects.COL_TIMESTAMP, from,						// WHERE
+			DBObjects.COL_TIMESTAMP, to						// AND			
 		);
 	}
 	
@@ -67,12 +68,12 @@ public class NewVisitorsMetricQuery extends BaseMetricQuery
 		// version "1.6.3", splitting at the first colon only.
 		if (filterName.equals("country"))
 		{
-			filterColumn1 = "COUNTRY";
+			filterColumn1 = DBObjects.COL_COUNTRY;
 			filterValue1 = filterValue;
 		}
 		else if (filterName.equals("zone"))
 		{
-			filterColumn1 = "ZONE";
+			filterColumn1 = DBObjects.COL_ZONE;
 			filterValue1 = filterValue;
 		}
 		// Composite filter: Platform + Version
@@ -80,13 +81,13 @@ public class NewVisitorsMetricQuery extends BaseMetricQuery
 		{
 			String[] client = StringUtils.split(filterValue, ":", 2);
 			
-			filterColumn1 = "CLIENT_PLATFORM";
+			filterColumn1 = DBObjects.COL_CLIENT_PLATFORM;
 			// This throws if the value yields no tokens, for example an empty string.
 			filterValue1 = client[0];
 			
 			if (client.length > 1)
 			{
-				filterColumn2 = "CLIENT_VERSION";
+				filterColumn2 = DBObjects.COL_CLIENT_VERSION;
 				filterValue2 = client[1];
 			}
 		}
@@ -103,17 +104,17 @@ public class NewVisitorsMetricQuery extends BaseMetricQuery
 					"WHERE %s>=%s AND %s<=%s AND %s='%s' AND (T1.%s, T1.%s) IN " + 
 					"(SELECT %s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s)",
 					
-					"USERNAME", "ZONE", NEW_VISITORS,						// COUNT, alias 
-					"COUNTER", VISITS,										// SUM, alias
-					"STATS", "VISIT",										// FROM
-					"TIME_STAMP", from,										// WHERE
-					"TIME_STAMP", to,										// AND
+					DBObjects.COL_USERNAME, DBObjects.COL_ZONE, NEW_VISITORS,						// COUNT, alias 
+					DBObjects.COL_COUNTER, VISITS,										// SUM, alias
+					DBObjects.SCHEMA, DBObjects.TAB_VISIT,										// FROM
+					DBObjects.COL_TIMESTAMP, from,										// WHERE
+					DBObjects.COL_TIMESTAMP, to,										// AND
 					filterColumn1, filterValue1.replace("'", "''"),			// AND (filter 1)
-					"USERNAME", "ZONE",										// AND 1
-					"USERNAME", "ZONE",										// SELECT (subquery rows)
-					"STATS", "USERS",										// FROM
-					"TIME_STAMP", from,										// WHERE
-					"TIME_STAMP", to										// AND		
+					DBObjects.COL_USERNAME, DBObjects.COL_ZONE,										// AND 1
+					DBObjects.COL_USERNAME, DBObjects.COL_ZONE,										// SELECT (subquery rows)
+					DBObjects.SCHEMA, DBObjects.TAB_USERS,										// FROM
+					DBObjects.COL_TIMESTAMP, from,										// WHERE
+					DBObjects.COL_TIMESTAMP, to										// AND		
 				);
 			}
 			else
@@ -125,18 +126,18 @@ public class NewVisitorsMetricQuery extends BaseMetricQuery
 					"WHERE %s>=%s AND %s<=%s AND %s='%s' AND %s='%s' AND (T1.%s, T1.%s) IN " + 
 					"(SELECT %s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s)",
 					
-					"USERNAME", "ZONE", NEW_VISITORS,						// COUNT, alias 
-					"COUNTER", VISITS,										// SUM, alias
-					"STATS", "VISIT",										// FROM
-					"TIME_STAMP", from,										// WHERE
-					"TIME_STAMP", to,										// AND
+					DBObjects.COL_USERNAME, DBObjects.COL_ZONE, NEW_VISITORS,						// COUNT, alias 
+					DBObjects.COL_COUNTER, VISITS,										// SUM, alias
+					DBObjects.SCHEMA, DBObjects.TAB_VISIT,										// FROM
+					DBObjects.COL_TIMESTAMP, from,										// WHERE
+					DBObjects.COL_TIMESTAMP, to,										// AND
 					filterColumn1, filterValue1.replace("'", "''"),			// AND (filter 1)
 					filterColumn2, filterValue2.replace("'", "''"),			// AND (filter 2)
-					"USERNAME", "ZONE",										// AND 1
-					"USERNAME", "ZONE",										// SELECT (subquery rows)
-					"STATS", "USERS",										// FROM
-					"TIME_STAMP", from,										// WHERE
-					"TIME_STAMP", to										// AND		
+					DBObjects.COL_USERNAME, DBObjects.COL_ZONE,										// AND 1
+					DBObjects.COL_USERNAME, DBObjects.COL_ZONE,										// SELECT (subquery rows)
+					DBObjects.SCHEMA, DBObjects.TAB_USERS,										// FROM
+					DBObjects.COL_TIMESTAMP, from,										// WHERE
+					DBObjects.COL_TIMESTAMP, to										// AND		
 				);
 			}
 		}

@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.metrics;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.Metric;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -25,13 +26,13 @@ public class AvgRoomDurationMetricQuery extends BaseMetricQuery
 	String getMainQueryString(long from, long to)
 	{
 		return String.format("SELECT SUM(%s)/SUM(%s) AS value FROM %s.%s WHERE %s>=%s AND %s<=%s",
-				"DURATION",
-				"COUNTER",
-				"STATS",
-				"ROOM_REMOVED",
-				"TIME_STAMP",
+				DBObjects.COL_DURATION,
+				DBObjects.COL_COUNTER,
+				DBObjects.SCHEMA,
+				DBObjects.TAB_ROOM_REMOVED,
+				DBObjects.COL_TIMESTAMP,
 				from,
-				"TIME_STAMP",
+				DBObjects.COL_TIMESTAMP,
 				to
 				);
 	}
@@ -47,18 +48,18 @@ public class AvgRoomDurationMetricQuery extends BaseMetricQuery
 		// Only the "zone" filter applies here. For any other name the method returns null and the
 		// base class skips the query. A null name throws here.
 		if (filterName.equals("zone"))
-			filterColumn = "ZONE";
+			filterColumn = DBObjects.COL_ZONE;
 		
 		if (filterColumn != null)
 		{
 			return String.format("SELECT SUM(%s)/SUM(%s) AS value FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s'",
-					"DURATION",
-					"COUNTER",
-					"STATS",
-					"ROOM_REMOVED",
-					"TIME_STAMP",
+					DBObjects.COL_DURATION,
+					DBObjects.COL_COUNTER,
+					DBObjects.SCHEMA,
+					DBObjects.TAB_ROOM_REMOVED,
+					DBObjects.COL_TIMESTAMP,
 					from,
-					"TIME_STAMP",
+					DBObjects.COL_TIMESTAMP,
 					to,
 					filterColumn,
 					filterValue.replace("'", "''")

@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.charts;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.queries.BaseQuery;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -30,16 +31,16 @@ public class NewVisitsChartQuery extends BaseChartQuery
 					+ "WHERE %s>=%s AND %s<=%s "
 					+ "AND (T1.%s, T1.%s, T1.%s) IN (SELECT %s,%s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s) "
 					+ "GROUP BY %s",
-					"TIME_STAMP", timeUnit, X_AXIS,
-					"COUNTER", Y_AXIS,
-					"STATS", "VISIT",
-					"TIME_STAMP", from,
-					"TIME_STAMP", to,
-					"TIME_STAMP", "USERNAME", "ZONE",
-					"TIME_STAMP", "USERNAME", "ZONE",
-					"STATS", "USERS",
-					"TIME_STAMP", from,
-					"TIME_STAMP", to,
+					DBObjects.COL_TIMESTAMP, timeUnit, X_AXIS,
+					DBObjects.COL_COUNTER, Y_AXIS,
+					DBObjects.SCHEMA, DBObjects.TAB_VISIT,
+					DBObjects.COL_TIMESTAMP, from,
+					DBObjects.COL_TIMESTAMP, to,
+					DBObjects.COL_TIMESTAMP, DBObjects.COL_USERNAME, DBObjects.COL_ZONE,
+					DBObjects.COL_TIMESTAMP, DBObjects.COL_USERNAME, DBObjects.COL_ZONE,
+					DBObjects.SCHEMA, DBObjects.TAB_USERS,
+					DBObjects.COL_TIMESTAMP, from,
+					DBObjects.COL_TIMESTAMP, to,
 					X_AXIS
 				);
 		}
@@ -59,25 +60,25 @@ public class NewVisitsChartQuery extends BaseChartQuery
 			if (filterName.equals(BaseQuery.FILTER_COUNTRY))
 			{
 				// Country filter
-				colNameFilter1 = "COUNTRY";
+				colNameFilter1 = DBObjects.COL_COUNTRY;
 				colValFilter1 = filterValue;
 			}
 			else if (filterName.equals(BaseQuery.FILTER_ZONE))
 			{
 				// Zone filter
-				colNameFilter1 = "ZONE";
+				colNameFilter1 = DBObjects.COL_ZONE;
 				colValFilter1 = filterValue;
 			}
 			else if (filterName.equals(BaseQuery.FILTER_CLIENT))
 			{
 				// Platform filter
 				String[] client = StringUtils.split(filterValue, FILTER_SUB_SEPARATOR, 2);				
-				colNameFilter1 = "CLIENT_PLATFORM";
+				colNameFilter1 = DBObjects.COL_CLIENT_PLATFORM;
 				colValFilter1 = client[0];
 
 				if (client.length > 1)
 				{
-					colNameFilter2 = "CLIENT_VERSION";
+					colNameFilter2 = DBObjects.COL_CLIENT_VERSION;
 					colValFilter2 = client[1];
 				}
 			}
@@ -95,17 +96,17 @@ public class NewVisitsChartQuery extends BaseChartQuery
 							+ "AND %s='%s' "
 							+ "AND (T1.%s, T1.%s, T1.%s) IN (SELECT %s,%s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s) "
 							+ "GROUP BY %s",
-							"TIME_STAMP", timeUnit, X_AXIS,
-							"COUNTER", Y_AXIS,
-							"STATS", "VISIT",
-							"TIME_STAMP", from,
-							"TIME_STAMP", to,
+							DBObjects.COL_TIMESTAMP, timeUnit, X_AXIS,
+							DBObjects.COL_COUNTER, Y_AXIS,
+							DBObjects.SCHEMA, DBObjects.TAB_VISIT,
+							DBObjects.COL_TIMESTAMP, from,
+							DBObjects.COL_TIMESTAMP, to,
 							colNameFilter1, colValFilter1.replace("'", "''"),
-							"TIME_STAMP", "USERNAME", "ZONE",
-							"TIME_STAMP", "USERNAME", "ZONE",
-							"STATS", "USERS",
-							"TIME_STAMP", from,
-							"TIME_STAMP", to,
+							DBObjects.COL_TIMESTAMP, DBObjects.COL_USERNAME, DBObjects.COL_ZONE,
+							DBObjects.COL_TIMESTAMP, DBObjects.COL_USERNAME, DBObjects.COL_ZONE,
+							DBObjects.SCHEMA, DBObjects.TAB_USERS,
+							DBObjects.COL_TIMESTAMP, from,
+							DBObjects.COL_TIMESTAMP, to,
 							X_AXIS
 						);
 				}
@@ -121,18 +122,18 @@ public class NewVisitsChartQuery extends BaseChartQuery
 							+ "AND %s='%s' "
 							+ "AND (T1.%s, T1.%s, T1.%s) IN (SELECT %s,%s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s) "
 							+ "GROUP BY %s",
-							"TIME_STAMP", timeUnit, X_AXIS,
-							"COUNTER", Y_AXIS,
-							"STATS", "VISIT",
-							"TIME_STAMP", from,
-							"TIME_STAMP", to,
+							DBObjects.COL_TIMESTAMP, timeUnit, X_AXIS,
+							DBObjects.COL_COUNTER, Y_AXIS,
+							DBObjects.SCHEMA, DBObjects.TAB_VISIT,
+							DBObjects.COL_TIMESTAMP, from,
+							DBObjects.COL_TIMESTAMP, to,
 							colNameFilter1, colValFilter1.replace("'", "''"),
 							colNameFilter2, colValFilter2.replace("'", "''"),
-							"TIME_STAMP", "USERNAME", "ZONE",
-							"TIME_STAMP", "USERNAME", "ZONE",
-							"STATS", "USERS",
-							"TIME_STAMP", from,
-							"TIME_STAMP", to,
+							DBObjects.COL_TIMESTAMP, DBObjects.COL_USERNAME, DBObjects.COL_ZONE,
+							DBObjects.COL_TIMESTAMP, DBObjects.COL_USERNAME, DBObjects.COL_ZONE,
+							DBObjects.SCHEMA, DBObjects.TAB_USERS,
+							DBObjects.COL_TIMESTAMP, from,
+							DBObjects.COL_TIMESTAMP, to,
 							X_AXIS
 						);
 				}

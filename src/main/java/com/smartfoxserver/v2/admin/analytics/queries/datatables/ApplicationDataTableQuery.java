@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.datatables;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.queries.datatables.data.ApplicationData;
 import com.smartfoxserver.v2.admin.analytics.queries.datatables.data.ITableData;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
@@ -29,13 +30,13 @@ public class ApplicationDataTableQuery extends BaseDataTableQuery
 		 return String.format
 		 (
 			"SELECT %s, SUM(%s) AS %s, COUNT(DISTINCT %s,%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s",
-				"ZONE",
-				"COUNTER", TOTAL_VISITS,
-				"USERNAME", "ZONE", UNIQUE_VISITORS,
-				"STATS", "VISIT",
-				"TIME_STAMP", from,
-				"TIME_STAMP", to,
-				"ZONE"
+				DBObjects.COL_ZONE,
+				DBObjects.COL_COUNTER, TOTAL_VISITS,
+				DBObjects.COL_USERNAME, DBObjects.COL_ZONE, UNIQUE_VISITORS,
+				DBObjects.SCHEMA, DBObjects.TAB_VISIT,
+				DBObjects.COL_TIMESTAMP, from,
+				DBObjects.COL_TIMESTAMP, to,
+				DBObjects.COL_ZONE
 		 );
 	}
 	
@@ -48,18 +49,18 @@ public class ApplicationDataTableQuery extends BaseDataTableQuery
 		 return String.format
 		 (
 			"SELECT %s, COUNT(DISTINCT %s,%s) AS %s, SUM(%s) AS %s FROM %s.%s T1 WHERE %s>=%s AND %s<=%s AND (T1.%s, T1.%s) IN (SELECT %s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s) GROUP BY %s",
-				"ZONE",
-				"USERNAME", "ZONE", NEW_VISITORS,
-				"COUNTER", NEW_VISITS,
-				"STATS", "VISIT",
-				"TIME_STAMP", from,
-				"TIME_STAMP", to,
-				"USERNAME", "ZONE",
-				"USERNAME", "ZONE",
-				"STATS", "USERS",
-				"TIME_STAMP", from,
-				"TIME_STAMP", to, 
-				"ZONE"
+				DBObjects.COL_ZONE,
+				DBObjects.COL_USERNAME, DBObjects.COL_ZONE, NEW_VISITORS,
+				DBObjects.COL_COUNTER, NEW_VISITS,
+				DBObjects.SCHEMA, DBObjects.TAB_VISIT,
+				DBObjects.COL_TIMESTAMP, from,
+				DBObjects.COL_TIMESTAMP, to,
+				DBObjects.COL_USERNAME, DBObjects.COL_ZONE,
+				DBObjects.COL_USERNAME, DBObjects.COL_ZONE,
+				DBObjects.SCHEMA, DBObjects.TAB_USERS,
+				DBObjects.COL_TIMESTAMP, from,
+				DBObjects.COL_TIMESTAMP, to, 
+				DBObjects.COL_ZONE
 		 );
 	}
 	
@@ -72,13 +73,13 @@ public class ApplicationDataTableQuery extends BaseDataTableQuery
 		 return String.format
 		 (
 			"SELECT %s, SUM(%s)/SUM(%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s",
-				"ZONE",
-				"DURATION",
-				"COUNTER", AVG_VISIT_DURATION,
-				"STATS", "LOGOUT",
-				"TIME_STAMP", from,
-				"TIME_STAMP", to, 
-				"ZONE"
+				DBObjects.COL_ZONE,
+				DBObjects.COL_DURATION,
+				DBObjects.COL_COUNTER, AVG_VISIT_DURATION,
+				DBObjects.SCHEMA, DBObjects.TAB_LOGOUT,
+				DBObjects.COL_TIMESTAMP, from,
+				DBObjects.COL_TIMESTAMP, to, 
+				DBObjects.COL_ZONE
 		 );
 	}
 
@@ -101,7 +102,7 @@ public class ApplicationDataTableQuery extends BaseDataTableQuery
 		
 		while (rs.next())
 		{
-			String zone = rs.getString("ZONE");
+			String zone = rs.getString(DBObjects.COL_ZONE);
 			
 			ApplicationData ad = new ApplicationData();
 			ad.zone = zone;
@@ -120,7 +121,7 @@ public class ApplicationDataTableQuery extends BaseDataTableQuery
 		
 		while (rs.next())
 		{
-			String zone = rs.getString("ZONE");
+			String zone = rs.getString(DBObjects.COL_ZONE);
 			
 			if (data.containsKey(zone))
 			{
@@ -149,7 +150,7 @@ public class ApplicationDataTableQuery extends BaseDataTableQuery
 		
 		while (rs.next())
 		{
-			String zone = rs.getString("ZONE");
+			String zone = rs.getString(DBObjects.COL_ZONE);
 			
 			if (data.containsKey(zone))
 			{

@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.metrics;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.Metric;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -47,16 +48,16 @@ public class VisitsMetricQuery extends BaseMetricQuery
 		String filterValue = filter.getUtfString("value");
 		
 		if (filterName.equals("country"))
-			return getQueryString(from, to, "COUNTRY", filterValue, null, null);
+			return getQueryString(from, to, DBObjects.COL_COUNTRY, filterValue, null, null);
 		
 		if (filterName.equals("zone"))
-			return getQueryString(from, to, "ZONE", filterValue, null, null);
+			return getQueryString(from, to, DBObjects.COL_ZONE, filterValue, null, null);
 		
 		// Composite filter: Platform + Version, split at the first colon
 		if (filterName.equals("client"))
 		{
 			String[] client = StringUtils.split(filterValue, ":", 2);
-			return getQueryString(from, to, "CLIENT_PLATFORM", client[0], client.length > 1 ? "CLIENT_VERSION" : null, client.length > 1 ? client[1] : null);
+			return getQueryString(from, to, DBObjects.COL_CLIENT_PLATFORM, client[0], client.length > 1 ? DBObjects.COL_CLIENT_VERSION : null, client.length > 1 ? client[1] : null);
 		}
 		
 		return null;

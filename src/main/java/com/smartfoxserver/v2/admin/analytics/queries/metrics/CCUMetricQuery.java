@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.metrics;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.Metric;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -35,11 +36,11 @@ public class CCUMetricQuery extends BaseMetricQuery
 		return String.format(
 			"SELECT AVG(%s), MAX(%s) FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s'",
 			
-			"AVG_CCU", "AVG_CCU",						// AVG, MAX columns
-			"STATS", "CONCURRENT_USERS",				// FROM
-			"TIME_STAMP", from,							// WHERE
-			"TIME_STAMP", to,							// AND
-			"ZONE", ""									// AND
+			DBObjects.COL_AVERAGE_CCU, DBObjects.COL_AVERAGE_CCU,						// AVG, MAX columns
+			DBObjects.SCHEMA, DBObjects.TAB_CONCURRENT_USERS,				// FROM
+			DBObjects.COL_TIMESTAMP, from,							// WHERE
+			DBObjects.COL_TIMESTAMP, to,							// AND
+			DBObjects.COL_ZONE, ""									// AND
 		);
 	}
 
@@ -55,7 +56,7 @@ public class CCUMetricQuery extends BaseMetricQuery
 		// null query. A missing "name" key would throw here.
 		if (filterName.equals("zone"))
 		{
-			filterColumn = "ZONE";
+			filterColumn = DBObjects.COL_ZONE;
 		}
 		
 		if (filterColumn != null)
@@ -63,10 +64,10 @@ public class CCUMetricQuery extends BaseMetricQuery
 			return String.format(
 				"SELECT AVG(%s), MAX(%s) FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s'",
 				
-				"AVG_CCU", "AVG_CCU",							// AVG, MAX columns
-				"STATS", "CONCURRENT_USERS",					// FROM
-				"TIME_STAMP", from,								// WHERE
-				"TIME_STAMP", to,								// AND
+				DBObjects.COL_AVERAGE_CCU, DBObjects.COL_AVERAGE_CCU,							// AVG, MAX columns
+				DBObjects.SCHEMA, DBObjects.TAB_CONCURRENT_USERS,					// FROM
+				DBObjects.COL_TIMESTAMP, from,								// WHERE
+				DBObjects.COL_TIMESTAMP, to,								// AND
 				filterColumn, filterValue.replace("'", "''")	// AND
 			);
 		}

@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.datatables;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.queries.datatables.data.DemographicsData;
 import com.smartfoxserver.v2.admin.analytics.queries.datatables.data.ITableData;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
@@ -32,15 +33,15 @@ public class DemographicsDataTableQuery extends BaseDataTableQuery
 		 return String.format
 		 (
 			"SELECT %s, %s, SUM(%s) AS %s, COUNT(DISTINCT %s,%s) AS %s FROM %s.%s LEFT JOIN %s.%s ON %s.%s.%s=%s.%s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s, %s",
-				"COUNTRY", "COUNTRY_NAME",
-				"COUNTER", TOTAL_VISITS,
-				"USERNAME", "ZONE", UNIQUE_VISITORS,
-				"STATS", "VISIT",
-				"STATS", "COUNTRY",
-				"STATS", "VISIT", "COUNTRY", "STATS", "COUNTRY", "COUNTRY",
-				"TIME_STAMP", from,
-				"TIME_STAMP", to,
-				"COUNTRY", "COUNTRY_NAME"
+				DBObjects.COL_COUNTRY, DBObjects.COL_COUNTRY_NAME,
+				DBObjects.COL_COUNTER, TOTAL_VISITS,
+				DBObjects.COL_USERNAME, DBObjects.COL_ZONE, UNIQUE_VISITORS,
+				DBObjects.SCHEMA, DBObjects.TAB_VISIT,
+				DBObjects.SCHEMA, DBObjects.TAB_COUNTRY,
+				DBObjects.SCHEMA, DBObjects.TAB_VISIT, DBObjects.COL_COUNTRY, DBObjects.SCHEMA, DBObjects.TAB_COUNTRY, DBObjects.COL_COUNTRY,
+				DBObjects.COL_TIMESTAMP, from,
+				DBObjects.COL_TIMESTAMP, to,
+				DBObjects.COL_COUNTRY, DBObjects.COL_COUNTRY_NAME
 		 );
 	}
 	
@@ -53,18 +54,18 @@ public class DemographicsDataTableQuery extends BaseDataTableQuery
 		 return String.format
 		 (
 			"SELECT %s, COUNT(DISTINCT %s,%s) AS %s, SUM(%s) AS %s FROM %s.%s T1 WHERE %s>=%s AND %s<=%s AND (T1.%s, T1.%s) IN (SELECT %s,%s FROM %s.%s T2 WHERE T2.%s>=%s AND T2.%s<=%s) GROUP BY %s",
-				"COUNTRY",
-				"USERNAME", "ZONE", NEW_VISITORS,
-				"COUNTER", NEW_VISITS,
-				"STATS", "VISIT",
-				"TIME_STAMP", from,
-				"TIME_STAMP", to,
-				"USERNAME", "ZONE",
-				"USERNAME", "ZONE",
-				"STATS", "USERS",
-				"TIME_STAMP", from,
-				"TIME_STAMP", to, 
-				"COUNTRY"
+				DBObjects.COL_COUNTRY,
+				DBObjects.COL_USERNAME, DBObjects.COL_ZONE, NEW_VISITORS,
+				DBObjects.COL_COUNTER, NEW_VISITS,
+				DBObjects.SCHEMA, DBObjects.TAB_VISIT,
+				DBObjects.COL_TIMESTAMP, from,
+				DBObjects.COL_TIMESTAMP, to,
+				DBObjects.COL_USERNAME, DBObjects.COL_ZONE,
+				DBObjects.COL_USERNAME, DBObjects.COL_ZONE,
+				DBObjects.SCHEMA, DBObjects.TAB_USERS,
+				DBObjects.COL_TIMESTAMP, from,
+				DBObjects.COL_TIMESTAMP, to, 
+				DBObjects.COL_COUNTRY
 		 );
 	}
 	
@@ -76,13 +77,13 @@ public class DemographicsDataTableQuery extends BaseDataTableQuery
 		 return String.format
 		 (
 			"SELECT %s, SUM(%s)/SUM(%s) AS %s FROM %s.%s WHERE %s>=%s AND %s<=%s GROUP BY %s",
-				"COUNTRY",
-				"DURATION",
-				"COUNTER", AVG_VISIT_DURATION,
-				"STATS", "LOGOUT",
-				"TIME_STAMP", from,
-				"TIME_STAMP", to, 
-				"COUNTRY"
+				DBObjects.COL_COUNTRY,
+				DBObjects.COL_DURATION,
+				DBObjects.COL_COUNTER, AVG_VISIT_DURATION,
+				DBObjects.SCHEMA, DBObjects.TAB_LOGOUT,
+				DBObjects.COL_TIMESTAMP, from,
+				DBObjects.COL_TIMESTAMP, to, 
+				DBObjects.COL_COUNTRY
 		 );
 	}
 
@@ -105,11 +106,11 @@ public class DemographicsDataTableQuery extends BaseDataTableQuery
 		
 		while (rs.next())
 		{
-			String countryCode = rs.getString("COUNTRY");
+			String countryCode = rs.getString(DBObjects.COL_COUNTRY);
 			
 			DemographicsData dd = new DemographicsData();
 			dd.country = countryCode;
-			dd.countryName = rs.getString("COUNTRY_NAME");
+			dd.countryName = rs.getString(DBObjects.COL_COUNTRY_NAME);
 			dd.visits = rs.getLong(TOTAL_VISITS);
 			dd.uniqueVisitors = rs.getLong(UNIQUE_VISITORS);
 			
@@ -125,7 +126,7 @@ public class DemographicsDataTableQuery extends BaseDataTableQuery
 		
 		while (rs.next())
 		{
-			String countryCode = rs.getString("COUNTRY");
+			String countryCode = rs.getString(DBObjects.COL_COUNTRY);
 			
 			if (data.containsKey(countryCode))
 			{
@@ -154,7 +155,7 @@ public class DemographicsDataTableQuery extends BaseDataTableQuery
 		
 		while (rs.next())
 		{
-			String countryCode = rs.getString("COUNTRY");
+			String countryCode = rs.getString(DBObjects.COL_COUNTRY);
 			
 			if (data.containsKey(countryCode))
 			{

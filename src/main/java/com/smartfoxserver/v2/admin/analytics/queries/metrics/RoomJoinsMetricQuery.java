@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.metrics;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.Metric;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -11,17 +12,11 @@ import java.sql.SQLException;
 import java.util.Set;
 
 /**
- * Reports the total connection count for a time window, optionally narrowed to one country.
+ * Reports total room joins for a time window, optionally by country or zone.
  */
-public class ContactsMetricQuery extends BaseMetricQuery
+public class RoomJoinsMetricQuery extends BaseMetricQuery
 {
-	/**
-	 * Creates a new metric query instance.
-	 *
-	 * @param reqHandler - the admin module request handler who created this instance
-	 * @param conn - the database connection to use for the query
-	 */
-	public ContactsMetricQuery(AnalyticsModuleReqHandler reqHandler, Connection conn)
+	public RoomJoinsMetricQuery(AnalyticsModuleReqHandler reqHandler, Connection conn)
 	{
 		super(reqHandler, conn);
 	}
@@ -30,14 +25,14 @@ public class ContactsMetricQuery extends BaseMetricQuery
 	@Override
 	String getMainQueryString(long from, long to)
 	{
-		// SELECT SUM(COUNTER) FROM STATS.CONNECTION WHERE TIME_STAMP>=1487930400000 AND TIME_STAMP<=1488962287000
+		// SELECT SUM(COUNTER) FROM STATS.ROOM_JOINED WHERE TIME_STAMP>=1487936298000 AND TIME_STAMP<=1488962287000
 		return String.format(
 			"SELECT SUM(%s) FROM %s.%s WHERE %s>=%s AND %s<=%s",
 			
-			"COUNTER",							// SUM column
-			"STATS", "CONNECTION",				// FROM
-			"TIME_STAMP", from,					// WHERE
-			"TIME_STAMP", to					// AND
+			DBObjects.COL_COUNTER,							// SUM column
+			DBObjects.SCHEMA, DBObjects.TAB_ROOM_JOINED,				// FROM
+			DBObjects.COL_TIMESTAMP, from,					// WHERE
+			DBObjects.COL_TIMESTAMP, to					// AND
 		);
 	}
 
@@ -49,10 +44,14 @@ public class ContactsMetricQuery extends BaseMetricQuery
 		String filterValue						= filter.getUtfString("value");
 		String filterColumn						= null;
 		
-		// Only "country" is a supported filter here. Anything else returns null.
+		// Supports "country" or "zone". Other names produce a null query.
 		if (filterName.equals("country"))
 		{
-			filterColumn = "COUNTRY";
+			filterColumn = DBObjects.COL_COUNTRY;
+		}
+		else if (filterName.equals("zone"))
+		{
+			filterColumn = DBObjects.COL_ZONE;
 		}
 		
 		if (filterColumn != null)
@@ -60,10 +59,10 @@ public class ContactsMetricQuery extends BaseMetricQuery
 			return String.format(
 				"SELECT SUM(%s) FROM %s.%s WHERE %s>=%s AND %s<=%s AND %s='%s'",
 				
-				"COUNTER",										// SUM column
-				"STATS", "CONNECTION",							// FROM
-				"TIME_STAMP", from,								// WHERE
-				"TIME_STAMP", to,								// AND
+				DBObjects.COL_COUNTER,										// SUM column
+				DBObjects.SCHEMA, DBObjects.TAB_ROOM_JOINED,							// FROM
+				DBObjects.COL_TIMESTAMP, from,								// WHERE
+				DBObjects.COL_TIMESTAMP, to,								// AND
 				filterColumn, filterValue.replace("'", "''")	// AND
 			);
 		}
@@ -75,7 +74,7 @@ public class ContactsMetricQuery extends BaseMetricQuery
 	@Override
 	void processResultSet(ISFSObject metricsContainer, Set<String> reqMetricIds, ResultSet rs, String valueType) throws SQLException
 	{
-		String metricId = Metric.CONTACTS.getValue();
+		String metricId = Metric.ROOM_JOINS.getValue();
 		ISFSObject metric = null;
 		
 		if (metricsContainer.containsKey(metricId))
@@ -83,10 +82,11 @@ public class ContactsMetricQuery extends BaseMetricQuery
 		else
 			metric = new SFSObject();
 		
-		// SUM over no rows yields NULL, which getLong reads as 0. The value stays 0 if no row
-		// comes back at all.
-		metric.putLong(valueType, rs.next() ? rs.getLong(1) : 0);
+		// A NULL SUM or a missing row gives 0. Unlike ContactsMetricQuery, the value is stored as
+		// a double.
+		metric.putDouble(valueType, rs.next() ? rs.getLong(1) : 0);
 		
 		metricsContainer.putSFSObject(metricId, metric);
 	}
+
 }

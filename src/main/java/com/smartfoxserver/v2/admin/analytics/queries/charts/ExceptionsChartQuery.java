@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.analytics.queries.charts;
 
+import com.smartfoxserver.v2.admin.analytics.DBObjects;
 import com.smartfoxserver.v2.admin.analytics.queries.BaseQuery;
 import com.smartfoxserver.v2.admin.handlers.requests.AnalyticsModuleReqHandler;
 import com.smartfoxserver.v2.entities.data.ISFSObject;
@@ -27,11 +28,11 @@ public class ExceptionsChartQuery extends BaseChartQuery
 					+ "FROM %s.%s "
 					+ "WHERE %s>=%s AND %s<=%s "
 					+ "GROUP BY %s",
-					"TIME_STAMP", timeUnit, X_AXIS,
-					"COUNTER", Y_AXIS,
-					"STATS", "EXCEPTION",
-					"TIME_STAMP", from,
-					"TIME_STAMP", to,
+					DBObjects.COL_TIMESTAMP, timeUnit, X_AXIS,
+					DBObjects.COL_COUNTER, Y_AXIS,
+					DBObjects.SCHEMA, DBObjects.TAB_EXCEPTION,
+					DBObjects.COL_TIMESTAMP, from,
+					DBObjects.COL_TIMESTAMP, to,
 					X_AXIS
 				);
 		}
@@ -54,12 +55,12 @@ public class ExceptionsChartQuery extends BaseChartQuery
 				// Exception filter
 				
 				String[] client = StringUtils.split(filterValue, FILTER_SUB_SEPARATOR, 2);				
-				colNameFilter1 = "TYPE";
+				colNameFilter1 = DBObjects.COL_EXCEPTION_TYPE;
 				colValFilter1 = client[0];
 
 				if (client.length > 1)
 				{
-					colNameFilter2 = "EXCEPTION";
+					colNameFilter2 = DBObjects.COL_EXCEPTION;
 					colValFilter2 = client[1];
 				}
 				
@@ -81,11 +82,11 @@ public class ExceptionsChartQuery extends BaseChartQuery
 							+ "WHERE %s>=%s AND %s<=%s "
 							+ "AND %s='%s' "
 							+ "GROUP BY %s",
-							"TIME_STAMP", timeUnit, X_AXIS,
-							"COUNTER", Y_AXIS,
-							"STATS", "EXCEPTION",
-							"TIME_STAMP", from,
-							"TIME_STAMP", to,
+							DBObjects.COL_TIMESTAMP, timeUnit, X_AXIS,
+							DBObjects.COL_COUNTER, Y_AXIS,
+							DBObjects.SCHEMA, DBObjects.TAB_EXCEPTION,
+							DBObjects.COL_TIMESTAMP, from,
+							DBObjects.COL_TIMESTAMP, to,
 							colNameFilter1, colValFilter1.replace("'", "''"),
 							X_AXIS
 					);
@@ -103,11 +104,11 @@ public class ExceptionsChartQuery extends BaseChartQuery
 								+ "AND %s='%s' "
 								+ "AND %s='%s' "
 								+ "GROUP BY %s",
-							"TIME_STAMP", timeUnit, X_AXIS,
-							"COUNTER", Y_AXIS,
-							"STATS", "EXCEPTION",
-							"TIME_STAMP", from,
-							"TIME_STAMP", to,
+							DBObjects.COL_TIMESTAMP, timeUnit, X_AXIS,
+							DBObjects.COL_COUNTER, Y_AXIS,
+							DBObjects.SCHEMA, DBObjects.TAB_EXCEPTION,
+							DBObjects.COL_TIMESTAMP, from,
+							DBObjects.COL_TIMESTAMP, to,
 							colNameFilter1, colValFilter1.replace("'", "''"),
 							colNameFilter2, colValFilter2.replace("'", "''"),
 							X_AXIS

@@ -207,9 +207,9 @@ public class AnalyticsQueryManager
 		if (conn != null)
 		{
 			// get last entry timestamp
-			String query = String.format("SELECT %s FROM %s.%s WHERE %s='%s'", "VAL", "STATS", "INFO", "PROPERTY", LAST_ENTRY_PROPERTY);
+			String query = String.format("SELECT %s FROM %s.%s WHERE %s='%s'", DBObjects.COL_VALUE, DBObjects.SCHEMA, DBObjects.TAB_INFO, DBObjects.COL_PROPERTY, LAST_ENTRY_PROPERTY);
 			ResultSet rs = this.executeQuery(query);
-			long timestamp = rs.next() ? rs.getLong("VAL") : -1;
+			long timestamp = rs.next() ? rs.getLong(DBObjects.COL_VALUE) : -1;
 			rs.getStatement().close();
 			
 			// if found
@@ -237,9 +237,9 @@ public class AnalyticsQueryManager
 		if (this.conn != null)
 		{
 			// get geo location property
-			String query = String.format("SELECT %s FROM %s.%s WHERE %s='%s'", "VAL", "STATS", "INFO", "PROPERTY", this.GEO_ENABLED_PROPERTY);
+			String query = String.format("SELECT %s FROM %s.%s WHERE %s='%s'", DBObjects.COL_VALUE, DBObjects.SCHEMA, DBObjects.TAB_INFO, DBObjects.COL_PROPERTY, this.GEO_ENABLED_PROPERTY);
 			ResultSet rs = this.executeQuery(query);
-			enabled = rs.next() ? rs.getBoolean("VAL") : true;
+			enabled = rs.next() ? rs.getBoolean(DBObjects.COL_VALUE) : true;
 			rs.getStatement().close();
 		}
 		

@@ -185,11 +185,9 @@ public class LoginEvtHandler extends BaseServerEventHandler
 	private int getMinimumClientVersion()
 	{
 		String version = Integer.toString(MIN_CLIENT_MAJOR_VERSION);
-		int minClientMinorVer = MIN_CLIENT_MINOR_VERSION;
-		int minClientSubVer = MIN_CLIENT_SUB_VERSION;
 		
-		version += ((minClientMinorVer < 10) ? "0" : "") + Integer.toString(minClientMinorVer);
-		version += ((minClientSubVer < 10) ? "0" : "") + Integer.toString(minClientSubVer);
+		version += ((MIN_CLIENT_MINOR_VERSION < 10) ? "0" : "") + Integer.toString(MIN_CLIENT_MINOR_VERSION);
+		version += ((MIN_CLIENT_SUB_VERSION < 10) ? "0" : "") + Integer.toString(MIN_CLIENT_SUB_VERSION);
 		
 		return Integer.parseInt(version);
 	}

@@ -7,13 +7,11 @@ import com.smartfoxserver.v2.entities.User;
 import com.smartfoxserver.v2.util.MD5;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class AdminUtils
 {
-	private static final int AES_KEY_LEN = 128;
 	private static final String AES_ALGORITHM = "AES";
 	private static final String AES_ALGORITHM_MODE = "AES/CBC/PKCS5PADDING";
 	
@@ -41,9 +39,6 @@ public class AdminUtils
 		byte[] secretKey = getDecryptionKey(remoteAdmin);
 		
 		// Decrypt using AES
-		KeyGenerator generator = KeyGenerator.getInstance(AES_ALGORITHM);
-		generator.init(AES_KEY_LEN);
-		
 		CryptoKey ck = new CryptoKey(secretKey, initVector);
 		byte[] decodedPwd = decrypt(ck, encryptedPwd);
 		

@@ -1,5 +1,6 @@
 package com.smartfoxserver.v2.admin.handlers.events;
 
+import com.smartfoxserver.v2.admin.AdminExtension;
 import com.smartfoxserver.v2.core.ISFSEvent;
 import com.smartfoxserver.v2.core.SFSEventParam;
 import com.smartfoxserver.v2.entities.Room;
@@ -10,10 +11,8 @@ import com.smartfoxserver.v2.exceptions.SFSException;
 import com.smartfoxserver.v2.extensions.BaseServerEventHandler;
 import com.smartfoxserver.v2.security.DefaultPermissionProfile;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
-import java.util.TimeZone;
 
 /**
  * Runs when a user logs into the admin zone. Every user who gets here is given administrator
@@ -29,11 +28,6 @@ public class UserJoinZoneHandler extends BaseServerEventHandler
 		// Assign 'administrator' privilege
 		user.setPrivilegeId(DefaultPermissionProfile.ADMINISTRATOR.getId());
 		
-		// This formatter is configured for GMT but never used; the variable below carries the raw
-		// epoch value.
-		SimpleDateFormat dateFormatGmt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
-		dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
-		
 		// Expose the current server time (milliseconds) to the client
 		UserVariable var = new SFSUserVariable("gmt", (double)System.currentTimeMillis());
 		
@@ -45,7 +39,7 @@ public class UserJoinZoneHandler extends BaseServerEventHandler
 		getApi().setUserVariables(user, varsList);
 		
 		// If no room named "AdminRoom" exists, null is passed to joinRoom.
-		Room adminRoom = getParentExtension().getParentZone().getRoomByName("AdminRoom");
+		Room adminRoom = getParentExtension().getParentZone().getRoomByName(AdminExtension.ADMIN_ROOM_NAME);
 		getApi().joinRoom(user, adminRoom, null, false, null);
 	}
 

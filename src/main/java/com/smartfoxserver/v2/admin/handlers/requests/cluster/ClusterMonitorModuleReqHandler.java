@@ -146,14 +146,13 @@ public class ClusterMonitorModuleReqHandler extends BaseAdminModuleReqHandler
                     ISFSObject nodeData = new SFSObject();
                     nodeData.putUtfString("id", id);
 
-                    // These are the same six samplers used by the single-chart request below,
-                    // stored under the same keys as the CHART_ constants.
-                    nodeData.putSFSObject("ccu", getSamples(node, "CCU_Count", intervalMillis, dataPoints));
-                    nodeData.putSFSObject("cpu", getSamples(node, "CPU_Usage", intervalMillis, dataPoints));
-                    nodeData.putSFSObject("thd", getSamples(node, "Thread_Count", intervalMillis, dataPoints));
-                    nodeData.putSFSObject("mem", getSamples(node, "Memory_Usage", intervalMillis, dataPoints));
-                    nodeData.putSFSObject("netIn", getSamples(node, "Network_In", intervalMillis, dataPoints));
-                    nodeData.putSFSObject("netOut", getSamples(node, "Network_Out", intervalMillis, dataPoints));
+                    // These are the same six samplers used by the single-chart request below.
+                    nodeData.putSFSObject(CHART_CCU, getSamples(node, "CCU_Count", intervalMillis, dataPoints));
+                    nodeData.putSFSObject(CHART_CPU, getSamples(node, "CPU_Usage", intervalMillis, dataPoints));
+                    nodeData.putSFSObject(CHART_THREADS, getSamples(node, "Thread_Count", intervalMillis, dataPoints));
+                    nodeData.putSFSObject(CHART_MEMORY, getSamples(node, "Memory_Usage", intervalMillis, dataPoints));
+                    nodeData.putSFSObject(CHART_NETWORK_IN, getSamples(node, "Network_In", intervalMillis, dataPoints));
+                    nodeData.putSFSObject(CHART_NETWORK_OUT, getSamples(node, "Network_Out", intervalMillis, dataPoints));
 
                     nodesData.addSFSObject(nodeData);
                 }

@@ -89,7 +89,7 @@ public final class AdminExtension extends SFSExtension
 			addEventHandler(entry.getKey(), entry.getValue());
 		
 		// Setup request handlers
-		addRequestHandler("admin", new AdminReqHandler());
+		addRequestHandler(AdminReqHandler.COMMANDS_PREFIX, new AdminReqHandler());
 		
 		configManager = provider.getConfigManager();
 		// Each module handler is registered under its own command prefix, and its module ID is
@@ -122,7 +122,7 @@ public final class AdminExtension extends SFSExtension
 		SFSObject params = new SFSObject();
 		params.putUtfString("error", message);
 		
-		send("error", params, recipient);
+		send(RESP_ERROR, params, recipient);
 	}
 	
 	
